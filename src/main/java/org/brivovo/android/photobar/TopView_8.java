@@ -1,0 +1,103 @@
+package org.brivovo.android.photobar;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+/**
+ * Shows the picture with one rotated title and covers everything outside the frame.
+ */
+class TopView_8 extends TopView
+{
+
+	private int vX;
+	private int vY;
+	private int vW;
+	private int vH;
+
+	private Label_8 label;
+	private int x, y;
+	private Bitmap bmp;
+	private TOP[] mTitle;
+	private Context mContext;
+	private float mScale;
+
+	public TopView_8(Context context, Bitmap b, int x, int y,	float scale, Label_8 l, int vX, int vY, int vW, int vH, 
+			TOP[] t)
+	{
+		super(context);
+
+		mContext = context;
+		label = l;
+		this.x = x;
+		this.y = y;
+		mScale = scale;
+		this.vX = vX;
+		this.vY = vY;
+		this.vW = vW;
+		this.vH = vH;
+		bmp = b;
+		
+		this.setTexts(new Object[][]{t});
+	}
+
+	/**
+	 * Only texts[0] is used. The title is turned -90 degrees, so y together with P_mainLabel_W
+	 * shifts translateX and x shifts translateY. For example, y = 63 and mScale = 1 subtract
+	 * P_mainLabel_W + 1.0. An exception is dropped.
+	 */
+	public void setTexts( Object[][] texts ) 
+	{
+		try
+		{
+			mTitle = TOP.cloneArray(TOP.castArray( (TOP[])texts[0] ));
+			for( TOP top : mTitle ) {
+				top.scale *= mScale;
+				top.rotate = -90.f;
+				top.translateX -= (label.P_mainLabel_W + y / mScale / 63); 
+				top.translateY += x / mScale / 63; 
+			}
+		}
+		catch(Exception e) {}
+	}
+
+	/**
+	 * After this, onDraw returns early because bmp is null.
+	 */
+	public void recycle()
+	{
+		label = null;
+		if( bmp != null )
+		{
+			bmp.recycle();
+		}
+		bmp = null;
+		
+		System.gc();
+	}
+
+	@Override
+	protected void onDraw( Canvas canvas )
+	{
+		super.onDraw(canvas);
+
+		if( bmp == null ) return;
+		if( label == null ) return;
+
+		try
+		{
+			Paint p = new Paint();
+			p.setColor(OUT_OF_FRAME_COVER_COLOR);
+			canvas.drawRect(0.f, 0.f, vX, canvas.getHeight(), p);
+			canvas.drawRect(vX + vW, 0.f, canvas.getWidth(), canvas.getHeight(), p);
+			canvas.drawRect(0.f, 0.f, canvas.getWidth(), vY, p);
+			canvas.drawRect(0.f, vY + vH, canvas.getWidth(), canvas.getHeight(), p);
+	
+			// The title is drawn after the bitmap so it sits on top.
+			canvas.drawBitmap(bmp, x, y, null);
+			DrawUtils.drawTOPs(mContext, canvas, mTitle);
+		}
+		catch(RuntimeException e) {}
+	}
+}

@@ -1,0 +1,5 @@
+package org.brivovo.android.photobarxmas;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
