@@ -235,7 +235,7 @@ public class DrawUtils {
 			// than r alone, e.g. r = 0.5 gives 0.746, so the size approaches the fit from above.
 			// Empty text measures 0 and skips the loop.
 			fontSize = (float) (fontSize * ((pathLength / textLen) * (2 - (pathLength / textLen)) * 0.995));
-			piitPaint.setTextSize(fontSize);
+			piitPaint.setTextSize(fontSize * (title).scaleText);
 			textLen = piitPaint.measureText((title).text);
 		}
 		return fontSize / scale;

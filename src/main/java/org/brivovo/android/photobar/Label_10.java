@@ -373,7 +373,7 @@ public class Label_10 extends Label
 	
 	@Override
 	protected void refreshTopViewTexts() {
-		m_topView.setTexts(P_titleMain, P_firstLetter);
+		m_topView.setTexts(new Object[][]{P_titleMain, P_firstLetter});
 	}
 	
 	@Override

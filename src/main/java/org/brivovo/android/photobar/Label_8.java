@@ -451,8 +451,8 @@ public class Label_8 extends Label {
 						// This value is not used below.
 						double dsXY = pcm * 1.0 * 13.0 / 819.0;
 						int[] _argb = (int[]) pData[0];
-						Bitmap _x0_y0_w440_h630 = Bitmap.createBitmap(_argb, PA_photo_argb_W, 
-								PA_photo_argb_H, Bitmap.Config.ARGB_8888);
+						Bitmap _x0_y0_w440_h630 = Bitmap.createBitmap(_argb, P_photo_argb_W, 
+								P_photo_argb_H, Bitmap.Config.ARGB_8888);
 						// With the front camera (facing 1), the frame is mirrored horizontally
 						// with a scale of -1 on x, so the print matches what the preview showed.
 						if (_camFacing == 1) {

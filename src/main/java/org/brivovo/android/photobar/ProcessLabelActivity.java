@@ -298,8 +298,10 @@ public class ProcessLabelActivity extends Activity {
 									| ((0xFF & portion[(i << 2) | 2]) << 8)
 									| (0xFF & portion[(i << 2) | 3]);
 
-						// Keeps the count of bytes of an unfinished pixel; for example, 10 bytes
-						// read give two pixels and an offset of 2.
+						// Keeps the count of bytes of an unfinished pixel, moved to the front of
+						// portion for the next read; for example, 10 bytes read give two pixels
+						// and an offset of 2.
+						System.arraycopy(portion, (_readCount + offset) & ~3, portion, 0, (_readCount + offset) % 4);
 						offset = (_readCount + offset) % 4;
 						
 						totalReadCount += _readCount;

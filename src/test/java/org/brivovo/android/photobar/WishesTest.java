@@ -1,0 +1,101 @@
+package org.brivovo.android.photobar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.brivovo.android.photobarxmas.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Job 8: WishingsTextActivity → WishingsPreviewActivity → TIR_Provider_xmas, from a label's own extras. */
+@RunWith(RobolectricTestRunner.class)
+public class WishesTest {
+	private final Context app = RuntimeEnvironment.getApplication();
+
+	/** The extras a screen's Wishes button sends: Label.putWishingExtras of the current label. */
+	private Intent wishesIntent() {
+		Label label = new LabelIterator(app, app.getResources().getDisplayMetrics(), null, new Runnable() {
+			@Override
+			public void run() {
+			}
+		}).current();
+		return label.putWishingExtras(new Intent(app, WishingsTextActivity.class));
+	}
+
+	private static TIR[] tirs(Intent intent) {
+		return TIR.castArray(intent.getParcelableArrayExtra("WISHINGS_IN_RECT_DEFAULT"));
+	}
+
+	private String stored() {
+		return TIR.TIR_Provider_xmas.getTIR("WISHINGS_IN_RECT_DEFAULT", app)[0].text;
+	}
+
+	@Test
+	public void typedWishIsPreviewedResizedStoredAndAnswered() {
+		ActivityController<WishingsTextActivity> text = Robolectric.buildActivity(WishingsTextActivity.class, wishesIntent()).setup();
+		((EditText) text.get().findViewById(R.id.editTextReview)).setText("Merry Christmas");
+		text.get().findViewById(R.id.buttonWishingsApply).performClick();
+
+		ShadowActivity.IntentForResult preview = shadowOf(text.get()).getNextStartedActivityForResult();
+		assertEquals(Req.WISHINGS_PREVIEW, preview.requestCode);
+		assertEquals(WishingsPreviewActivity.class.getName(), preview.intent.getComponent().getClassName());
+		for (TIR t : tirs(preview.intent)) {
+			assertEquals("Merry Christmas", t.text);
+		}
+		float size = tirs(preview.intent)[0].fontSize;
+
+		Activity p = Robolectric.buildActivity(WishingsPreviewActivity.class, preview.intent).setup().get();
+		p.findViewById(R.id.buttonTextSizePlus).performClick();
+		p.findViewById(R.id.buttonWishingsApply).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
+		assertTrue(p.isFinishing());
+		TIR[] saved = TIR.TIR_Provider_xmas.getTIR("WISHINGS_IN_RECT_DEFAULT", app);
+		assertEquals("Merry Christmas", saved[0].text);
+		assertTrue(saved[0].fontSize > size);
+
+		shadowOf(text.get()).receiveResult(preview.intent, Activity.RESULT_OK, shadowOf(p).getResultIntent());
+		assertEquals(Activity.RESULT_OK, shadowOf(text.get()).getResultCode());
+		assertTrue(text.get().isFinishing());
+
+		// The next label reads the wish back through Label.setWishings, and its screen shows it.
+		Intent next = wishesIntent();
+		assertEquals("Merry Christmas", tirs(next)[0].text);
+		WishingsTextActivity again = Robolectric.buildActivity(WishingsTextActivity.class, next).setup().get();
+		assertEquals("Merry Christmas", ((EditText) again.findViewById(R.id.editTextReview)).getText().toString());
+	}
+
+	@Test
+	public void backOnEitherScreenChangesNothing() {
+		WishingsTextActivity text = Robolectric.buildActivity(WishingsTextActivity.class, wishesIntent()).setup().get();
+		String before = stored();
+		((EditText) text.findViewById(R.id.editTextReview)).setText("Happy New Year");
+		text.findViewById(R.id.buttonWishingsApply).performClick();
+		ShadowActivity.IntentForResult preview = shadowOf(text).getNextStartedActivityForResult();
+
+		Activity p = Robolectric.buildActivity(WishingsPreviewActivity.class, preview.intent).setup().get();
+		p.findViewById(R.id.buttonWishingsBack).performClick();
+		assertTrue(p.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(p).getResultCode());
+		shadowOf(text).receiveResult(preview.intent, Activity.RESULT_CANCELED, null);
+		assertFalse(text.isFinishing());
+
+		text.findViewById(R.id.buttonWishingsBack).performClick();
+		assertTrue(text.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(text).getResultCode());
+		assertNull(shadowOf(text).getNextStartedActivity());
+		assertEquals(before, stored());
+	}
+}
