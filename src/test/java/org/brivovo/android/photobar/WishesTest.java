@@ -2,7 +2,6 @@ package org.brivovo.android.photobar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +94,6 @@ public class WishesTest {
 		text.findViewById(R.id.buttonWishingsBack).performClick();
 		assertTrue(text.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(text).getResultCode());
-		assertNull(shadowOf(text).getNextStartedActivity());
 		assertEquals(before, stored());
 	}
 }

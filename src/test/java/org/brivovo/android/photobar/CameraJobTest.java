@@ -1,0 +1,298 @@
+package org.brivovo.android.photobar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.hardware.Camera.CameraInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.brivovo.android.photobarxmas.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Jobs 3 and 5: LaunchActivity's Camera button → CameraActivity → CameraHandler → Label.takePicture → BufferService →
+ * Label_N.PsLabelActivity → ViewLabelActivity. The test plays the device: cameras, window surfaces, preview frames.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CameraJobTest.WindowSurfaceView.class, CameraJobTest.CameraService.class})
+public class CameraJobTest {
+	/** The known frame: top half TOP, bottom half BOTTOM; 640x480 is the preview size the app picks. */
+	private static final int TOP = 0xC82828, BOTTOM = 0x283CC8, W = 640, H = 480;
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<CameraActivity> camera;
+	private int used; // callback buffers of the open camera already filled
+
+	@Test
+	public void shotsOnTwoLabelsAreComposedAndNextPrevCycleAllLabels() throws Exception {
+		CameraInfo back = new CameraInfo(), front = new CameraInfo();
+		back.facing = CameraInfo.CAMERA_FACING_BACK;
+		front.facing = CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("file:///system/media/audio/ui/camera_click.ogg")),
+				new ShadowMediaPlayer.MediaInfo(200, 0));
+		// The service the application binds for its whole life, handed to every bindService on it.
+		ServiceController<BufferService> service = Robolectric.buildService(BufferService.class).create();
+		Intent bind = new Intent(app, BufferService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
+
+		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		launch.findViewById(R.id.buttonCamera).performClick();
+		camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(launch).getNextStartedActivity()).setup();
+		openPreview();
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId()); // the back camera
+		assertTrue(camera.get().findViewById(R.id.buttonSwapCamera).isEnabled());
+
+		// Label 0 over the live preview, which shows the decoded frame.
+		String first = labelView();
+		frame();
+		frame();
+		Bitmap screen = ((WindowSurfaceView) shadowOf((SurfaceView) ((ViewGroup) camera.get().findViewById(R.id.frameView)).getChildAt(0))).screen;
+		assertTrue(count(screen, TOP) > 1000 && count(screen, BOTTOM) > 1000);
+
+		// Label 0 (Label_6, natural colour): photo window (93,600)-(673,1121), the frame turned a quarter clockwise.
+		Bitmap label0 = shoot(Label_6.PsLabelActivity.class);
+		assertPhoto(label0, 93, 600, 673, 1121, TOP, BOTTOM);
+
+		// Next walks all 15 labels and wraps to the first; prev wraps from the first to the last.
+		List<String> walk = new ArrayList<>();
+		for (int i = 0; i < 15; i++) {
+			walk.add(switchLabel(R.id.buttonNextUp));
+		}
+		assertEquals(15, new HashSet<>(walk).size());
+		assertEquals(first, walk.get(14));
+		for (int i = 13; i >= 7; i--) {
+			assertEquals(walk.get(i), switchLabel(R.id.buttonNextDown));
+		}
+
+		// Label 8 (Label_8, sepia): main photo window (222,486)-(598,799).
+		Bitmap label8 = shoot(Label_8.PsLabelActivity.class);
+		assertPhoto(label8, 222, 486, 598, 799, sepia(TOP), sepia(BOTTOM));
+		service.destroy();
+	}
+
+	@Test
+	public void noCameraToastsAndCloses() throws Exception {
+		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		launch.findViewById(R.id.buttonCamera).performClick();
+		CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, shadowOf(launch).getNextStartedActivity()).setup().get();
+		waitFor(activity::isFinishing);
+		assertEquals(app.getString(R.string.camera_is_not_available), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** What the window system does once the camera screen has put up the surface it gives the camera. */
+	private void openPreview() throws Exception {
+		ViewGroup parent = camera.get().findViewById(R.id.fakeCameraSurfaceHolder);
+		waitFor(() -> parent.getChildCount() > 0);
+		SurfaceHolder holder = ((SurfaceView) parent.getChildAt(0)).getHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) parent.getChildAt(0)).getFakeSurfaceHolder().getCallbacks())) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, W, H);
+		}
+		used = 0;
+	}
+
+	/** One preview frame as the camera gives it: the known picture, in the buffer the app added last. */
+	private void frame() throws Exception {
+		ShadowCamera cam = shadowOf(CameraService.opened);
+		waitFor(() -> cam.getAddedCallbackBuffers().size() > used);
+		used = cam.getAddedCallbackBuffers().size();
+		byte[] buffer = cam.getAddedCallbackBuffers().get(used - 1);
+		byte[] nv21 = nv21();
+		System.arraycopy(nv21, 0, buffer, 0, nv21.length);
+		cam.invokePreviewCallback(buffer);
+	}
+
+	private String labelView() throws Exception {
+		ViewGroup frame = camera.get().findViewById(R.id.labelFrame);
+		waitFor(() -> frame.getChildCount() > 0);
+		return frame.getChildAt(0).getClass().getSimpleName();
+	}
+
+	/** Next or prev: the old handler quits on the next frame, the new one draws the frame after. */
+	private String switchLabel(int button) throws Exception {
+		assertTrue(camera.get().findViewById(button).isEnabled());
+		camera.get().findViewById(button).performClick();
+		frame();
+		frame();
+		return labelView();
+	}
+
+	/** Shoot on the current label; returns the composed label as ViewLabelActivity shows it. */
+	private Bitmap shoot(Class<? extends Activity> compose) throws Exception {
+		camera.get().findViewById(R.id.buttonShot).performClick();
+		frame(); // the drawer hands this frame to Label.takePicture
+		Intent intent = started();
+		assertEquals(compose.getName(), intent.getComponent().getClassName());
+		camera.pause().stop(); // covered by the compose screen
+		Robolectric.buildActivity(compose, intent).setup();
+		Intent view = started();
+		assertEquals(ViewLabelActivity.class.getName(), view.getComponent().getClassName());
+		ViewLabelActivity viewer = Robolectric.buildActivity(ViewLabelActivity.class, view).setup().get();
+		Bitmap shown = ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.labelView)).getDrawable()).getBitmap();
+		assertEquals(1260, shown.getWidth());
+		camera.restart().start().resume(); // back to the camera
+		openPreview();
+		return shown;
+	}
+
+	private Intent started() throws Exception {
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** The photo fills the window: the frame's bottom on the left, its top on the right; the label around it is not the photo. */
+	private static void assertPhoto(Bitmap label, int l, int t, int r, int b, int top, int bottom) {
+		int y = t + (b - t) * 3 / 4;
+		assertNear(bottom, label.getPixel(l + (r - l) / 4, y));
+		assertNear(top, label.getPixel(r - (r - l) / 4, y));
+		assertTrue(!near(top, label.getPixel(l - 20, y)) && !near(bottom, label.getPixel(l - 20, y)));
+	}
+
+	private static void assertNear(int rgb, int pixel) {
+		assertTrue(String.format("expected %06x, got %08x", rgb, pixel), near(rgb, pixel));
+	}
+
+	private static boolean near(int rgb, int pixel) {
+		for (int s = 0; s <= 16; s += 8) {
+			if (Math.abs((rgb >> s & 0xff) - (pixel >> s & 0xff)) > 12) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static int count(Bitmap bitmap, int rgb) {
+		int n = 0;
+		for (int y = 0; y < bitmap.getHeight(); y++) {
+			for (int x = 0; x < bitmap.getWidth(); x++) {
+				n += near(rgb, bitmap.getPixel(x, y)) ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	/** The sepia tone as documented in Filter_ARGB8888: luma times 0xFFE0B0. */
+	private static int sepia(int rgb) {
+		int l = 77 * (rgb >> 16 & 0xff) + 150 * (rgb >> 8 & 0xff) + 29 * (rgb & 0xff) >> 8;
+		return l << 16 | l * 0xE0 / 255 << 8 | l * 0xB0 / 255;
+	}
+
+	/** The known frame in NV21, full-range BT.601. */
+	private static byte[] nv21() {
+		byte[] f = new byte[W * H * 3 / 2];
+		for (int y = 0; y < H; y++) {
+			for (int x = 0; x < W; x++) {
+				int c = y < H / 2 ? TOP : BOTTOM, r = c >> 16 & 0xff, g = c >> 8 & 0xff, b = c & 0xff;
+				f[y * W + x] = (byte) Math.round(0.299 * r + 0.587 * g + 0.114 * b);
+				if (y % 2 == 0 && x % 2 == 0) {
+					f[W * H + y / 2 * W + x] = (byte) Math.round(128 + 0.5 * r - 0.4187 * g - 0.0813 * b);
+					f[W * H + y / 2 * W + x + 1] = (byte) Math.round(128 - 0.1687 * r - 0.3313 * g + 0.5 * b);
+				}
+			}
+		}
+		return f;
+	}
+
+	/** Lets the app's threads (camera opener, drawer, messengers, sockets, compose task) run, serving the main looper. */
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(5)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The window system's side of a SurfaceView: a valid surface whose canvas is a screen-sized bitmap. */
+	@Implements(SurfaceView.class)
+	public static class WindowSurfaceView extends ShadowSurfaceView {
+		private static final DisplayMetrics SCREEN = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+		final Bitmap screen = Bitmap.createBitmap(SCREEN.widthPixels, SCREEN.heightPixels, Bitmap.Config.ARGB_8888);
+		private final Surface surface = new Surface() {
+			@Override
+			public boolean isValid() {
+				return true;
+			}
+		};
+		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			@Override
+			public Surface getSurface() {
+				return surface;
+			}
+
+			@Override
+			public Canvas lockCanvas() {
+				return new Canvas(screen);
+			}
+		};
+
+		@Override
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+
+		@Override
+		public FakeSurfaceHolder getFakeSurfaceHolder() {
+			return holder;
+		}
+	}
+
+	/** The camera service as the framework has it: open() gives the first back camera, or null on a device without one. */
+	@Implements(Camera.class)
+	public static class CameraService extends ShadowCamera {
+		static Camera opened;
+
+		@Implementation
+		protected static Camera open(int id) {
+			return opened = ShadowCamera.open(id);
+		}
+
+		@Implementation
+		protected static Camera open() {
+			CameraInfo info = new CameraInfo();
+			for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+				Camera.getCameraInfo(i, info);
+				if (info.facing == CameraInfo.CAMERA_FACING_BACK) {
+					return Camera.open(i);
+				}
+			}
+			return null;
+		}
+	}
+}
