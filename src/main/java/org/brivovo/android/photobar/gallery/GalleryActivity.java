@@ -95,13 +95,14 @@ public class GalleryActivity extends InAppActivity {
 		mButtonDelete.setVisibility(vis);
 		mButtonSend.setVisibility(vis);
 
-		// MyGallery only takes a selection whose position differs from its last one; after a
-		// delete the next label comes to the same position, so its selection is cleared first.
-		mGallery.onItemSelected(mGallery, null, AdapterView.INVALID_POSITION,
-				AdapterView.INVALID_ROW_ID);
 		mGallery.setAdapter(new LabelAdapter(mImages));
 		if (mImages != null)
 			mGallery.setSelection(Math.min(position, mImages.length - 1));
+		// MyGallery only takes a selection whose position differs from its last one; after a
+		// delete the next label comes to the same position, so its selection is cleared here and
+		// it takes the new item's view when the gallery lays it out.
+		mGallery.onItemSelected(mGallery, null, AdapterView.INVALID_POSITION,
+				AdapterView.INVALID_ROW_ID);
 	}
 
 	@Override

@@ -31,6 +31,7 @@ import org.brivovo.android.photobar.Label;
 import org.brivovo.android.photobar.LaunchActivity;
 import org.brivovo.android.photobar.ViewLabelActivity;
 import org.brivovo.android.photobarxmas.R;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,13 @@ public class GalleryActivityTest {
 	@Before
 	public void mount() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A selection is reported after layout, as on a device, not at once by Robolectric's shadow.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@After
+	public void unset() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	private static void idle() {
