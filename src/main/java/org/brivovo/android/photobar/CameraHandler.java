@@ -428,16 +428,18 @@ public class CameraHandler extends SurfaceView {
 				Logger.e("================================================================");
 				Logger.e("native prepare codec time " +(System.currentTimeMillis()-time));
 				Logger.e("================================================================");
-				if(mOnPrepareCodecCallback != null){
-					uiHandler.post(new Runnable() {
-						
-						@Override
-						public void run() {
+				// Checked on the UI thread: the caller adds the callback there just after the
+				// constructor, which may be after this thread has prepared the codec.
+				uiHandler.post(new Runnable() {
+					
+					@Override
+					public void run() {
+						if(mOnPrepareCodecCallback != null){
 							mOnPrepareCodecCallback.execute();
 							mOnPrepareCodecCallback = null;
 						}
-					});
-				}
+					}
+				});
 			}
 		}
 

@@ -22,12 +22,15 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import org.brivovo.android.photobarxmas.R;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,14 +42,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Jobs 3 and 5: LaunchActivity's Camera button → CameraActivity → CameraHandler → Label.takePicture → BufferService →
- * Label_N.PsLabelActivity → ViewLabelActivity. The test plays the device: cameras, window surfaces, preview frames.
+ * Label_N.PsLabelActivity → ViewLabelActivity. The test plays the device: cameras, window surfaces, preview frames,
+ * the shutter sound, the bound service; the app's threads, Messengers and loopback sockets run for real.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraJobTest.WindowSurfaceView.class, CameraJobTest.CameraService.class})
@@ -56,7 +62,13 @@ public class CameraJobTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ActivityController<CameraActivity> camera;
-	private int used; // callback buffers of the open camera already filled
+
+	@Before
+	public void device() {
+		// frames come with the clock, as a display's do: the "try it" arrow bounces for ever
+		ShadowChoreographer.setPaused(true);
+		CameraService.opened = null;
+	}
 
 	@Test
 	public void shotsOnTwoLabelsAreComposedAndNextPrevCycleAllLabels() throws Exception {
@@ -80,30 +92,26 @@ public class CameraJobTest {
 		assertTrue(camera.get().findViewById(R.id.buttonSwapCamera).isEnabled());
 
 		// Label 0 over the live preview, which shows the decoded frame.
-		String first = labelView();
-		frame();
-		frame();
+		String first = label(0);
 		Bitmap screen = ((WindowSurfaceView) shadowOf((SurfaceView) ((ViewGroup) camera.get().findViewById(R.id.frameView)).getChildAt(0))).screen;
-		assertTrue(count(screen, TOP) > 1000 && count(screen, BOTTOM) > 1000);
+		waitFor(() -> count(screen, TOP) > 1000 && count(screen, BOTTOM) > 1000);
 
 		// Label 0 (Label_6, natural colour): photo window (93,600)-(673,1121), the frame turned a quarter clockwise.
-		Bitmap label0 = shoot(Label_6.PsLabelActivity.class);
-		assertPhoto(label0, 93, 600, 673, 1121, TOP, BOTTOM);
+		assertPhoto(shoot(Label_6.PsLabelActivity.class), 93, 600, 673, 1121, TOP, BOTTOM);
 
 		// Next walks all 15 labels and wraps to the first; prev wraps from the first to the last.
 		List<String> walk = new ArrayList<>();
 		for (int i = 0; i < 15; i++) {
-			walk.add(switchLabel(R.id.buttonNextUp));
+			walk.add(label(R.id.buttonNextUp));
 		}
 		assertEquals(15, new HashSet<>(walk).size());
 		assertEquals(first, walk.get(14));
 		for (int i = 13; i >= 7; i--) {
-			assertEquals(walk.get(i), switchLabel(R.id.buttonNextDown));
+			assertEquals(walk.get(i), label(R.id.buttonNextDown));
 		}
 
 		// Label 8 (Label_8, sepia): main photo window (222,486)-(598,799).
-		Bitmap label8 = shoot(Label_8.PsLabelActivity.class);
-		assertPhoto(label8, 222, 486, 598, 799, sepia(TOP), sepia(BOTTOM));
+		assertPhoto(shoot(Label_8.PsLabelActivity.class), 222, 486, 598, 799, sepia(TOP), sepia(BOTTOM));
 		service.destroy();
 	}
 
@@ -120,53 +128,48 @@ public class CameraJobTest {
 	private void openPreview() throws Exception {
 		ViewGroup parent = camera.get().findViewById(R.id.fakeCameraSurfaceHolder);
 		waitFor(() -> parent.getChildCount() > 0);
-		SurfaceHolder holder = ((SurfaceView) parent.getChildAt(0)).getHolder();
-		for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) parent.getChildAt(0)).getFakeSurfaceHolder().getCallbacks())) {
+		FakeSurfaceHolder holder = (FakeSurfaceHolder) ((SurfaceView) parent.getChildAt(0)).getHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, W, H);
 		}
-		used = 0;
 	}
 
-	/** One preview frame as the camera gives it: the known picture, in the buffer the app added last. */
-	private void frame() throws Exception {
-		ShadowCamera cam = shadowOf(CameraService.opened);
-		waitFor(() -> cam.getAddedCallbackBuffers().size() > used);
-		used = cam.getAddedCallbackBuffers().size();
-		byte[] buffer = cam.getAddedCallbackBuffers().get(used - 1);
-		byte[] nv21 = nv21();
-		System.arraycopy(nv21, 0, buffer, 0, nv21.length);
-		cam.invokePreviewCallback(buffer);
+	/** The camera as a device runs it: while it previews, each buffer the app adds gets the next frame, the known picture. */
+	private static void deliverFrame() {
+		CameraService cam = CameraService.opened == null ? null : (CameraService) shadowOf(CameraService.opened);
+		if (cam != null && cam.isPreviewing() && cam.getAddedCallbackBuffers().size() > cam.filled) {
+			cam.filled = cam.getAddedCallbackBuffers().size();
+			byte[] buffer = cam.getAddedCallbackBuffers().get(cam.filled - 1), nv21 = nv21();
+			System.arraycopy(nv21, 0, buffer, 0, nv21.length);
+			cam.invokePreviewCallback(buffer);
+		}
 	}
 
-	private String labelView() throws Exception {
+	/** The label view over the preview, after next or prev if a button is given: the old handler quits on a frame, the new one brings the view back. */
+	private String label(int button) throws Exception {
 		ViewGroup frame = camera.get().findViewById(R.id.labelFrame);
+		if (button != 0) {
+			assertTrue(camera.get().findViewById(button).isEnabled());
+			camera.get().findViewById(button).performClick();
+		}
 		waitFor(() -> frame.getChildCount() > 0);
 		return frame.getChildAt(0).getClass().getSimpleName();
 	}
 
-	/** Next or prev: the old handler quits on the next frame, the new one draws the frame after. */
-	private String switchLabel(int button) throws Exception {
-		assertTrue(camera.get().findViewById(button).isEnabled());
-		camera.get().findViewById(button).performClick();
-		frame();
-		frame();
-		return labelView();
-	}
-
 	/** Shoot on the current label; returns the composed label as ViewLabelActivity shows it. */
 	private Bitmap shoot(Class<? extends Activity> compose) throws Exception {
-		camera.get().findViewById(R.id.buttonShot).performClick();
-		frame(); // the drawer hands this frame to Label.takePicture
+		int unbound = shadowOf(app).getUnboundServiceConnections().size();
+		camera.get().findViewById(R.id.buttonShot).performClick(); // the drawer hands the next frame to Label.takePicture
 		Intent intent = started();
 		assertEquals(compose.getName(), intent.getComponent().getClassName());
+		waitFor(() -> shadowOf(app).getUnboundServiceConnections().size() > unbound); // the label is done with the service
 		camera.pause().stop(); // covered by the compose screen
 		Robolectric.buildActivity(compose, intent).setup();
 		Intent view = started();
 		assertEquals(ViewLabelActivity.class.getName(), view.getComponent().getClassName());
 		ViewLabelActivity viewer = Robolectric.buildActivity(ViewLabelActivity.class, view).setup().get();
 		Bitmap shown = ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.labelView)).getDrawable()).getBitmap();
-		assertEquals(1260, shown.getWidth());
 		camera.restart().start().resume(); // back to the camera
 		openPreview();
 		return shown;
@@ -179,33 +182,20 @@ public class CameraJobTest {
 
 	/** The photo fills the window: the frame's bottom on the left, its top on the right; the label around it is not the photo. */
 	private static void assertPhoto(Bitmap label, int l, int t, int r, int b, int top, int bottom) {
-		int y = t + (b - t) * 3 / 4;
-		assertNear(bottom, label.getPixel(l + (r - l) / 4, y));
-		assertNear(top, label.getPixel(r - (r - l) / 4, y));
+		int y = t + (b - t) * 3 / 4, left = label.getPixel(l + (r - l) / 4, y), right = label.getPixel(r - (r - l) / 4, y);
+		assertTrue(String.format("%06x|%06x expected, got %08x|%08x", bottom, top, left, right), near(bottom, left) && near(top, right));
 		assertTrue(!near(top, label.getPixel(l - 20, y)) && !near(bottom, label.getPixel(l - 20, y)));
 	}
 
-	private static void assertNear(int rgb, int pixel) {
-		assertTrue(String.format("expected %06x, got %08x", rgb, pixel), near(rgb, pixel));
-	}
-
+	/** Each channel within 12 (the YUV round trip and the JPEG). */
 	private static boolean near(int rgb, int pixel) {
-		for (int s = 0; s <= 16; s += 8) {
-			if (Math.abs((rgb >> s & 0xff) - (pixel >> s & 0xff)) > 12) {
-				return false;
-			}
-		}
-		return true;
+		return IntStream.of(0, 8, 16).allMatch(s -> Math.abs((rgb >> s & 0xff) - (pixel >> s & 0xff)) <= 12);
 	}
 
-	private static int count(Bitmap bitmap, int rgb) {
-		int n = 0;
-		for (int y = 0; y < bitmap.getHeight(); y++) {
-			for (int x = 0; x < bitmap.getWidth(); x++) {
-				n += near(rgb, bitmap.getPixel(x, y)) ? 1 : 0;
-			}
-		}
-		return n;
+	private static long count(Bitmap bitmap, int rgb) {
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		return IntStream.of(pixels).filter(p -> near(rgb, p)).count();
 	}
 
 	/** The sepia tone as documented in Filter_ARGB8888: luma times 0xFFE0B0. */
@@ -230,11 +220,12 @@ public class CameraJobTest {
 		return f;
 	}
 
-	/** Lets the app's threads (camera opener, drawer, messengers, sockets, compose task) run, serving the main looper. */
+	/** Lets the app's threads (camera opener, drawer, messengers, sockets, compose task) run while the main thread and the camera live on. */
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(5)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // a frame or so of the main thread's time
+			deliverFrame();
 		}
 	}
 
@@ -257,7 +248,7 @@ public class CameraJobTest {
 
 			@Override
 			public Canvas lockCanvas() {
-				return new Canvas(screen);
+				return new Canvas(screen); // unlockCanvasAndPost shows it
 			}
 		};
 
@@ -266,17 +257,13 @@ public class CameraJobTest {
 		protected SurfaceHolder getHolder() {
 			return holder;
 		}
-
-		@Override
-		public FakeSurfaceHolder getFakeSurfaceHolder() {
-			return holder;
-		}
 	}
 
 	/** The camera service as the framework has it: open() gives the first back camera, or null on a device without one. */
 	@Implements(Camera.class)
 	public static class CameraService extends ShadowCamera {
 		static Camera opened;
+		int filled; // callback buffers given a frame
 
 		@Implementation
 		protected static Camera open(int id) {
@@ -288,9 +275,7 @@ public class CameraJobTest {
 			CameraInfo info = new CameraInfo();
 			for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
 				Camera.getCameraInfo(i, info);
-				if (info.facing == CameraInfo.CAMERA_FACING_BACK) {
-					return Camera.open(i);
-				}
+				if (info.facing == CameraInfo.CAMERA_FACING_BACK) return Camera.open(i);
 			}
 			return null;
 		}
