@@ -1,29 +1,75 @@
 package org.brivovo.android.photobar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
+import org.brivovo.android.photobar.codec.Filter_ARGB8888;
+import org.brivovo.android.photobarxmas.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+/** Job 4: launch screen → Gallery → picker → PictureFromGalleryActivity → Apply → composed label. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureFromGalleryJobTest {
+	private static final int ORANGE = 0xFFE08020, BLUE = 0xFF2060C0, GREEN = 0xFF80E080, PURPLE = 0xFF602080;
+
+	/** Asserts the label's pixel at 1/4 and 3/4 down the middle of its photo window. */
+	private static void assertTopAndBottom(Bitmap label, Rect window, int top, int bottom) {
+		int x = window.centerX();
+		assertTrue(Integer.toHexString(label.getPixel(x, window.top + window.height() / 4)),
+				LabelFlow.near(top, label.getPixel(x, window.top + window.height() / 4)));
+		assertTrue(Integer.toHexString(label.getPixel(x, window.bottom - window.height() / 4)),
+				LabelFlow.near(bottom, label.getPixel(x, window.bottom - window.height() / 4)));
+	}
+
 	@Test
-	public void debug() throws Exception {
-		long t = System.currentTimeMillis();
-		Uri a = LabelFlow.picture("a.png", 300, 200, 0xFFE08020, 0xFF2060C0);
-		ViewLabelActivity v = LabelFlow.composeFromPicture(a, Integer.getInteger("steps", 1), 1, null);
-		Bitmap b = LabelFlow.shown(v);
-		new File("target/dbg").mkdirs();
-		try (FileOutputStream o = new FileOutputStream("target/dbg/l" + Integer.getInteger("steps", 1) + ".png")) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
-		System.out.println("TIME " + (System.currentTimeMillis() - t) + " " + b.getWidth() + "x" + b.getHeight());
+	public void twoPicturesOnTwoLabelsAreComposedAsPlacedAndTurned() throws Exception {
+		// next → Label_5, natural colours; turned clockwise, the picture's left half is on top
+		Uri first = LabelFlow.picture("first.png", 300, 200, ORANGE, BLUE);
+		Bitmap label5 = LabelFlow.label(LabelFlow.composeFromPicture(first, 1, 1, null));
+		assertEquals(Label_5.PsLabelActivity.class.getName(), LabelFlow.composed.getComponent().getClassName());
+		// its main photo window: label at (0.1, 8.8) × 63 px, window at +(98, 41), 659×318
+		Rect window5 = new Rect(104, 595, 104 + 659, 595 + 318);
+		assertTopAndBottom(label5, window5, ORANGE, BLUE);
+		// placed: the upright picture is fitted into the wide window, Label_5's dark red backing beside it
+		assertTrue(LabelFlow.near(0xFF7B0000, label5.getPixel(window5.left + 8, window5.centerY())));
+
+		// another picture, prev → Label_14, sepia (decoding type 10); turned counter-clockwise, its
+		// left half is below
+		Uri second = LabelFlow.picture("second.png", 300, 200, GREEN, PURPLE);
+		Bitmap label14 = LabelFlow.label(LabelFlow.composeFromPicture(second, -1, -1, null));
+		assertEquals(Label_14.PsLabelActivity.class.getName(), LabelFlow.composed.getComponent().getClassName());
+		int[] sepia = { GREEN, PURPLE };
+		Filter_ARGB8888.native_filterARGB8888(sepia, 10);
+		assertNotEquals(GREEN, sepia[0]);
+		// its main photo window: label at (1.3, 3) × 63 px, 608×618
+		assertTopAndBottom(label14, new Rect(82, 189, 82 + 608, 189 + 618), sepia[1], sepia[0]);
+		assertEquals(0, LabelFlow.count(label14, GREEN));
+	}
+
+	@Test
+	public void cancelledPickerOpensNothing() {
+		assertNull(LabelFlow.pick(null));
+	}
+
+	@Test
+	public void fileThatIsNoImageToastsAndCloses() throws Exception {
+		File notes = new File(LabelFlow.app().getCacheDir(), "notes.txt");
+		Files.write(notes.toPath(), "no picture".getBytes());
+		Activity gallery = LabelFlow.open(LabelFlow.pick(Uri.fromFile(notes))).get();
+		assertTrue(gallery.isFinishing());
+		assertEquals(gallery.getString(R.string.can_not_use_this_picture), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -1,0 +1,33 @@
+package org.brivovo.android.photobar;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Color;
+import android.net.Uri;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 7: the typed title reaches the composed label, the next label and the next start. */
+@RunWith(RobolectricTestRunner.class)
+public class TitleTest {
+
+  @Test
+  public void typedTitlePersistsAndEmptyGivesUntitled() throws Exception {
+    Uri picture = LabelFlow.picture("p.png", 300, 200, Color.RED, Color.BLUE);
+    PictureFromGalleryActivity gallery = LabelFlow.open(LabelFlow.pick(picture)).get();
+    LabelFlow.title(gallery, "Snow Party");
+    LabelFlow.step(gallery, 2);
+    assertEquals("snow party", titleOf(LabelFlow.apply(gallery)).toLowerCase());
+
+    // the next start reads it back, and an empty title gives "untitled"
+    gallery = LabelFlow.open(LabelFlow.pick(picture)).get();
+    assertEquals("Snow Party", TOP.TOP_Provider_xmas.getTOP(TOP.TITLE_MAIN_DEFAULT, LabelFlow.app())[0].text);
+    LabelFlow.title(gallery, "");
+    assertEquals("untitled", titleOf(LabelFlow.apply(gallery)).toLowerCase());
+  }
+
+  private static String titleOf(ViewLabelActivity view) {
+    return view.getIntent().getStringExtra("TITLE_MAIN");
+  }
+}
