@@ -188,12 +188,16 @@ final class LabelFlow {
 				&& Math.abs(Color.blue(expected) - Color.blue(actual)) <= 12;
 	}
 
-	/** How many pixels of the bitmap are `colour` (within JPEG's error). */
-	static int count(Bitmap b, int colour) {
+	static int[] pixels(Bitmap b) {
 		int[] px = new int[b.getWidth() * b.getHeight()];
 		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		return px;
+	}
+
+	/** How many pixels of the bitmap are `colour` (within JPEG's error). */
+	static int count(Bitmap b, int colour) {
 		int n = 0;
-		for (int p : px) {
+		for (int p : pixels(b)) {
 			n += near(colour, p) ? 1 : 0;
 		}
 		return n;

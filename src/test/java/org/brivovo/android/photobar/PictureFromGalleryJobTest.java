@@ -25,13 +25,12 @@ import org.robolectric.shadows.ShadowToast;
 public class PictureFromGalleryJobTest {
 	private static final int ORANGE = 0xFFE08020, BLUE = 0xFF2060C0, GREEN = 0xFF80E080, PURPLE = 0xFF602080;
 
-	/** Asserts the label's pixel at 1/4 and 3/4 down the middle of its photo window. */
+	/** Asserts the label's colours 1/4 and 3/4 down the middle of its photo window. */
 	private static void assertTopAndBottom(Bitmap label, Rect window, int top, int bottom) {
-		int x = window.centerX();
-		assertTrue(Integer.toHexString(label.getPixel(x, window.top + window.height() / 4)),
-				LabelFlow.near(top, label.getPixel(x, window.top + window.height() / 4)));
-		assertTrue(Integer.toHexString(label.getPixel(x, window.bottom - window.height() / 4)),
-				LabelFlow.near(bottom, label.getPixel(x, window.bottom - window.height() / 4)));
+		int atTop = label.getPixel(window.centerX(), window.top + window.height() / 4);
+		int atBottom = label.getPixel(window.centerX(), window.bottom - window.height() / 4);
+		assertTrue(Integer.toHexString(atTop), LabelFlow.near(top, atTop));
+		assertTrue(Integer.toHexString(atBottom), LabelFlow.near(bottom, atBottom));
 	}
 
 	@Test
