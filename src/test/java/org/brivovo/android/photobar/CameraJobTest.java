@@ -21,6 +21,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -61,6 +63,7 @@ public class CameraJobTest {
 	private static final int TOP = 0xC82828, BOTTOM = 0x283CC8, W = 640, H = 480;
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private Intent viewed; // what the last shot opened ViewLabelActivity with
 	private ActivityController<CameraActivity> camera;
 
 	@Before
@@ -110,8 +113,18 @@ public class CameraJobTest {
 			assertEquals(walk.get(i), label(R.id.buttonNextDown));
 		}
 
+		// The Title button: the typed title goes into the label that is shot next.
+		camera.get().findViewById(R.id.buttonTitle).performClick();
+		ShadowActivity.IntentForResult title = shadowOf(camera.get()).getNextStartedActivityForResult();
+		Activity typing = Robolectric.buildActivity(TitleActivity.class, title.intent).setup().get();
+		((EditText) typing.findViewById(R.id.editTextReview)).setText("Snow Party");
+		typing.findViewById(R.id.okButton).performClick();
+		shadowOf(camera.get()).receiveResult(title.intent, shadowOf(typing).getResultCode(), shadowOf(typing).getResultIntent());
+		shadowOf(app).clearNextStartedActivities();
+
 		// Label 8 (Label_8, sepia): main photo window (222,486)-(598,799).
 		assertPhoto(shoot(Label_8.PsLabelActivity.class), 222, 486, 598, 799, sepia(TOP), sepia(BOTTOM));
+		assertEquals("snow party", viewed.getStringExtra("TITLE_MAIN").toLowerCase());
 		service.destroy();
 	}
 
@@ -166,7 +179,7 @@ public class CameraJobTest {
 		waitFor(() -> shadowOf(app).getUnboundServiceConnections().size() > unbound); // the label is done with the service
 		camera.pause().stop(); // covered by the compose screen
 		Robolectric.buildActivity(compose, intent).setup();
-		Intent view = started();
+		Intent view = viewed = started();
 		assertEquals(ViewLabelActivity.class.getName(), view.getComponent().getClassName());
 		ViewLabelActivity viewer = Robolectric.buildActivity(ViewLabelActivity.class, view).setup().get();
 		Bitmap shown = ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.labelView)).getDrawable()).getBitmap();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.EditText;
 
 import org.brivovo.android.photobarxmas.R;
@@ -19,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 8: WishingsTextActivity → WishingsPreviewActivity → TIR_Provider_xmas, from a label's own extras. */
+/** Job 8: Wishes button → WishingsTextActivity → WishingsPreviewActivity → TIR_Provider_xmas → the composed label. */
 @RunWith(RobolectricTestRunner.class)
 public class WishesTest {
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -43,8 +44,13 @@ public class WishesTest {
 	}
 
 	@Test
-	public void typedWishIsPreviewedResizedStoredAndAnswered() {
-		ActivityController<WishingsTextActivity> text = Robolectric.buildActivity(WishingsTextActivity.class, wishesIntent()).setup();
+	public void typedWishIsPreviewedResizedStoredAndComposed() throws Exception {
+		// the gallery screen's Wishes button, with the extras of its current label
+		PictureFromGalleryActivity gallery = LabelFlow.open(LabelFlow.pick(LabelFlow.picture("p.png", 300, 200, Color.RED, Color.BLUE))).get();
+		gallery.findViewById(R.id.buttonWishings).performClick();
+		ShadowActivity.IntentForResult wishes = shadowOf(gallery).getNextStartedActivityForResult();
+		assertEquals(Req.WISHINGS, wishes.requestCode);
+		ActivityController<WishingsTextActivity> text = Robolectric.buildActivity(WishingsTextActivity.class, wishes.intent).setup();
 		((EditText) text.get().findViewById(R.id.editTextReview)).setText("Merry Christmas");
 		text.get().findViewById(R.id.buttonWishingsApply).performClick();
 
@@ -68,6 +74,11 @@ public class WishesTest {
 		shadowOf(text.get()).receiveResult(preview.intent, Activity.RESULT_OK, shadowOf(p).getResultIntent());
 		assertEquals(Activity.RESULT_OK, shadowOf(text.get()).getResultCode());
 		assertTrue(text.get().isFinishing());
+
+		// the gallery screen takes the stored wish into its label, which composes with it
+		shadowOf(gallery).receiveResult(wishes.intent, Activity.RESULT_OK, shadowOf(text.get()).getResultIntent());
+		LabelFlow.apply(gallery);
+		assertEquals("Merry Christmas", TIR.castArray(LabelFlow.composed.getParcelableArrayExtra("P_wishingsInRect"))[0].text);
 
 		// The next label reads the wish back through Label.setWishings, and its screen shows it.
 		Intent next = wishesIntent();
