@@ -148,13 +148,14 @@ public class CameraHandler extends SurfaceView {
 
 	public void quitWaiting(Runnable postQuitRunnable) {
 		thisIsQuit = true;
+		this.postQuitRunnable = postQuitRunnable;
+		// The drawer stops drawing first, so the label's bitmaps are not freed under its canvas.
+		drawer.quitWaiting();
 		try{
 		label.recycle();
 		}catch(RuntimeException e){
 			
 		}
-		this.postQuitRunnable = postQuitRunnable;
-		drawer.quitWaiting();
 	}
 	
 	public void addOnPrepareCodecCallback(OnPrepareCodecCallback callback){
