@@ -134,13 +134,14 @@ public class CameraHandler extends SurfaceView {
 
 	public void quit() {
 		thisIsQuit = true;
+		// As in quitWaiting: the drawer stops drawing before the label's bitmaps are freed.
 		try{
-		label.recycle();
+		drawer.quit();
 		}catch(RuntimeException e){
 			
 		}
 		try{
-		drawer.quit();
+		label.recycle();
 		}catch(RuntimeException e){
 			
 		}
