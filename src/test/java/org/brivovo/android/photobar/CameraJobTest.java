@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
-import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.net.Uri;
@@ -20,7 +19,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.EditText;
 
 import java.time.Duration;
@@ -28,7 +26,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.IntStream;
 
 import org.brivovo.android.photobarxmas.R;
 import org.junit.Before;
@@ -97,7 +94,7 @@ public class CameraJobTest {
 		// Label 0 over the live preview, which shows the decoded frame.
 		String first = label(0);
 		Bitmap screen = ((WindowSurfaceView) shadowOf((SurfaceView) ((ViewGroup) camera.get().findViewById(R.id.frameView)).getChildAt(0))).screen;
-		waitFor(() -> count(screen, TOP) > 1000 && count(screen, BOTTOM) > 1000);
+		waitFor(() -> LabelFlow.count(screen, TOP) > 1000 && LabelFlow.count(screen, BOTTOM) > 1000);
 
 		// Label 0 (Label_6, natural colour): photo window (93,600)-(673,1121), the frame turned a quarter clockwise.
 		assertPhoto(shoot(Label_6.PsLabelActivity.class), 93, 600, 673, 1121, TOP, BOTTOM);
@@ -182,7 +179,7 @@ public class CameraJobTest {
 		Intent view = viewed = started();
 		assertEquals(ViewLabelActivity.class.getName(), view.getComponent().getClassName());
 		ViewLabelActivity viewer = Robolectric.buildActivity(ViewLabelActivity.class, view).setup().get();
-		Bitmap shown = ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.labelView)).getDrawable()).getBitmap();
+		Bitmap shown = LabelFlow.label(viewer);
 		camera.restart().start().resume(); // back to the camera
 		openPreview();
 		return shown;
@@ -196,21 +193,11 @@ public class CameraJobTest {
 	/** The photo fills the window: the frame's bottom on the left, its top on the right; the label around it is not the photo. */
 	private static void assertPhoto(Bitmap label, int l, int t, int r, int b, int top, int bottom) {
 		int y = t + (b - t) * 3 / 4, left = label.getPixel(l + (r - l) / 4, y), right = label.getPixel(r - (r - l) / 4, y);
-		assertTrue(String.format("%06x|%06x expected, got %08x|%08x", bottom, top, left, right), near(bottom, left) && near(top, right));
-		assertTrue(!near(top, label.getPixel(l - 20, y)) && !near(bottom, label.getPixel(l - 20, y)));
+		assertTrue(String.format("%06x|%06x expected, got %08x|%08x", bottom, top, left, right), LabelFlow.near(bottom, left) && LabelFlow.near(top, right));
+		assertTrue(!LabelFlow.near(top, label.getPixel(l - 20, y)) && !LabelFlow.near(bottom, label.getPixel(l - 20, y)));
 	}
 
 	/** Each channel within 12 (the YUV round trip and the JPEG). */
-	private static boolean near(int rgb, int pixel) {
-		return IntStream.of(0, 8, 16).allMatch(s -> Math.abs((rgb >> s & 0xff) - (pixel >> s & 0xff)) <= 12);
-	}
-
-	private static long count(Bitmap bitmap, int rgb) {
-		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-		return IntStream.of(pixels).filter(p -> near(rgb, p)).count();
-	}
-
 	/** The sepia tone as documented in Filter_ARGB8888: luma times 0xFFE0B0. */
 	private static int sepia(int rgb) {
 		int l = 77 * (rgb >> 16 & 0xff) + 150 * (rgb >> 8 & 0xff) + 29 * (rgb & 0xff) >> 8;
