@@ -13,36 +13,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
-/** Job 5: every label, applied from a picture with a typed title, composes and opens ViewLabelActivity. */
+/** Job 5: every label, applied from a picture with a typed title and wish, composes and opens ViewLabelActivity. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
 public class ComposeAllLabelsTest {
 	private static final int ORANGE = 0xFFE08020, BLUE = 0xFF2060C0;
 
-	/**
-	 * The label, its place in LabelIterator's ring, its decoding type (the picture's tone), whether
-	 * its titles show: Label_2's are white, and the placeholder art leaves its label white inside.
-	 */
+	/** The label, its place in LabelIterator's ring, its decoding type (the picture's tone). */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> labels() {
 		return Arrays.asList(new Object[][] {
-				{ "Label_6", 0, 8, true }, { "Label_5", 1, 7, true }, { "Label_4", 2, 6, true }, { "Label_0", 3, 2, true },
-				{ "Label_1", 4, 3, true }, { "Label_3", 5, 5, true }, { "Label_2", 6, 4, false }, { "Label_7", 7, 9, true },
-				{ "Label_8", 8, 10, true }, { "Label_9", 9, 11, true }, { "Label_10", 10, 12, true },
-				{ "Label_11", 11, 13, true }, { "Label_12", 12, 14, true }, { "Label_13", 13, 15, true },
-				{ "Label_14", 14, 10, true } });
+				{ "Label_6", 0, 8 }, { "Label_5", 1, 7 }, { "Label_4", 2, 6 }, { "Label_0", 3, 2 },
+				{ "Label_1", 4, 3 }, { "Label_3", 5, 5 }, { "Label_2", 6, 4 }, { "Label_7", 7, 9 },
+				{ "Label_8", 8, 10 }, { "Label_9", 9, 11 }, { "Label_10", 10, 12 },
+				{ "Label_11", 11, 13 }, { "Label_12", 12, 14 }, { "Label_13", 13, 15 },
+				{ "Label_14", 14, 10 } });
 	}
 
 	private final String label;
 	private final int position;
 	private final int decodingType;
-	private final boolean titleShows;
 
-	public ComposeAllLabelsTest(String label, int position, int decodingType, boolean titleShows) {
+	public ComposeAllLabelsTest(String label, int position, int decodingType) {
 		this.label = label;
 		this.position = position;
 		this.decodingType = decodingType;
-		this.titleShows = titleShows;
 	}
 
 	@Test
@@ -65,8 +62,17 @@ public class ComposeAllLabelsTest {
 		assertTrue(LabelFlow.count(titled, toned[0]) > 10000);
 		assertTrue(LabelFlow.count(titled, toned[1]) > 10000);
 
-		// the typed title is drawn where "Untitled" was
-		assertEquals(titleShows, differing(untitled, titled) > 0);
+		// the typed title is drawn where "Untitled" was, and shows on the art around it
+		assertTrue(differing(untitled, titled) > 0);
+
+		// a typed wish, stored as the wishes screens store it: the reloaded label draws it on its back label
+		TIR[] wish = TIR.TIR_Provider_xmas.getTIR("WISHINGS_IN_RECT_DEFAULT", LabelFlow.app());
+		for (TIR t : wish) {
+			t.text = "Merry Christmas and a happy new year";
+		}
+		TIR.TIR_Provider_xmas.putTIR(wish, "WISHINGS_IN_RECT_DEFAULT", LabelFlow.app());
+		LabelFlow.back(gallery);
+		assertTrue(differing(titled, LabelFlow.label(LabelFlow.compose(gallery.get(), 0, null))) > 0);
 	}
 
 	private static int differing(Bitmap a, Bitmap b) {

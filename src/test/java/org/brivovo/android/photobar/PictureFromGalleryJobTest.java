@@ -19,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Config;
 
 /** Job 4: launch screen → Gallery → picker → PictureFromGalleryActivity → Apply → composed label. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
 public class PictureFromGalleryJobTest {
 	private static final int ORANGE = 0xFFE08020, BLUE = 0xFF2060C0, GREEN = 0xFF80E080, PURPLE = 0xFF602080;
 

@@ -19,9 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.Config;
 
 /** Job 8: Wishes button → WishingsTextActivity → WishingsPreviewActivity → TIR_Provider_xmas → the composed label. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
 public class WishesTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
