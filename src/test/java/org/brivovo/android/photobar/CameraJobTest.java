@@ -54,7 +54,7 @@ import org.robolectric.shadows.util.DataSource;
  * the shutter sound, the bound service; the app's threads, Messengers and loopback sockets run for real.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land", shadows = {CameraJobTest.WindowSurfaceView.class, CameraJobTest.CameraService.class})
+@Config(qualifiers = LabelFlow.LANDSCAPE, shadows = {CameraJobTest.WindowSurfaceView.class, CameraJobTest.CameraService.class})
 public class CameraJobTest {
 	/** The known frame: top half TOP, bottom half BOTTOM; 640x480 is the preview size the app picks. */
 	private static final int TOP = 0xC82828, BOTTOM = 0x283CC8, W = 640, H = 480;

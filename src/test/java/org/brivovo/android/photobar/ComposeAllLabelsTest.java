@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 /** Job 5: every label, applied from a picture with a typed title and wish, composes and opens ViewLabelActivity. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
+@Config(qualifiers = LabelFlow.LANDSCAPE)
 public class ComposeAllLabelsTest {
 	private static final int ORANGE = 0xFFE08020, BLUE = 0xFF2060C0;
 

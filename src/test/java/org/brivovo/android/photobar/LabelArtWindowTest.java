@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
  * outside it, so that the preview shows in the label's window and nowhere else.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
+@Config(qualifiers = LabelFlow.LANDSCAPE)
 public class LabelArtWindowTest {
 	/** Art pixels kept clear of the rect's edges: the layout rounds the rect to even screen pixels. */
 	private static final int MARGIN = 8;

@@ -38,6 +38,9 @@ import org.robolectric.shadows.ShadowChoreographer;
  * the helpers move the main looper until the step they wait for has happened.
  */
 final class LabelFlow {
+	/** The landscape screen the camera and gallery screens are made for (the manifest's orientation, which Robolectric doesn't apply). */
+	static final String LANDSCAPE = "w800dp-h480dp-land";
+
 	/** The intent the last Apply started the label's PsLabelActivity with. */
 	static Intent composed;
 

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 /** Job 4: launch screen → Gallery → picker → PictureFromGalleryActivity → Apply → composed label. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
+@Config(qualifiers = LabelFlow.LANDSCAPE)
 public class PictureFromGalleryJobTest {
 	private static final int ORANGE = 0xFFE08020, BLUE = 0xFF2060C0, GREEN = 0xFF80E080, PURPLE = 0xFF602080;
 

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 
 /** Job 7: the typed title reaches the composed label, the next label and the next start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
+@Config(qualifiers = LabelFlow.LANDSCAPE)
 public class TitleTest {
 
   @Test

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
+@Config(qualifiers = LabelFlow.LANDSCAPE)
 public class TouchListener2Test {
 	private ImageView view;
 	private TouchListener2 listener;

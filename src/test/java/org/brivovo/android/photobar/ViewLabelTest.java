@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 /** Job 6: a composed label is saved, sent and deleted; a paid label stays locked while unpaid. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
+@Config(qualifiers = LabelFlow.LANDSCAPE)
 public class ViewLabelTest {
 
   @Before

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 
 /** Job 8: Wishes button → WishingsTextActivity → WishingsPreviewActivity → TIR_Provider_xmas → the composed label. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land")
+@Config(qualifiers = LabelFlow.LANDSCAPE)
 public class WishesTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 
