@@ -401,6 +401,7 @@ public class CameraActivity extends InAppActivity {
 	private void releaseCameraStuff() {
 		if (mCameraHandler != null) {
 			mCameraHandler.quit();
+			mCameraHandler = null;
 		}
 		if (mCamera != null) {
 			try {
@@ -565,12 +566,15 @@ public class CameraActivity extends InAppActivity {
 						}
 
 					} else {
-						// Not wrapped in try, so a failure here is not caught by the fallbacks
-						// below.
-						cam = android.hardware.Camera.open(mCameraId);
+						// A busy or failing camera falls through to the fallbacks below.
+						try {
+							cam = android.hardware.Camera.open(mCameraId);
 
-						android.hardware.Camera.getCameraInfo(mCameraId, info);
-						mCameraFacing = info.facing;
+							android.hardware.Camera.getCameraInfo(mCameraId, info);
+							mCameraFacing = info.facing;
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 
 					// Cleared here so a later resume without a swap reopens the same id instead of
@@ -606,9 +610,10 @@ public class CameraActivity extends InAppActivity {
 			}
 
 			// The activity may have paused while Camera.open() blocked; the camera just opened is
-			// not yet in mCamera, so this release does not free it.
+			// not yet in mCamera, so it is released here too.
 			if (!mNeedCamera) {
 				releaseCameraStuff();
+				if (cam != null) cam.release();
 				cam = null;
 			}
 
@@ -624,6 +629,7 @@ public class CameraActivity extends InAppActivity {
 			// returning and this call.
 			if (!mNeedCamera) {
 				releaseCameraStuff();
+				if (cam != null) cam.release();
 				return;
 			}
 
@@ -798,7 +804,8 @@ public class CameraActivity extends InAppActivity {
 					@Override
 					public void onClick(View v) {
 						mTryIt.clearAnimation();
-						mCameraHandler.shot();
+						// No handler until the surface exists, nor after a swap until the new one does.
+						if (mCameraHandler != null) mCameraHandler.shot();
 					}
 				};
 
@@ -810,11 +817,10 @@ public class CameraActivity extends InAppActivity {
 
 					@Override
 					public void onClick(View v) {
-						// The next label is chosen at once, but the new handler is only made after
-						// the old one finishes via quitWaiting, so the two never hold the camera
-						// together.
-						mLabel = mLabelIterator.next();
-						mLabelFrame.removeAllViews();
+						// The old handler stops drawing before the iterator frees its label; the
+						// next label is chosen at once, but the new handler is only made after the
+						// old one finishes via quitWaiting, so the two never hold the camera together.
+						if (mCameraHandler == null) return;
 						mCameraHandler.quitWaiting(new Runnable() {
 
 							@Override
@@ -841,6 +847,8 @@ public class CameraActivity extends InAppActivity {
 
 							}
 						});
+						mLabel = mLabelIterator.next();
+						mLabelFrame.removeAllViews();
 
 					}
 				};
@@ -852,8 +860,7 @@ public class CameraActivity extends InAppActivity {
 
 					@Override
 					public void onClick(View v) {
-						mLabel = mLabelIterator.prev();
-						mLabelFrame.removeAllViews();
+						if (mCameraHandler == null) return;
 						mCameraHandler.quitWaiting(new Runnable() {
 
 							@Override
@@ -877,6 +884,8 @@ public class CameraActivity extends InAppActivity {
 
 							}
 						});
+						mLabel = mLabelIterator.prev();
+						mLabelFrame.removeAllViews();
 					}
 				};
 				mButtonNextDown.setOnClickListener(buttonPrev_listener);
@@ -902,6 +911,7 @@ public class CameraActivity extends InAppActivity {
 								// one.
 								if (mCameraHandler != null) {
 									mCameraHandler.quit();
+									mCameraHandler = null;
 								}
 								if (mCamera != null) {
 									mCamera.release();

@@ -111,7 +111,9 @@ public class CameraHandler extends SurfaceView {
 		
 		drawer.start();
 		
-		camera.getParameters().setPreviewFormat(ImageFormat.NV21);
+		Camera.Parameters parameters = camera.getParameters();
+		parameters.setPreviewFormat(ImageFormat.NV21);
+		camera.setParameters(parameters);
 		
 		// wait until the drawer thread has prepared its looper
 		while (drawer.looper == null) {
@@ -213,7 +215,7 @@ public class CameraHandler extends SurfaceView {
 		// HANDLER CONST AND TOOLS
 		// ===========================================
 		private Handler handler;
-		private Looper looper;
+		private volatile Looper looper;
 
 		public static final int DRAW = 0;
 		public static final int PREPARE_DRAWER = 1;
@@ -290,7 +292,8 @@ public class CameraHandler extends SurfaceView {
 					case DRAW:
 						synchronized (syn_DRAW) {
 							long t1 = System.currentTimeMillis();
-							mCodec.native_decode(NV21_buffer,ARGB8888_buffer);
+							// quit() frees the buffers, so a frame queued before it is not decoded.
+							if (!quit) mCodec.native_decode(NV21_buffer,ARGB8888_buffer);
 							
 							if (!shot && !quit) {
 								if(!callbackBufferIsFull){
@@ -364,6 +367,7 @@ public class CameraHandler extends SurfaceView {
 																
 								camera.setPreviewCallback(null);		
 								uiHandler.post(postQuitRunnable);							
+								looper.quit();
 								return;
 							} else {
 
@@ -480,6 +484,7 @@ public class CameraHandler extends SurfaceView {
 					System.gc();
 					System.runFinalization();
 					handler = null;
+					looper.quit();
 				}
 			}
 		}

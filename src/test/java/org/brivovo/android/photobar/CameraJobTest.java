@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.brivovo.android.photobarxmas.R;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowActivity;
@@ -68,6 +70,10 @@ public class CameraJobTest {
 		// frames come with the clock, as a display's do: the "try it" arrow bounces for ever
 		ShadowChoreographer.setPaused(true);
 		CameraService.opened = null;
+		CameraService.gate = null;
+		CameraService.busy = false;
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("file:///system/media/audio/ui/camera_click.ogg")),
+				new ShadowMediaPlayer.MediaInfo(200, 0));
 	}
 
 	@Test
@@ -77,8 +83,6 @@ public class CameraJobTest {
 		front.facing = CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, back);
 		ShadowCamera.addCameraInfo(1, front);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("file:///system/media/audio/ui/camera_click.ogg")),
-				new ShadowMediaPlayer.MediaInfo(200, 0));
 		// The service the application binds for its whole life, handed to every bindService on it.
 		ServiceController<BufferService> service = Robolectric.buildService(BufferService.class).create();
 		Intent bind = new Intent(app, BufferService.class);
@@ -123,6 +127,46 @@ public class CameraJobTest {
 		assertPhoto(shoot(Label_8.PsLabelActivity.class), 222, 486, 598, 799, sepia(TOP), sepia(BOTTOM));
 		assertEquals("snow party", viewed.getStringExtra("TITLE_MAIN").toLowerCase());
 		service.destroy();
+	}
+
+	@Test
+	public void earlyTapsPausesWhileOpeningAndABusyCameraAreSurvived() throws Exception {
+		CameraInfo back = new CameraInfo();
+		back.facing = CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		launch.findViewById(R.id.buttonCamera).performClick();
+		camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(launch).getNextStartedActivity()).setup();
+
+		// Shoot and next tapped as soon as they are enabled, before the window has made the camera's surface: nothing happens.
+		waitFor(() -> camera.get().findViewById(R.id.buttonShot).isEnabled());
+		String first = label(0);
+		camera.get().findViewById(R.id.buttonShot).performClick();
+		camera.get().findViewById(R.id.buttonNextUp).performClick();
+		assertEquals(first, label(0));
+
+		// Paused while the camera takes its time to open: the camera is let go once it has opened.
+		camera.pause();
+		Camera before = CameraService.opened;
+		CameraService.gate = new CountDownLatch(1);
+		camera.resume();
+		waitFor(() -> CameraService.opened != before);
+		camera.pause();
+		CameraService.gate.countDown();
+		waitFor(() -> shadowOf(CameraService.opened).isReleased());
+
+		// Paused after the camera opened, before its screen was set up on the main thread: the camera is let go too.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		camera.resume();
+		Camera late = CameraService.opened;
+		camera.pause();
+		waitFor(() -> shadowOf(late).isReleased());
+
+		// Resumed while another app holds the camera: the screen says so and closes.
+		CameraService.busy = true;
+		camera.resume();
+		waitFor(camera.get()::isFinishing);
+		assertEquals(app.getString(R.string.camera_is_not_available), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -263,11 +307,22 @@ public class CameraJobTest {
 	@Implements(Camera.class)
 	public static class CameraService extends ShadowCamera {
 		static Camera opened;
+		static CountDownLatch gate; // when set, open waits for it, as a camera slow to open
+		static boolean busy; // another app holds every camera
 		int filled; // callback buffers given a frame
 
 		@Implementation
 		protected static Camera open(int id) {
-			return opened = ShadowCamera.open(id);
+			if (busy) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			Camera cam = opened = ShadowCamera.open(id);
+			try {
+				if (gate != null) gate.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			return cam;
 		}
 
 		@Implementation
