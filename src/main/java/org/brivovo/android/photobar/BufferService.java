@@ -14,6 +14,7 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -43,6 +44,8 @@ public class BufferService extends Service {
 	
 	
 	public static final int PORTION_INT_SIZE=4096*4;
+	
+	private static final int ACCEPT_TIMEOUT_MS = 10000;
 	
 	ArrayList<Messenger> mClientsMessengers = new ArrayList<Messenger>();
 	
@@ -89,8 +92,9 @@ public class BufferService extends Service {
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
+				Socket aSocket = null;
 				try {
-					Socket aSocket = mSocket.accept();
+					aSocket = mSocket.accept();
 					InputStream is = aSocket.getInputStream();
 					BufferedInputStream bis = new BufferedInputStream(is);
 
@@ -117,6 +121,7 @@ public class BufferService extends Service {
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+					closeQuietly(aSocket);
 				}
 				Logger.e("FINISH READING");
 				
@@ -140,8 +145,8 @@ public class BufferService extends Service {
 					t+="EXEPTION MESSAGE:"+"\n";
 					t+= e.getMessage();
 					Logger.e("",t);
-					
-					throw new RuntimeException(t);
+					// An unknown or already fetched cookie gets no reply; the handler goes on serving.
+					break;
 				}
 				
 				try {
@@ -150,8 +155,9 @@ public class BufferService extends Service {
 					e.printStackTrace();
 				}
 				
+				aSocket = null;
 				try {
-					Socket aSocket = mSocket.accept();
+					aSocket = mSocket.accept();
 					
 					OutputStream os = aSocket.getOutputStream();
 					BufferedOutputStream bos = new BufferedOutputStream(os);
@@ -168,6 +174,8 @@ public class BufferService extends Service {
 					System.gc();
 				} catch (IOException e) {
 					e.printStackTrace();
+					closeQuietly(aSocket);
+					mBuffers.remove(cookie2);
 				}
 
 				break;			
@@ -204,7 +212,10 @@ public class BufferService extends Service {
 		mPort = -1;
 		for (int i = 1500; i <= 65535; i++) {
 			try {
-				mSocket = new ServerSocket(i);
+				// Only this device's loopback clients; an accept that waits past the limit gives up,
+				// so a client that never connects does not stop the handler.
+				mSocket = new ServerSocket(i, 50, InetAddress.getLoopbackAddress());
+				mSocket.setSoTimeout(ACCEPT_TIMEOUT_MS);
 				mPort = i;
 				Logger.e(TAG, "mPort="+mPort);
 				break;
@@ -216,6 +227,14 @@ public class BufferService extends Service {
 		}
 		mRandom = new SecureRandom();
 		Logger.e(TAG, "PORT = " + mPort);
+	}
+	
+	private static void closeQuietly(Socket socket) {
+		try {
+			if (socket != null) socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	@Override

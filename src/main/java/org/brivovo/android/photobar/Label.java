@@ -233,11 +233,9 @@ public abstract class Label {
 				        		portion[ii | 0x2] = (byte)(mARGB[i] >> 8 & 0xff); 
 				        		portion[ii | 0x3] = (byte)(mARGB[i] >> 0 & 0xff); 
 				        	}
-					    	// The whole buffer is always written, so a short last portion is
-					    	// padded with bytes left over from the previous portion, and an array
-					    	// that divides evenly by 16384 gets one extra full portion of stale
-					    	// bytes.
-					    	bos.write(portion);
+					    	// Only the bytes filled in this pass, so a short last portion is not
+					    	// padded and an array that divides evenly by 16384 sends no extra one.
+					    	bos.write(portion, 0, (lastIndex - firstIndex + 1) * 4);
 				        }
 				        os.flush();
 				        bos.flush();

@@ -241,6 +241,7 @@ public class ProcessLabelActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		doUnbindService();
 		// Stops the handler thread's loop; if that thread has not yet set mLooper, this throws.
 		mLooper.quit();
 	}
@@ -270,8 +271,9 @@ public class ProcessLabelActivity extends Activity {
                 
                 Logger.e("", "MSG_WRITE_BUFFER " + serverPort + " " + bufferSize);
                 Logger.e("> START read from buffer");
+                Socket senderSocket = null;
                 try {
-					Socket senderSocket = new Socket("127.0.0.1", serverPort);
+					senderSocket = new Socket("127.0.0.1", serverPort);
 					InputStream is = senderSocket.getInputStream();
 					BufferedInputStream bis = new BufferedInputStream(is);
 					
@@ -286,9 +288,11 @@ public class ProcessLabelActivity extends Activity {
 						else
 							readCount = portionSize - offset;
 						// read may return fewer bytes than asked for; the loop copes by carrying
-						// any partial pixel forward. A return of -1 at end of stream is not
-						// checked.
+						// any partial pixel forward. A stream that ends early is an error.
 						int _readCount = bis.read(portion, offset, readCount);
+						if (_readCount < 0) {
+							throw new IOException("stream ended after " + totalReadCount + " of " + bufferSize + " bytes");
+						}
 
 						// Packs each whole group of four bytes big-endian into one int, so the
 						// bytes 0x11,0x22,0x33,0x44 become 0x11223344.
@@ -316,11 +320,16 @@ public class ProcessLabelActivity extends Activity {
 					
                 } catch (IOException e) {
 					e.printStackTrace();
+					try {
+						if (senderSocket != null) senderSocket.close();
+					} catch (IOException e2) {
+					}
+					// Nothing to compose from a failed read: the screen closes, as a failed
+					// compose closes it.
+					finish();
 				}
                 
-                // Runs even when the socket read failed, so the task may receive a partly filled
-                // or all-zero array.
-                mTask.execute(argb);
+                if (!isFinishing()) mTask.execute(argb);
 
                 // Unbinds after each transfer, so every call to getARGBarrayFromBuffer binds the
                 // service again.
@@ -407,7 +416,7 @@ public class ProcessLabelActivity extends Activity {
         mIsBound = true;
     }
     
-    void doUnbindService() {
+    synchronized void doUnbindService() {
         // Does nothing when the service is not bound, so a repeated call is harmless.
         if (mIsBound) {
             if (mService != null) {

@@ -4,20 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.os.Messenger;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.brivovo.android.photobar.codec.Filter_ARGB8888;
 import org.brivovo.android.photobarxmas.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 
@@ -58,6 +70,44 @@ public class PictureFromGalleryJobTest {
 		// its main photo window: label at (1.3, 3) × 63 px, 608×618
 		assertTopAndBottom(label14, new Rect(82, 189, 82 + 608, 189 + 618), sepia[1], sepia[0]);
 		assertEquals(0, LabelFlow.count(label14, GREEN));
+	}
+
+	@Test
+	public void pixelsFetchedTwiceOrCutShortComposeNothing() throws Exception {
+		ActivityController<PictureFromGalleryActivity> gallery = LabelFlow.gallery(LabelFlow.picture("p.png", 300, 200, ORANGE, BLUE), 0);
+		LabelFlow.apply(gallery.get());
+		// the compose screen made again, as after a turn of the device, asks for pixels it has fetched
+		// already: the service has none, and goes on serving the next Apply
+		Robolectric.buildActivity(Label_6.PsLabelActivity.class, LabelFlow.composed).setup();
+		LabelFlow.back(gallery);
+		LabelFlow.apply(gallery.get());
+
+		// pixels that stop coming halfway: the compose screen closes and opens no label
+		LabelFlow.back(gallery);
+		gallery.get().findViewById(R.id.buttonApply).performClick();
+		Intent compose = LabelFlow.await(() -> shadowOf(LabelFlow.app()).getNextStartedActivity());
+		ServerSocket sender = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		HandlerThread service = new HandlerThread("service");
+		service.start();
+		Messenger half = new Messenger(new Handler(service.getLooper(), msg -> {
+			if (msg.what == BufferService.MSG_GET_BUFFER) {
+				try {
+					msg.replyTo.send(Message.obtain(null, BufferService.MSG_WRITE_BUFFER, sender.getLocalPort(), 16));
+					try (Socket s = sender.accept()) {
+						s.getOutputStream().write(new byte[8]);
+					}
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+			return true;
+		}));
+		shadowOf(LabelFlow.app()).setComponentNameAndServiceForBindService(new ComponentName(LabelFlow.app(), BufferService.class), half.getBinder());
+		Activity ps = Robolectric.buildActivity(Label_6.PsLabelActivity.class, compose).setup().get();
+		LabelFlow.await(() -> ps.isFinishing() ? true : null);
+		assertNull(shadowOf(LabelFlow.app()).getNextStartedActivity());
+		service.quit();
+		sender.close();
 	}
 
 	@Test
