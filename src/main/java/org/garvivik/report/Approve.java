@@ -193,7 +193,12 @@ public class Approve extends IntentService {
 					//TEST SIZE
 					if(reportDir != null){
 						long dirSize = 0;
-						for(File f: reportDir.listFiles()){
+						File[] reportFiles = reportDir.listFiles();
+						if(reportFiles == null){
+							if (logcatProc != null) logcatProc.destroy();
+							return;
+						}
+						for(File f: reportFiles){
 							dirSize += f.length();
 						}
 						if(dirSize > reportMaxSize){

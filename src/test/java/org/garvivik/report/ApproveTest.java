@@ -91,13 +91,11 @@ public class ApproveTest {
 		assertEquals("org.garvivik.tool", answers.get(0).getStringExtra(Prm.PACKAGE_NAME));
 	}
 
-	@Test
-	public void startLogcatLogsWhileTheAppRunsUntilTheTestconfLimit() throws Exception {
-		// the host's free space on the external storage
+	/** The host's free space on the external storage; the app runs: its launch screen is up, and the report service itself. */
+	private void appRuns() {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), Integer.MAX_VALUE,
 				(int) Math.min(Integer.MAX_VALUE, tmp.getRoot().getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
 				(int) Math.min(Integer.MAX_VALUE, tmp.getRoot().getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
-		// the app runs: its launch screen is up, and the report service itself
 		RunningTaskInfo task = new RunningTaskInfo();
 		task.topActivity = new ComponentName(app.getPackageName(), "org.brivovo.android.photobar.LaunchActivity");
 		RunningServiceInfo service = new RunningServiceInfo();
@@ -105,7 +103,11 @@ public class ApproveTest {
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		shadowOf(am).setTasks(Collections.singletonList(task));
 		shadowOf(am).setServices(Collections.singletonList(service));
+	}
 
+	@Test
+	public void startLogcatLogsWhileTheAppRunsUntilTheTestconfLimit() throws Exception {
+		appRuns();
 		File dir = tmp.newFolder("report");
 		long start = System.nanoTime();
 		send(request(Action.START_LOGCAT).putExtra(Prm.REPORT_DIR_PATH, dir.getPath() + File.separator));
@@ -120,5 +122,14 @@ public class ApproveTest {
 		// the tool was stopped on return: the log no longer grows
 		Thread.sleep(1500);
 		assertEquals(lines.size(), Files.readAllLines(logs.toPath()).size());
+	}
+
+	@Test
+	public void startLogcatForAMissingReportDirStopsTheToolAndReturns() throws Exception {
+		appRuns();
+		send(request(Action.START_LOGCAT).putExtra(Prm.REPORT_DIR_PATH, tmp.getRoot() + "/gone/"));
+		Thread.sleep(500);
+		assertEquals(0, ProcessHandle.current().children()
+				.filter(p -> p.info().commandLine().orElse("").contains("logcat")).count());
 	}
 }
