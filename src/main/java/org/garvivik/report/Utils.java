@@ -35,9 +35,10 @@ public class Utils {
 				BufferedReader stdInput = new BufferedReader(new
 		                 InputStreamReader(proc.getInputStream()));
 				String str = stdInput.readLine();
+				proc.destroy();
 				Log.e("", "str = "+str);
 				Pattern p = Pattern.compile("\\d+?Kb");
-				Matcher m = p.matcher(str);
+				Matcher m = p.matcher(str != null ? str : "");
 				if(m.find()){
 					String sizeKBStr = m.group();
 					sizeKBStr = sizeKBStr.replaceAll("Kb", "");
