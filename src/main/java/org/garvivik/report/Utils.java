@@ -84,6 +84,7 @@ public class Utils {
 		}finally{
 			try {
 				if(is != null) is.close();
+				if(zip != null) zip.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				digest = null;

@@ -40,6 +40,7 @@ public class XmlTestconfParser {
 	private void parce() throws IOException, XmlPullParserException{
 		int type = xpp.next();
 		while ((type != 2) || (!xpp.getName().equals(TESTCONF_TAG))) {
+			if(type == 1) return;
 			type = xpp.next();			
 		}
 		new TESTCONF_TAG_processor().processTag(xpp);
