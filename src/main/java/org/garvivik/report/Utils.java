@@ -35,9 +35,10 @@ public class Utils {
 				BufferedReader stdInput = new BufferedReader(new
 		                 InputStreamReader(proc.getInputStream()));
 				String str = stdInput.readLine();
+				proc.destroy();
 				Log.e("", "str = "+str);
 				Pattern p = Pattern.compile("\\d+?Kb");
-				Matcher m = p.matcher(str);
+				Matcher m = p.matcher(str != null ? str : "");
 				if(m.find()){
 					String sizeKBStr = m.group();
 					sizeKBStr = sizeKBStr.replaceAll("Kb", "");
@@ -83,6 +84,7 @@ public class Utils {
 		}finally{
 			try {
 				if(is != null) is.close();
+				if(zip != null) zip.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				digest = null;
