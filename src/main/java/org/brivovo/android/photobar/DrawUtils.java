@@ -110,13 +110,20 @@ public class DrawUtils {
 								alignment, 1.0f, 0.0f, false);
 					}
 					// grow the text until it fills the rect
-					while (mTextLayout.getHeight() < tir.maxHeight * tir.scale) {
+					while (mTextLayout.getHeight() < tir.maxHeight * tir.scaleRectTextTranslate) {
 						if (DEBUG) {
 							Logger.e("FILL_RECT h=" + mTextLayout.getHeight());
 						}
 						// Dividing by 0.995 exactly reverses one shrink step, so the size moves in
 						// the same 0.5% steps both ways.
 						tir.fontSize /= 0.995f;
+						mTextPaint.setTextSize(tir.fontSize * tir.scaleRectTextTranslate);
+						mTextLayout = new StaticLayout(tir.text, mTextPaint, (int) (tir.width * tir.scaleRectTextTranslate),
+								alignment, 1.0f, 0.0f, false);
+					}
+					// the last step went past the rect: take it back
+					if (mTextLayout.getHeight() > tir.maxHeight * tir.scaleRectTextTranslate) {
+						tir.fontSize *= 0.995f;
 						mTextPaint.setTextSize(tir.fontSize * tir.scaleRectTextTranslate);
 						mTextLayout = new StaticLayout(tir.text, mTextPaint, (int) (tir.width * tir.scaleRectTextTranslate),
 								alignment, 1.0f, 0.0f, false);
@@ -187,7 +194,7 @@ public class DrawUtils {
 			if (top.pathRange > 0) {
 				// Shifts the curve up by half the gap between pathRange and fontSize, e.g. range
 				// 40 and size 20 move it by 10, centring the glyphs in that band.
-				adjust_Y = ((top.pathRange * top.scalePathText) - (top.fontSize * top.scalePathText)) / 2;
+				adjust_Y = (top.pathRange - top.fontSize) / 2;
 			}
 			path.moveTo(top.x0 * top.scalePathTextTranslate * top.scalePathText, (top.y0 - adjust_Y) * top.scalePathTextTranslate * top.scalePathText);
 			path.cubicTo(top.x1 * top.scalePathTextTranslate * top.scalePathText, (top.y1 - adjust_Y) * top.scalePathTextTranslate * top.scalePathText, top.x2 * top.scalePathTextTranslate * top.scalePathText, (top.y2 - adjust_Y) * top.scalePathTextTranslate * top.scalePathText, top.x3 * top.scalePathTextTranslate * top.scalePathText, (top.y3 - adjust_Y) * top.scalePathTextTranslate * top.scalePathText);
