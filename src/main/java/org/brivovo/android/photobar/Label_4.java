@@ -490,7 +490,7 @@ public class Label_4 extends Label {
 
 	@Override
 	public int getPhotoPixel_W() {
-		return 552;
+		return 522;
 	}
 
 	@Override

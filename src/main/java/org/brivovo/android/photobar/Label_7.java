@@ -280,7 +280,7 @@ public class Label_7 extends Label {
 
     @Override
     public int getPhotoPixel_H(){
-        return 664;
+        return 644;
     }
 
     @Override
