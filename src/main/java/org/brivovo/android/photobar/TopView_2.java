@@ -25,6 +25,7 @@ class TopView_2 extends TopView
 			TOP[] t, TOP[] o )
 	{
 		super(context);
+		mContext = context;
 
 		label = l;
 		this.x = x;
