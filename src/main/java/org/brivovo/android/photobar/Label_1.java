@@ -349,7 +349,7 @@ public class Label_1 extends Label
 								  P_mainLabelTOPs);		
 		
 		// The full-size label bitmap and the frame bitmap stay referenced after scaling; recycle()
-		// frees the scaled frame and the original label bitmap.
+		// frees them and the scaled frame.
 		System.gc();
 	}
 	
@@ -360,6 +360,7 @@ public class Label_1 extends Label
 		// set.
 		if (apBmp != null) apBmp.recycle();
 		if (x0_y0_w630_h870_bmp != null) x0_y0_w630_h870_bmp.recycle();
+		if (x29_y262_w573_h537 != null) x29_y262_w573_h537.recycle();
 		if (m_topView != null) m_topView.recycle();
 		
 		System.gc();
@@ -558,7 +559,7 @@ public class Label_1 extends Label
 					src = new Rect(0, 0, photo_argb_bmp_w658_h945_np.getWidth(), photo_argb_bmp_w658_h945_np.getHeight());
 					// The main photo is drawn a second time, scaled into the smaller back-label
 					// photo area.
-					dst = new Rect((int)(63f*12f + 16f), (int)(6.56*63f + 407.0), (int)(63f*12f + 16f + 409f), (int)(6.56*63f + 407.0 + 383.0));
+					dst = new Rect((int)(63f*12f + 16f), (int)(6.56*63f + 407.0), (int)(63f*12f + 16f + 409f), (int)(6.56*63f + 407.0 + 382.0));
 					canvas.drawBitmap(photo_argb_bmp_w658_h945_np, src, dst, null);
 					
 					photo_argb_bmp_w658_h945_np.recycle();

@@ -532,6 +532,7 @@ public class Label_10 extends Label
 							Math.round(PA_mainLabel_Y*PCM+145+513)
 					);
 					canvas.drawBitmap(framePhotoBmp, src, dst, null);
+					framePhotoBmp.recycle();
 					
 					System.gc();
 					

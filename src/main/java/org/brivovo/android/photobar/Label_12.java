@@ -117,6 +117,7 @@ public class Label_12 extends Label
 			tmpTop.translateX = P_titleBackLabel_X;
 			tmpTop.translateY = P_titleBackLabel_Y;
 		}
+		P_titleBack[0].translateY += 0.08f;
 
 		P_titleBackDraw = TOP.cloneArray(P_titleBack);
 		for (TOP tmpTop : P_titleBackDraw)

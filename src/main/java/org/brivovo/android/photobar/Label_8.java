@@ -338,6 +338,9 @@ public class Label_8 extends Label {
 		if (mainLabelBmp != null) {
 			mainLabelBmp.recycle();
 		}
+		if (mainLabelUnderBmp != null) {
+			mainLabelUnderBmp.recycle();
+		}
 		if (m_topView != null) {
 			m_topView.recycle();
 		}
