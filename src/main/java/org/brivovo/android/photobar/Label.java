@@ -430,11 +430,11 @@ public abstract class Label {
 	protected void setTitle(TOP[] titles) {
 		String text = "untitled";
 		// The same rule as setWishings: a foreign or missing tag copies only the text into every
-		// title, defaulting to "untitled" when it is empty.
+		// title, defaulting to "untitled" when it is empty or blank.
 		if (titles == null || titles[0].tag == null || !P_tag.equalsIgnoreCase(titles[0].tag)) {
 
 			if (titles != null && titles[0].tag != null) {
-				if (!titles[0].text.equals("")) {
+				if (!titles[0].text.trim().equals("")) {
 					text = titles[0].text;
 				}
 			}
@@ -451,7 +451,7 @@ public abstract class Label {
 		} else {
 			P_titleMain = titles;
 			text = P_titleMain[0].text;
-			if (text.equals("")) {
+			if (text.trim().equals("")) {
 				text = "untitled";
 			}
 			for (TOP title : P_titleMain) {

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 public class TitleTest {
 
   @Test
-  public void typedTitlePersistsAndEmptyGivesUntitled() throws Exception {
+  public void typedTitlePersistsAndEmptyOrBlankGivesUntitled() throws Exception {
     Uri picture = LabelFlow.picture("p.png", 300, 200, Color.RED, Color.BLUE);
     PictureFromGalleryActivity gallery = LabelFlow.open(LabelFlow.pick(picture)).get();
     LabelFlow.title(gallery, "Snow Party");
@@ -26,6 +26,10 @@ public class TitleTest {
     gallery = LabelFlow.open(LabelFlow.pick(picture)).get();
     assertEquals("Snow Party", TOP.TOP_Provider_xmas.getTOP(TOP.TITLE_MAIN_DEFAULT, LabelFlow.app())[0].text);
     LabelFlow.title(gallery, "");
+    assertEquals("untitled", titleOf(LabelFlow.apply(gallery)).toLowerCase());
+    // so does a title of spaces, which the labels' first-letter art can't take
+    gallery = LabelFlow.open(LabelFlow.pick(picture)).get();
+    LabelFlow.title(gallery, "   ");
     assertEquals("untitled", titleOf(LabelFlow.apply(gallery)).toLowerCase());
   }
 
