@@ -113,6 +113,8 @@ public class CameraJobTest {
 		for (int i = 13; i >= 7; i--) {
 			assertEquals(walk.get(i), label(R.id.buttonNextDown));
 		}
+		// each left label's preview thread has ended: only the current label's draws
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("CameraHandler$Drawer")).count() == 1);
 
 		// The Title button: the typed title goes into the label that is shot next.
 		camera.get().findViewById(R.id.buttonTitle).performClick();
