@@ -196,9 +196,9 @@ public class TIR implements Parcelable
 			TIR[] textInRect = null;
 
 
-			// Rows come back sorted by their stored index, so the array keeps the order putTIR
-			// saved.
-			Cursor c = context.getContentResolver().query(TIR_CONTENT_URI, null, NAME + "=?", new String[] { String.valueOf(wishings_in_rect_key) }, INDEX + " ASC");
+			// Rows come back sorted by their stored index as a number (the column holds text), so
+			// the array keeps the order putTIR saved, also past ten elements.
+			Cursor c = context.getContentResolver().query(TIR_CONTENT_URI, null, NAME + "=?", new String[] { String.valueOf(wishings_in_rect_key) }, "CAST(" + INDEX + " AS INTEGER) ASC");
 			// When the key has no rows the result stays null, not an empty array. Callers must
 			// check for null.
 			if(c.getCount() != 0)
@@ -227,6 +227,7 @@ public class TIR implements Parcelable
 					textInRect[pos].tag = c.getString(c.getColumnIndex(TIR_Provider_xmas.TIR_TAG));
 				}
 			}
+			c.close();
 
 			return textInRect;
 		}
@@ -298,9 +299,9 @@ public class TIR implements Parcelable
 				}
 				else
 				{
-					// The ID condition is ANDed onto the caller's selection, so it can only narrow
-					// the rows the caller asked for.
-					selection = selection + " AND " + _ID + " = " + id;
+					// The ID condition is ANDed onto the caller's selection, in brackets so that an
+					// OR in it can only narrow the rows the caller asked for.
+					selection = "(" + selection + ") AND " + _ID + " = " + id;
 				}
 				break;
 			default:
@@ -375,7 +376,7 @@ public class TIR implements Parcelable
 				}
 				else
 				{
-					selection = selection + " AND " + _ID + " = " + id;
+					selection = "(" + selection + ") AND " + _ID + " = " + id;
 				}
 				break;
 			default:
@@ -410,7 +411,7 @@ public class TIR implements Parcelable
 				}
 				else
 				{
-					selection = selection + " AND " + _ID + " = " + id;
+					selection = "(" + selection + ") AND " + _ID + " = " + id;
 				}
 				break;
 			default:

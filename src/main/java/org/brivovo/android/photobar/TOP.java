@@ -440,7 +440,9 @@ public class TOP implements Parcelable
 		public static TOP[] getTOP(String name, Context context)
 		{
 			TOP[] tops = null;
-			Cursor cursor = context.getContentResolver().query(TOP_CONTENT_URI, null, NAME + "=?", new String[] { String.valueOf(name) }, INDEX + " ASC");
+			// The stored index is sorted as a number (the column holds text), so more than ten
+			// elements keep the order putTOP saved.
+			Cursor cursor = context.getContentResolver().query(TOP_CONTENT_URI, null, NAME + "=?", new String[] { String.valueOf(name) }, "CAST(" + INDEX + " AS INTEGER) ASC");
 			if (cursor != null)
 			{
 				int count = cursor.getCount();
@@ -486,6 +488,7 @@ public class TOP implements Parcelable
 						tops[position].pathRange = cursor.getFloat(cursor.getColumnIndex(TOP_Provider_xmas.PATH_RANGE));
 					}
 				}
+				cursor.close();
 			}
 			
 			return tops;
@@ -561,14 +564,14 @@ public class TOP implements Parcelable
 					String id = uri.getLastPathSegment();
 					Logger.d("", "URI_ID, " + id);
 					// For an item URI, the id from the path is ANDed with any selection the caller
-					// supplied, so the result is limited to that single row.
+					// supplied, in brackets, so the result is limited to that single row.
 					if (TextUtils.isEmpty(selection))
 					{
 						selection = _ID + " = " + id;
 					}
 					else
 					{
-						selection = selection + " AND " + _ID + " = " + id;
+						selection = "(" + selection + ") AND " + _ID + " = " + id;
 					}
 					break;
 
@@ -623,7 +626,7 @@ public class TOP implements Parcelable
 					}
 					else
 					{
-						selection = selection + " AND " + _ID + " = " + id;
+						selection = "(" + selection + ") AND " + _ID + " = " + id;
 					}
 					break;
 
@@ -655,7 +658,7 @@ public class TOP implements Parcelable
 					}
 					else
 					{
-						selection = selection + " AND " + _ID + " = " + id;
+						selection = "(" + selection + ") AND " + _ID + " = " + id;
 					}
 					break;
 

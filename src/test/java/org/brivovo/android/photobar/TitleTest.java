@@ -29,6 +29,21 @@ public class TitleTest {
     assertEquals("untitled", titleOf(LabelFlow.apply(gallery)).toLowerCase());
   }
 
+  @Test
+  public void moreThanTenTitlesComeBackInTheirOrder() {
+    TOP[] titles = new TOP[12];
+    for (int i = 0; i < titles.length; i++) {
+      titles[i] = new TOP();
+      titles[i].text = "title " + i;
+    }
+    TOP.TOP_Provider_xmas.putTOP(titles, TOP.TITLE_MAIN_DEFAULT, LabelFlow.app());
+    TOP[] back = TOP.TOP_Provider_xmas.getTOP(TOP.TITLE_MAIN_DEFAULT, LabelFlow.app());
+    assertEquals(titles.length, back.length);
+    for (int i = 0; i < back.length; i++) {
+      assertEquals("title " + i, back[i].text);
+    }
+  }
+
   private static String titleOf(ViewLabelActivity view) {
     return view.getIntent().getStringExtra("TITLE_MAIN");
   }

@@ -90,6 +90,21 @@ public class WishesTest {
 	}
 
 	@Test
+	public void moreThanTenWishesComeBackInTheirOrder() {
+		TIR[] wishes = new TIR[12];
+		for (int i = 0; i < wishes.length; i++) {
+			wishes[i] = new TIR();
+			wishes[i].text = "wish " + i;
+		}
+		TIR.TIR_Provider_xmas.putTIR(wishes, TIR.WISHINGS_IN_RECT_DEFAULT, app);
+		TIR[] back = TIR.TIR_Provider_xmas.getTIR(TIR.WISHINGS_IN_RECT_DEFAULT, app);
+		assertEquals(wishes.length, back.length);
+		for (int i = 0; i < back.length; i++) {
+			assertEquals("wish " + i, back[i].text);
+		}
+	}
+
+	@Test
 	public void backOnEitherScreenChangesNothing() {
 		WishingsTextActivity text = Robolectric.buildActivity(WishingsTextActivity.class, wishesIntent()).setup().get();
 		String before = stored();
