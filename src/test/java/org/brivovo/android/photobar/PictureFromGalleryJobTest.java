@@ -7,8 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.ScrollView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -72,5 +78,47 @@ public class PictureFromGalleryJobTest {
 		Activity gallery = LabelFlow.open(LabelFlow.pick(Uri.fromFile(notes))).get();
 		assertTrue(gallery.isFinishing());
 		assertEquals(gallery.getString(R.string.can_not_use_this_picture), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Drags the view from y0 through each of ys, finger at 7/8 of its width, without lifting it; returns the view as drawn after each. */
+	private static Bitmap[] drag(View view, int y0, int... ys) {
+		float x = view.getWidth() * 7 / 8f;
+		long t = 0;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+		Bitmap[] shots = new Bitmap[ys.length];
+		for (int i = 0; i < ys.length; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(0, t += 20, MotionEvent.ACTION_MOVE, x, (y0 + ys[i]) / 2f, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(0, t += 20, MotionEvent.ACTION_MOVE, x, ys[i], 0));
+			shots[i] = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(shots[i]);
+			canvas.translate(-view.getScrollX(), -view.getScrollY());
+			view.draw(canvas);
+			y0 = ys[i];
+		}
+		return shots;
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h320dp-land")
+	public void buttonBarDraggedPastEitherEndShowsTheMarkerThere() throws Exception {
+		Activity gallery = LabelFlow.open(LabelFlow.pick(LabelFlow.picture("p.png", 300, 200, ORANGE, BLUE))).get();
+		// the screen is laid out as a device lays it out: on this low screen the buttons don't all fit
+		View root = gallery.findViewById(R.id.pictureFromGalleryRoot);
+		DisplayMetrics m = gallery.getResources().getDisplayMetrics();
+		root.measure(MeasureSpec.makeMeasureSpec(m.widthPixels, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(m.heightPixels, MeasureSpec.EXACTLY));
+		root.layout(0, 0, m.widthPixels, m.heightPixels);
+		ScrollView bar = gallery.findViewById(R.id.scrollParent);
+		int h = bar.getHeight();
+		assertTrue(bar.getChildAt(0).getHeight() > h);
+
+		// pulled down past the top, then pushed up past the end, each as far as the bar lets it (a
+		// fifth of its height): the marker fills the gap above the buttons, then the gap below them
+		Bitmap[] shots = drag(bar, h / 8, h * 7 / 8, -h * 2);
+		int marker = 0xFFE53935;
+		int gap = bar.getWidth() * (h / 5);
+		assertTrue(LabelFlow.near(marker, shots[0].getPixel(bar.getWidth() / 2, h / 10)));
+		assertEquals(gap, LabelFlow.count(shots[0], marker));
+		assertTrue(LabelFlow.near(marker, shots[1].getPixel(bar.getWidth() / 2, h - h / 10)));
+		assertEquals(gap, LabelFlow.count(shots[1], marker));
 	}
 }

@@ -66,28 +66,27 @@ public class VerticalOverScrollView extends ScrollView
 
 		final int scrollY = this.getScrollY();
 		final int width = this.getWidth();
+		final int height = this.getHeight();
 
 		final int childTop = getChildTop();
 		final int childBottom = getChildBottom();
 
-		// Scrolled above the content: the marker is drawn relative to the child top, and the
-		// canvas is moved back afterwards.
+		// Scrolled above the content: the marker fills the gap above the child top, across the
+		// view, and the canvas is moved back afterwards.
 		if (scrollY < childTop)
 		{
-			int mTop = mOverScrollTop.getIntrinsicHeight();
 			canvas.translate(0, childTop);
-			mOverScrollTop.setBounds(scrollY - childTop, 0, 0, mTop);
+			mOverScrollTop.setBounds(0, scrollY - childTop, width, 0);
 			mOverScrollTop.draw(canvas);
 			canvas.translate(0, -childTop);
 		}
 
-		// Width is added to the scroll offset here, while setOverscrollBottom uses the height for
-		// the same check.
-		if (scrollY + width > childBottom)
+		// Scrolled below the content: the marker fills the gap under the child bottom, the same
+		// check setOverscrollBottom makes.
+		if (scrollY + height > childBottom)
 		{
-			int mBot = mOverScrollBottom.getIntrinsicHeight();
 			canvas.translate(0, childBottom);
-			mOverScrollBottom.setBounds(0, 0, scrollY + width - childBottom, mBot);
+			mOverScrollBottom.setBounds(0, 0, width, scrollY + height - childBottom);
 			mOverScrollBottom.draw(canvas);
 			canvas.translate(0, -childBottom);
 		}
