@@ -31,7 +31,8 @@ import android.widget.Toast;
 
 import com.google.ads.AdView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.brivovo.android.photobar.codec.Filter_ARGB8888;
 import org.brivovo.android.photobar.view.VerticalOverScrollView;
@@ -76,6 +77,8 @@ public class PictureFromGalleryActivity extends InAppActivity
     private TextView mTryIt;
     private TranslateAnimation mTryUpAnimation;
     private TranslateAnimation mTryDownAnimation;
+    private AsyncTask<Void, Void, Void> mTask;
+    private boolean mPaused;
 
     @Override
     public void onCreate(Bundle savedInstanceState) 
@@ -122,7 +125,7 @@ public class PictureFromGalleryActivity extends InAppActivity
                 mPictureLayout.removeAllViews();
                 mUnderPictureLayout.removeAllViews();
                 mLabel = mLabelIterator.prev();
-                new ProcessLabelAsyncTask().execute();
+                mTask = new ProcessLabelAsyncTask().execute();
             }};
         mButtonNextDown.setOnClickListener(buttonPrev_listener);
         mButtonNextUp = (ImageButton)findViewById(R.id.buttonNextUp);
@@ -132,7 +135,7 @@ public class PictureFromGalleryActivity extends InAppActivity
                 mPictureLayout.removeAllViews();
                 mUnderPictureLayout.removeAllViews();
                 mLabel = mLabelIterator.next();
-                new ProcessLabelAsyncTask().execute();
+                mTask = new ProcessLabelAsyncTask().execute();
             }};
         mButtonNextUp.setOnClickListener(buttonNext_listener);    
         
@@ -153,7 +156,7 @@ public class PictureFromGalleryActivity extends InAppActivity
         mButtonApply = (ImageButton)findViewById(R.id.buttonApply);
         mButtonApply.setOnClickListener(new OnClickListener() { 
             public void onClick(View v) {
-                new AsyncTask<Void, Void, Void>()
+                mTask = new AsyncTask<Void, Void, Void>()
                 {
                     @Override
                     protected void onPreExecute() {
@@ -209,6 +212,15 @@ public class PictureFromGalleryActivity extends InAppActivity
                     @Override
                     protected void onPostExecute(Void result) {
                         mProgressView.setVisibility(View.GONE);
+                    };
+                    @Override
+                    protected void onCancelled() {
+                        // Cancelled by onPause: if the screen has resumed meanwhile, its picture
+                        // is decoded again, as onResume left to this task.
+                        if ( !mPaused )
+                        {
+                            mTask = new ProcessLabelAsyncTask().execute();
+                        }
                     };
                 }.execute();
         }});
@@ -374,6 +386,7 @@ public class PictureFromGalleryActivity extends InAppActivity
     protected void onResume()
     {
         super.onResume();
+        mPaused = false;
         Logger.e("","ON RESUME ++++++++++++++++++++++++++++++++++");
         // onPause recycles and clears mLabel, so a fresh one is fetched from the iterator before
         // use.
@@ -383,11 +396,14 @@ public class PictureFromGalleryActivity extends InAppActivity
             mLabel = mLabelIterator.current();
         }
         // restore true means onPause recycled mLabel and mBmp, so the picture must be decoded and
-        // laid out again.
+        // laid out again. A task onPause cancelled that is still at work does it when it ends.
         if ( restore )
         {       
             Logger.e("","ON RESUME ++++++++++++++++++++++++++++++++++ 3");
-            new ProcessLabelAsyncTask().execute();
+            if ( mTask == null || mTask.getStatus() == AsyncTask.Status.FINISHED )
+            {
+                mTask = new ProcessLabelAsyncTask().execute();
+            }
         }
         else
         {
@@ -420,12 +436,20 @@ public class PictureFromGalleryActivity extends InAppActivity
     protected void onPause()
     {
         super.onPause();
+        mPaused = true;
         Logger.e("","ON PAUSE ++++++++++++++++++++++++++++++++++");
         if (restore)
         {
             mLabelLayout.removeAllViews();
             mPictureLayout.removeAllViews();
             mUnderPictureLayout.removeAllViews();
+            // A decode or apply task still at work uses the label and the picture: it is cancelled,
+            // so that it shows nothing, and both are kept for it and for the resume.
+            if ( mTask != null && mTask.getStatus() != AsyncTask.Status.FINISHED )
+            {
+                mTask.cancel(false);
+                return;
+            }
             if(mLabel!= null)
             {
                 mLabel.recycle();
@@ -605,8 +629,11 @@ public class PictureFromGalleryActivity extends InAppActivity
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inJustDecodeBounds = true;
                 try {
-                    BitmapFactory.decodeStream(getContentResolver().openInputStream(mPictureUri), null, opts);
-                } catch (FileNotFoundException e1) {
+                    InputStream in = getContentResolver().openInputStream(mPictureUri);
+                    BitmapFactory.decodeStream(in, null, opts);
+                    if (in != null)
+                        in.close();
+                } catch (IOException e1) {
                 }
                 Logger.e("opts.outWidth="+opts.outWidth+" opts.outHeight="+opts.outHeight);
                 //Check if image decoded
@@ -623,12 +650,11 @@ public class PictureFromGalleryActivity extends InAppActivity
                 //Calculate mInSampleSize to fit available memory
                 final BitmapFactory.Options opts2 = new BitmapFactory.Options();
                 opts2.inSampleSize = mInSampleSize;
-                // Each pass doubles mInSampleSize and divides the estimate by the square of the
-                // new sample size, so the estimate drops faster than the true decoded size.
-                // Example: 30 MB with 8 MB free → size 2 gives 7.5 MB and the loop stops.
+                // Each pass doubles mInSampleSize, which quarters the decoded size, and the estimate
+                // with it. Example: 30 MB with 8 MB free → size 2 gives 7.5 MB and the loop stops.
                 for (;
                         availableMemory < bitmapMemory;
-                        bitmapMemory /= opts2.inSampleSize*opts2.inSampleSize ) 
+                        bitmapMemory /= 4 ) 
                 {
                     mInSampleSize *= 2;
                     opts2.inSampleSize = mInSampleSize;
@@ -638,7 +664,9 @@ public class PictureFromGalleryActivity extends InAppActivity
                 
                 try 
                 {
-                    Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(mPictureUri), null, opts2);
+                    InputStream in = getContentResolver().openInputStream(mPictureUri);
+                    Bitmap bmp = BitmapFactory.decodeStream(in, null, opts2);
+                    in.close();
                     // Some labels need the photo turned -90 degrees before filtering, so the pixel
                     // array matches their frame orientation.
                     if ( mLabel.rotatePicture() )
@@ -673,7 +701,7 @@ public class PictureFromGalleryActivity extends InAppActivity
                     bmpArray = null;
                     Logger.e("MEMORY 3 ="+(Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()));
                 } 
-                catch (FileNotFoundException e2) 
+                catch (IOException e2) 
                 {
                     e2.printStackTrace();
                 } 
@@ -696,6 +724,7 @@ public class PictureFromGalleryActivity extends InAppActivity
                         cursor.moveToFirst();
                         orientation = cursor.getInt(0);
                     }
+                    cursor.close();
                     // Only positive angles rotate. 0 and the default -1 leave mBmp unchanged.
                     if ( orientation > 0 )
                     {
@@ -797,6 +826,22 @@ public class PictureFromGalleryActivity extends InAppActivity
                        mStartButtonBarAnimation = false;
                    }
                 }
+            }
+            else
+            {
+                // The bounds were read but the picture could not be decoded: the same as no picture.
+                Toast.makeText(PictureFromGalleryActivity.this, R.string.can_not_use_this_picture, Toast.LENGTH_LONG).show();
+                PictureFromGalleryActivity.this.finish();
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            // Cancelled by onPause: if the screen has resumed meanwhile, the picture is decoded
+            // again, as onResume left to this task.
+            if ( !mPaused )
+            {
+                mTask = new ProcessLabelAsyncTask().execute();
             }
         }
     }

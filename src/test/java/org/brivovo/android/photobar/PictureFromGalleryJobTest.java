@@ -1,15 +1,22 @@
 package org.brivovo.android.photobar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,13 +24,20 @@ import android.view.View.MeasureSpec;
 import android.widget.ScrollView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.brivovo.android.photobar.codec.Filter_ARGB8888;
 import org.brivovo.android.photobarxmas.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.annotation.Config;
 
@@ -78,6 +92,93 @@ public class PictureFromGalleryJobTest {
 		Activity gallery = LabelFlow.open(LabelFlow.pick(Uri.fromFile(notes))).get();
 		assertTrue(gallery.isFinishing());
 		assertEquals(gallery.getString(R.string.can_not_use_this_picture), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void damagedPictureToastsAndCloses() throws Exception {
+		// its size can be read, its pixels can't: the image data is overwritten
+		File damaged = new File(LabelFlow.picture("damaged.png", 300, 200, ORANGE, BLUE).getPath());
+		byte[] png = Files.readAllBytes(damaged.toPath());
+		int data = new String(png, StandardCharsets.ISO_8859_1).indexOf("IDAT") + 4;
+		Arrays.fill(png, data, data + 8, (byte) 0x5A);
+		Files.write(damaged.toPath(), png);
+		Activity gallery = LabelFlow.open(LabelFlow.pick(Uri.fromFile(damaged))).get();
+		assertTrue(gallery.isFinishing());
+		assertEquals(gallery.getString(R.string.can_not_use_this_picture), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A gallery app's pictures (content://AUTHORITY/name, from the cache folder) and their orientation; a query waits while `hold` is set. */
+	public static class Pictures extends ContentProvider {
+		static final String AUTHORITY = "org.brivovo.test.pictures";
+		static volatile CountDownLatch hold, reached;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			CountDownLatch h = hold;
+			hold = null;
+			if (h != null) {
+				reached.countDown();
+				try {
+					h.await(60, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.ImageColumns.ORIENTATION });
+			c.addRow(new Object[] { 0 });
+			return c;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void pictureLoadingWhileTheScreenIsLeftIsShownOnReturn() throws Exception {
+		Robolectric.setupContentProvider(Pictures.class, Pictures.AUTHORITY);
+		LabelFlow.picture("gallery.png", 300, 200, ORANGE, BLUE);
+		ActivityController<PictureFromGalleryActivity> c = LabelFlow.open(LabelFlow.pick(Uri.parse("content://" + Pictures.AUTHORITY + "/gallery.png")));
+		// next: the user leaves and comes back while the picture's orientation is being read
+		CountDownLatch hold = new CountDownLatch(1);
+		Pictures.reached = new CountDownLatch(1);
+		Pictures.hold = hold;
+		c.get().findViewById(R.id.buttonNextUp).performClick();
+		assertTrue(Pictures.reached.await(60, TimeUnit.SECONDS));
+		c.pause().resume();
+		hold.countDown();
+		LabelFlow.shown(c.get());
+		assertFalse(c.get().isFinishing());
+		Bitmap label5 = LabelFlow.label(LabelFlow.apply(c.get()));
+		assertEquals(Label_5.PsLabelActivity.class.getName(), LabelFlow.composed.getComponent().getClassName());
+		assertTrue(LabelFlow.count(label5, ORANGE) > 1000);
+		assertTrue(LabelFlow.count(label5, BLUE) > 1000);
 	}
 
 	/** Drags the view from y0 through each of ys, finger at 7/8 of its width, without lifting it; returns the view as drawn after each. */
