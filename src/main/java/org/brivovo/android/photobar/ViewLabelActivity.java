@@ -97,6 +97,13 @@ public class ViewLabelActivity extends InAppActivity {
 			e1.printStackTrace();
 		}
 		bmp = BitmapFactory.decodeStream(fis);
+		if (fis != null) {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		image.setImageBitmap(bmp);
 
 		buttonSend = (Button) findViewById(R.id.buttonSend);
@@ -328,9 +335,9 @@ public class ViewLabelActivity extends InAppActivity {
 
 	/**
 	 * Writes the bitmap as JPEG at quality 100 into "Photo Bar" on external storage. Returns the
-	 * absolute path, or null when storage is unmounted or the folder is not a directory. The
-	 * storage errors are shown as a toast posted to the main looper, so the method can be called
-	 * from any thread.
+	 * absolute path, or null when storage is unmounted, the folder is not a directory or the file
+	 * could not be written. The storage errors are shown as a toast posted to the main looper, so
+	 * the method can be called from any thread.
 	 */
 	protected String saveLabel(Bitmap bmp, String title) {
 
@@ -386,20 +393,36 @@ public class ViewLabelActivity extends InAppActivity {
 
 				Logger.e("", "fileName = " + fileName);
 
-				// The file is built from the absolute path even if the write below fails, so a
-				// non-null path may still point at an empty or partial file.
 				File file = new File(dirPath, fileName);
 
 				FileOutputStream fos = null;
 				try {
 					file.createNewFile();
 					fos = new FileOutputStream(file);
-					bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					// compress answers false when the stream could not be written, e.g. on a
+					// full card
+					if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+						throw new IOException("The label could not be written to " + file);
+					}
 					fos.flush();
 					fos.close();
 					fos = null;
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A file that could not be written is no saved label: the partial file is
+					// dropped, null is returned and the storage error is shown as above.
+					file.delete();
+					Handler handler = new Handler(Looper.getMainLooper());
+					handler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							Toast.makeText(getApplicationContext(),
+									R.string.sd_card_is_not_available,
+									Toast.LENGTH_LONG).show();
+						}
+					});
+					return null;
 				} finally {
 					if (fos != null) {
 						try {

@@ -79,6 +79,19 @@ public class ViewLabelTest {
   }
 
   @Test
+  public void labelThatCannotBeWrittenIsNeitherSavedNorSent() throws Exception {
+    // a title longer than a file name may be: its file can't be made
+    ViewLabelActivity view = LabelFlow.composeFromPicture(
+        LabelFlow.picture("p.png", 300, 200, Color.RED, Color.BLUE), 0, 0, "Merry Christmas and a Happy New Year ".repeat(9));
+    view.findViewById(R.id.buttonSave).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(view.getString(R.string.sd_card_is_not_available), ShadowToast.getTextOfLatestToast());
+    view.findViewById(R.id.buttonSend).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(shadowOf(view).getNextStartedActivity());
+  }
+
+  @Test
   public void paidLabelStaysLockedUntilPurchased() throws Exception {
     ViewLabelActivity view = LabelFlow.composeFromPicture(
         LabelFlow.picture("p.png", 300, 200, Color.RED, Color.BLUE), 1, 0, "Locked");
