@@ -12,10 +12,13 @@ import android.os.Bundle;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import org.brivovo.android.photobarxmas.R;
 
 /**
  * Subclasses supply doInBackground; its Bundle carries the output file path under PRM_LABEL_TITLE
@@ -23,6 +26,7 @@ import java.io.IOException;
  */
 public abstract class ComposeLabelAsyncTask extends AsyncTask<Object, Void, Bundle> {
 	private Activity activity;
+	private boolean saveFailed;
 
 	public static final String PRM_LABEL_TITLE = "PRM_FILE_NAME", PRM_IS_AVAILABLE = "PRM_IS_AVAILABLE";
 
@@ -43,8 +47,13 @@ public abstract class ComposeLabelAsyncTask extends AsyncTask<Object, Void, Bund
 
 	@Override
 	protected void onPostExecute(Bundle result) {
-		// A null result means composing failed, so nothing is shown and the activity closes.
-		if (result == null) {
+		// A null result means composing failed, so nothing is shown and the activity closes. So
+		// does a label saveBitmap could not write, with the storage error ViewLabelActivity shows.
+		if (result == null || saveFailed) {
+			if (saveFailed) {
+				Toast.makeText(activity.getApplicationContext(), R.string.sd_card_is_not_available,
+						Toast.LENGTH_LONG).show();
+			}
 			activity.finish();
 		} else {
 			final String fileLabelOFBitmap = result.getString(PRM_LABEL_TITLE);
@@ -84,7 +93,10 @@ public abstract class ComposeLabelAsyncTask extends AsyncTask<Object, Void, Bund
 			// Always writes to the same private file name, so each save overwrites the previous
 			// label bitmap.
 			fos = activity.openFileOutput(Label.TEMP_BITMAP_NAME, Context.MODE_PRIVATE);
-			bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			// compress answers false when the stream could not be written, e.g. on a full disk
+			if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+				throw new IOException("The label could not be written");
+			}
 			fos.flush();
 			fos.close();
 			// Nulling fos after a successful close keeps the finally block from closing it a
@@ -92,6 +104,7 @@ public abstract class ComposeLabelAsyncTask extends AsyncTask<Object, Void, Bund
 			fos = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			saveFailed = true;
 		} finally {
 			if (fos != null) {
 				try {
