@@ -50,7 +50,8 @@ public class CommonUtils {
 		}
 		if(digest != null){
 			BigInteger bigInt = new BigInteger(1, digest.digest());
-			md5 = bigInt.toString(16);
+			// padded to the 32 hex digits of the digest, leading zeros kept
+			md5 = String.format("%032x", bigInt);
 		}
 		return md5;
 	}

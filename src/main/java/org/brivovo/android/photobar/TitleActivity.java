@@ -59,9 +59,9 @@ public class TitleActivity extends InAppActivity {
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int width = metrics.widthPixels;
 		float density = metrics.density;
-		// Narrow screens get the full width minus a 24 dp margin; wider ones a fixed 296 dp, e.g.
-		// density 2 gives 592 px.
-		if (width * density <= 320) {
+		// Screens up to 320 dp wide get the full width minus a 24 dp margin; wider ones a fixed
+		// 296 dp, e.g. density 2 gives 592 px.
+		if (width / density <= 320) {
 			reviewFrame.getLayoutParams().width = (int) (width - 24 * density);
 		} else {
 			reviewFrame.getLayoutParams().width = (int) (296 * density);

@@ -84,7 +84,7 @@ public class MyGallery extends Gallery implements AdapterView.OnItemSelectedList
 			{
 				if (mTask != null)
 				{
-					if (mTask.getID() != mImages[mPosition])
+					if (!mTask.getID().equals(mImages[mPosition]))
 					{
 						mTask.cancel(false);
 					}
