@@ -26,8 +26,8 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
-import android.view.View.MeasureSpec;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.ScrollView;
 
 import java.io.File;
