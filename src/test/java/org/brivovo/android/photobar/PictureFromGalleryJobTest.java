@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -20,9 +22,12 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -91,12 +96,29 @@ public class PictureFromGalleryJobTest {
 	}
 
 	@Test
-	public void pixelsFetchedTwiceOrCutShortComposeNothing() throws Exception {
+	public void failedPixelTransfersKeepTheServiceServingAndComposeNothing() throws Exception {
 		ActivityController<PictureFromGalleryActivity> gallery = LabelFlow.gallery(LabelFlow.picture("p.png", 300, 200, ORANGE, BLUE), 0);
 		LabelFlow.apply(gallery.get());
 		// the compose screen made again, as after a turn of the device, asks for pixels it has fetched
-		// already: the service has none, and goes on serving the next Apply
+		// already: the service has none; a sender that asks to send pixels and never connects (it
+		// died): the service stops waiting for it. Both ways, the service goes on serving the next Apply
 		Robolectric.buildActivity(Label_6.PsLabelActivity.class, LabelFlow.composed).setup();
+		LabelFlow.app().bindService(new Intent(LabelFlow.app(), BufferService.class), new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				Message put = Message.obtain(null, BufferService.MSG_PUT_BUFFER, 16, 0);
+				put.replyTo = new Messenger(new Handler(Looper.getMainLooper()));
+				try {
+					new Messenger(binder).send(put);
+				} catch (RemoteException e) {
+					throw new AssertionError(e);
+				}
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		}, Context.BIND_AUTO_CREATE);
 		LabelFlow.back(gallery);
 		LabelFlow.apply(gallery.get());
 
