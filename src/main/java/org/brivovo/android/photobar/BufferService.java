@@ -102,15 +102,15 @@ public class BufferService extends Service {
 
 					int r;
 					int sum = 0;
-					boolean readed = true;
-					while (readed) {
+					boolean reading = true;
+					while (reading) {
 						r = bis.read(buff, sum, bufferSize-sum);
 						if (r < 0) {
 							throw new IOException("stream ended after " + sum + " of " + bufferSize + " bytes");
 						}
 						sum += r;
 						if (sum >= bufferSize) {
-							readed = false;
+							reading = false;
 						} 
 					}
 					mBuffers.put(cookie, buff);
