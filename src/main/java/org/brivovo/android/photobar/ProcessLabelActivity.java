@@ -256,9 +256,9 @@ public class ProcessLabelActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             
-            // The reply to request 5 says where to read the pixels: arg1 is a port on the loopback
-            // address and arg2 the byte count, four bytes per pixel.
-            case 6: { // MSG_WRITE_BUFFER: arg1 = server port, arg2 = buffer size in bytes
+            // The reply to MSG_GET_BUFFER says where to read the pixels: arg1 is a port on the
+            // loopback address and arg2 the byte count, four bytes per pixel.
+            case BufferService.MSG_WRITE_BUFFER: { // arg1 = server port, arg2 = buffer size in bytes
                 int serverPort = msg.arg1;
                 int bufferSize = msg.arg2;
                 
@@ -372,21 +372,21 @@ public class ProcessLabelActivity extends Activity {
     
     private ServiceConnection mConnection;
     {
-    	// On connect, sends message 1 to register this client and then message 5 with the cookie
-    	// in arg1 to request the stored buffer; both carry our reply messenger.
+    	// On connect, sends MSG_REGISTER_CLIENT to register this client and then MSG_GET_BUFFER
+    	// with the cookie in arg1 to request the stored buffer; both carry our reply messenger.
     	mConnection = new ServiceConnection() {
             public void onServiceConnected(ComponentName className, IBinder service) {
                 mService = new Messenger(service);
                 try {
                     Logger.e("", "MSG_REGISTER_CLIENT ");
-                    Message msg = Message.obtain(null, 1); // register client
+                    Message msg = Message.obtain(null, BufferService.MSG_REGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                     
                     {
                         Logger.e("", "START GET ARGB cookie:" + mCookie);
                         // request the ARGB buffer stored under the cookie
-                        msg = Message.obtain(null, 5,
+                        msg = Message.obtain(null, BufferService.MSG_GET_BUFFER,
                         		mCookie, 0);
                         msg.replyTo = mMessenger;
                         mService.send(msg);
@@ -422,7 +422,7 @@ public class ProcessLabelActivity extends Activity {
             if (mService != null) {
                 try {
                     Logger.e("MSG_UNREGISTER_CLIENT");
-                    Message msg = Message.obtain(null, 2); // unregister client
+                    Message msg = Message.obtain(null, BufferService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 }
