@@ -135,7 +135,6 @@ public class ProcessLabelActivity extends Activity {
         PA_backLabel_Y = extras.getFloat("P_backLabel_Y");
         PA_backLabel_W = extras.getFloat("P_backLabel_W");
         PA_backLabel_H = extras.getFloat("P_backLabel_H");
-        PA_rawResourceBackLabel = extras.getInt("P_rawResourceBackLabel");
         
         //маленькая этикетка
         if(extras.getParcelableArray("P_titleLittleDraw")!=null)
