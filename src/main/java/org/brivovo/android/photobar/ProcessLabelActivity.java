@@ -279,23 +279,23 @@ public class ProcessLabelActivity extends Activity {
 					int totalReadCount = 0, offset = 0;
 					boolean read = true;
 					while (read) {
-						int readCount;
+						int requested;
 						// Asks for no more than the bytes still owed and no more than the free
 						// room in the portion buffer past any leftover bytes.
 						if (bufferSize - totalReadCount + offset < portionSize)
-							readCount = bufferSize - totalReadCount;
+							requested = bufferSize - totalReadCount;
 						else
-							readCount = portionSize - offset;
+							requested = portionSize - offset;
 						// read may return fewer bytes than asked for; the loop copes by carrying
 						// any partial pixel forward. A stream that ends early is an error.
-						int _readCount = bis.read(portion, offset, readCount);
-						if (_readCount < 0) {
+						int readCount = bis.read(portion, offset, requested);
+						if (readCount < 0) {
 							throw new IOException("stream ended after " + totalReadCount + " of " + bufferSize + " bytes");
 						}
 
 						// Packs each whole group of four bytes big-endian into one int, so the
 						// bytes 0x11,0x22,0x33,0x44 become 0x11223344.
-						for (int i = 0; i < (_readCount + offset) / 4; i++)
+						for (int i = 0; i < (readCount + offset) / 4; i++)
 							argb[totalReadCount / 4 + i] = ((0xFF & portion[(i << 2)]) << 24)
 									| ((0xFF & portion[(i << 2) | 1]) << 16)
 									| ((0xFF & portion[(i << 2) | 2]) << 8)
@@ -304,10 +304,10 @@ public class ProcessLabelActivity extends Activity {
 						// Keeps the count of bytes of an unfinished pixel, moved to the front of
 						// portion for the next read; for example, 10 bytes read give two pixels
 						// and an offset of 2.
-						System.arraycopy(portion, (_readCount + offset) & ~3, portion, 0, (_readCount + offset) % 4);
-						offset = (_readCount + offset) % 4;
+						System.arraycopy(portion, (readCount + offset) & ~3, portion, 0, (readCount + offset) % 4);
+						offset = (readCount + offset) % 4;
 						
-						totalReadCount += _readCount;
+						totalReadCount += readCount;
 						if (totalReadCount >= bufferSize)
 							read = false;
 					}
