@@ -95,9 +95,10 @@ public class ProcessLabelActivity extends Activity {
     
     
     /**
-     * Reads the layout that the calling activity placed in the intent extras. WIDTH, HEIGHT, TITLE
-     * and the P_titleMainDraw array must be present, since element 0 of that array is read at the
-     * end of onCreate.
+     * Reads the layout that the calling activity placed in the intent extras. The P_titleMainDraw,
+     * P_titleBackDraw and P_wishingsInRect arrays must be present, and P_titleMainDraw must not be
+     * empty, since element 0 of it is read at the end of onCreate; any other missing extra reads as
+     * 0, null or the default given.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
