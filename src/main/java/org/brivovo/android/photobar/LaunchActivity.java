@@ -133,9 +133,9 @@ public class LaunchActivity extends InAppActivity {
         Intent intent = new Intent();
         intent.setClass( getApplicationContext() , GalleryActivity.class);
         // The Intent is built from the application context and carries NEW_TASK; the result comes
-        // back under request code 0, which onActivityResult ignores.
+        // back under Req.NONE, which onActivityResult ignores.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, Req.NONE);
       }
     };
     mButtonMyLabels.setOnClickListener(mButtonMyLabels_listener);
@@ -148,7 +148,7 @@ public class LaunchActivity extends InAppActivity {
         Intent intent = new Intent();
         intent.setClass(getApplicationContext(), CameraActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, Req.NONE);
       }
     };
     mButtonCamera.setOnClickListener(mButtonCamera_listener);
@@ -160,8 +160,8 @@ public class LaunchActivity extends InAppActivity {
       public void onClick(View v) {
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
         photoPickerIntent.setType("image/*");
-        // Request code 5 is what onActivityResult matches to forward the picked image.
-        startActivityForResult(photoPickerIntent, 5);
+        // Req.SELECT_PHOTO is what onActivityResult matches to forward the picked image.
+        startActivityForResult(photoPickerIntent, Req.SELECT_PHOTO);
       }
     };
     mButtonGallery.setOnClickListener(mButtonGallery_listener);
@@ -205,11 +205,11 @@ public class LaunchActivity extends InAppActivity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
     switch(requestCode) { 
-    case 0:
+    case Req.NONE:
     break; 
     // The picker's returned Intent is reused, so its data and extras go to
     // PictureFromGalleryActivity with only the target class changed.
-    case 5:
+    case Req.SELECT_PHOTO:
       // When the result is not RESULT_OK, for example when the picker is cancelled, nothing is
       // opened.
       if(resultCode == RESULT_OK){  
