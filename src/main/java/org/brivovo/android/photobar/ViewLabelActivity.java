@@ -442,8 +442,8 @@ public class ViewLabelActivity extends InAppActivity {
 
 	/**
 	 * Picks the first free name: title.jpg, then title(1).jpg, title(2).jpg and so on. Matching
-	 * ignores case. The whole list is rescanned for each suffix, so names missing from the list
-	 * are still found even if the list order is unsorted.
+	 * ignores case. The whole list is rescanned for each suffix, so the result does not depend on
+	 * the order of the list.
 	 */
 	private String getFileName(String[] list, String title, Integer suffix) {
 		String name = "";
