@@ -457,8 +457,7 @@ public class ViewLabelActivity extends InAppActivity {
 					if (suffix != null
 							&& (title + "(" + suffix + ").jpg")
 									.equalsIgnoreCase(list[i])) {
-						Integer newSuffix = suffix + 1;
-						return getFileName(list, title, newSuffix);
+						return getFileName(list, title, suffix + 1);
 					}
 				}
 			}
