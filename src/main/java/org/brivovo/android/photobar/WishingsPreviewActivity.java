@@ -144,9 +144,9 @@ public class WishingsPreviewActivity extends Activity {
 			LinearLayout.LayoutParams p;
 			// xdpi per 2.54 is pixels per centimetre. The label is drawn at 63 bitmap px per cm,
 			// so a 630px-wide bitmap is 10cm.
-			float displayXdpi = getResources().getDisplayMetrics().xdpi / 2.54f;
+			float pxPerCm = getResources().getDisplayMetrics().xdpi / 2.54f;
 			int displayWidthPx = getResources().getDisplayMetrics().widthPixels;
-			int expectedLabelWidthPx = Math.round((mBackLabelBmp.getWidth() / 63.0f) * displayXdpi);
+			int expectedLabelWidthPx = Math.round((mBackLabelBmp.getWidth() / 63.0f) * pxPerCm);
 
 			// Shrink the view to the physical label width, but only when the screen is wider than
 			// that.
