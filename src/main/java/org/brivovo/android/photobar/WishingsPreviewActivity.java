@@ -146,7 +146,7 @@ public class WishingsPreviewActivity extends Activity {
 			// so a 630px-wide bitmap is 10cm.
 			float pxPerCm = getResources().getDisplayMetrics().xdpi / 2.54f;
 			int displayWidthPx = getResources().getDisplayMetrics().widthPixels;
-			int expectedLabelWidthPx = Math.round((mBackLabelBmp.getWidth() / 63.0f) * pxPerCm);
+			int expectedLabelWidthPx = Math.round((mBackLabelBmp.getWidth() / Label.PCM) * pxPerCm);
 
 			// Shrink the view to the physical label width, but only when the screen is wider than
 			// that.
@@ -179,8 +179,8 @@ public class WishingsPreviewActivity extends Activity {
 				for (TIR wish : mWishingsToDraw) {
 					// Offsets are stored in label centimetres before scaling, which is why the
 					// pixel shift is divided by 63 and by the scale.
-					wish.translateX += dx / 63.0f / scale;
-					wish.translateY += dy / 63.0f / scale;
+					wish.translateX += dx / Label.PCM / scale;
+					wish.translateY += dy / Label.PCM / scale;
 					wish.scale *= scale;
 				}
 			}
@@ -198,8 +198,8 @@ public class WishingsPreviewActivity extends Activity {
 
 				for (TOP top : mTitleToDraw) {
 					top.scale *= scale;
-					top.translateX += dx / 63.0f / scale;
-					top.translateY += dy / 63.0f / scale;
+					top.translateX += dx / Label.PCM / scale;
+					top.translateY += dy / Label.PCM / scale;
 				}
 			}
 
@@ -214,8 +214,8 @@ public class WishingsPreviewActivity extends Activity {
 
 					for (TOP top : mTOPsToDraw) {
 						top.scale *= scale;
-						top.translateX += dx / 63.0f / scale;
-						top.translateY += dy / 63.0f / scale;
+						top.translateX += dx / Label.PCM / scale;
+						top.translateY += dy / Label.PCM / scale;
 					}
 				}
 
