@@ -61,8 +61,8 @@ public class WishingsPreviewActivity extends Activity {
 		Logger.e("onClickSizePlus");
 		for (TIR wish : sWishings) {
 			wish.fontSize *= 1.01f;
-			// fillRect is set to 3 whenever the size changes.
-			wish.fillRect = 3;
+			// A size set by hand is drawn as set, not fitted to the rect.
+			wish.fillRect = DrawUtils.DIRECT_FONT_SIZE;
 		}
 		// Dropping the cached copy makes onDraw clone from sWishings again with the new size.
 		mBackLabelPreview.mWishingsToDraw = null;
@@ -73,7 +73,7 @@ public class WishingsPreviewActivity extends Activity {
 		Logger.e("onClickSizeMinus");
 		for (TIR wish : sWishings) {
 			wish.fontSize *= 0.99f;
-			wish.fillRect = 3;
+			wish.fillRect = DrawUtils.DIRECT_FONT_SIZE;
 		}
 		mBackLabelPreview.mWishingsToDraw = null;
 		mBackLabelPreview.invalidate();
