@@ -39,9 +39,7 @@ public class TitleActivity extends InAppActivity {
 		// The intent must carry a non-empty "TITLE" array; only element 0 supplies the starting
 		// text.
 		mTops = TOP.castArray(b.getParcelableArray("TITLE"));
-		if (b != null) {
-			mTitle = mTops[0].text;
-		}
+		mTitle = mTops[0].text;
 		// A null text shows as an empty field instead of failing in setText.
 		if (mTitle == null) {
 			mTitle = "";
