@@ -70,13 +70,13 @@ public class TitleActivity extends InAppActivity {
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String e = editText.getText().toString();
+				String text = editText.getText().toString();
 
 				Intent returnIntent = new Intent();
 				// The one edited string is written into every TOP, so all entries return with the
 				// same text.
 				for (TOP t : mTops) {
-					t.text = e;
+					t.text = text;
 				}
 				returnIntent.putExtra("TITLE", mTops);
 				setResult(RESULT_OK, returnIntent);

@@ -60,12 +60,12 @@ public class WishingsTextActivity extends Activity {
 		applyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String e = editText.getText().toString();
+				String text = editText.getText().toString();
 
 				// The one edited string is written into every TIR, so the preview draws all of
 				// them with the same text.
 				for (TIR t : mWishings) {
-					t.text = e;
+					t.text = text;
 				}
 				Intent intent = new Intent(getIntent());
 				intent.setClass(WishingsTextActivity.this, WishingsPreviewActivity.class);
