@@ -169,7 +169,7 @@ public class TIR implements Parcelable
 		private SQLiteDatabase db;
 		private static final UriMatcher uriMatcher;
 		static {
-			// The codes 1 and 2 must equal URI_CONTACTS and URI_CONTACTS_ID, which the switch
+			// The codes 1 and 2 must equal URI_TIRS and URI_TIRS_ID, which the switch
 			// statements test.
 			uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 			uriMatcher.addURI(AUTHORITY, "tirs", 1);
@@ -277,7 +277,7 @@ public class TIR implements Parcelable
 			// проверяем Uri
 			switch (uriMatcher.match(uri))
 			{
-			case URI_CONTACTS: // общий Uri
+			case URI_TIRS: // общий Uri
 				Logger.d("", "URI_CONTACTS");
 				// если сортировка не указана, ставим свою - по имени
 				if (TextUtils.isEmpty(sortOrder))
@@ -287,7 +287,7 @@ public class TIR implements Parcelable
 					sortOrder = NAME + " ASC";
 				}
 				break;
-			case URI_CONTACTS_ID: // Uri с ID
+			case URI_TIRS_ID: // Uri с ID
 				String id = uri.getLastPathSegment();
 				Logger.d("", "URI_ID, " + id);
 				// добавляем ID к условию выборки
@@ -327,11 +327,11 @@ public class TIR implements Parcelable
 			Logger.d("getType, " + uri.toString());
 			switch (uriMatcher.match(uri))
 			{
-			case URI_CONTACTS:
+			case URI_TIRS:
 				contentType = TIR_CONTENT_TYPE;
 				break;
 
-			case URI_CONTACTS_ID:
+			case URI_TIRS_ID:
 				contentType = TIR_CONTENT_ITEM_TYPE;
 				break;
 			}
@@ -343,7 +343,7 @@ public class TIR implements Parcelable
 		{
 			Logger.d("insert, " + uri.toString());
 			// Rows can only be inserted through the table URI. An item URI is rejected.
-			if (uriMatcher.match(uri) != URI_CONTACTS)
+			if (uriMatcher.match(uri) != URI_TIRS)
 			{
 				throw new IllegalArgumentException("Wrong URI: " + uri);
 			}
@@ -364,10 +364,10 @@ public class TIR implements Parcelable
 			Logger.d("delete, " + uri.toString());
 			switch (uriMatcher.match(uri))
 			{
-			case URI_CONTACTS:
+			case URI_TIRS:
 				Logger.d("URI_CONTACTS");
 				break;
-			case URI_CONTACTS_ID:
+			case URI_TIRS_ID:
 				String id = uri.getLastPathSegment();
 				Logger.d("URI_CONTACTS_ID, " + id);
 				if (TextUtils.isEmpty(selection))
@@ -399,10 +399,10 @@ public class TIR implements Parcelable
 
 			switch (uriMatcher.match(uri))
 			{
-			case URI_CONTACTS:
+			case URI_TIRS:
 				Logger.d("URI_CONTACTS");
 				break;
-			case URI_CONTACTS_ID:
+			case URI_TIRS_ID:
 				String id = uri.getLastPathSegment();
 				Logger.d("URI_CONTACTS_ID, " + id);
 				if (TextUtils.isEmpty(selection))
@@ -426,9 +426,9 @@ public class TIR implements Parcelable
 		/**
 		 * These codes are the ones registered with the URI matcher in the static block.
 		 */
-		private static final int URI_CONTACTS = 1;
+		private static final int URI_TIRS = 1;
 
-		private static final int URI_CONTACTS_ID = 2;
+		private static final int URI_TIRS_ID = 2;
 
 		private class DBHelper extends SQLiteOpenHelper
 		{
