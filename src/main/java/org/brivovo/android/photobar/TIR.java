@@ -169,11 +169,9 @@ public class TIR implements Parcelable
 		private SQLiteDatabase db;
 		private static final UriMatcher uriMatcher;
 		static {
-			// The codes 1 and 2 must equal URI_TIRS and URI_TIRS_ID, which the switch
-			// statements test.
 			uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-			uriMatcher.addURI(AUTHORITY, "tirs", 1);
-			uriMatcher.addURI(AUTHORITY, "tirs/#", 2);
+			uriMatcher.addURI(AUTHORITY, "tirs", TIR_Provider_xmas.URI_TIRS);
+			uriMatcher.addURI(AUTHORITY, "tirs/#", TIR_Provider_xmas.URI_TIRS_ID);
 		}
 
 		public TIR_Provider_xmas()
