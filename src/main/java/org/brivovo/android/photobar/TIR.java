@@ -439,8 +439,8 @@ public class TIR implements Parcelable
 			@Override
 			public void onCreate(SQLiteDatabase db)
 			{
-				// Creates the table the first time the database file is made. SCALE_FONT_Y is part
-				// of the schema here.
+				// Creates the table the first time the database file is made. The SCALE_FONT_Y
+				// column has no TIR field; putTIR and getTIR never use it.
 				db.execSQL(DB_CREATE);
 			}
 
