@@ -540,8 +540,6 @@ public class TOP implements Parcelable
 				values.put(PATH_RANGE, tops[i].pathRange);
 				context.getContentResolver().insert(TOP_CONTENT_URI, values);
 			}
-			
-			return;
 		}
 		
 		@Override
