@@ -20,9 +20,6 @@ public class PhotoBarApplication extends Application {
   //gallery title
   public static String sTitleText = "Untitled";
   
-  /**
-   * The value is a preference key name, not text for the user.
-   */
   public static String sWishingsInRectPrefs = "sWishingsInRectPrefs";
   
   //purchase state

@@ -10,19 +10,12 @@ public class Prm {
   public static final String TOPS_BACK_LABEL = "TOPS_BACK_LABEL";
   public static final String TITLE_BACK_LABEL = "TITLE_BACK_LABEL";
   public static final String TITLE_TEXT_ON_PATH = "TITLE_TEXT_ON_PATH";
-  /**
-   * The constant's name and its string value are different; callers have to use the value
-   * "WISHINGS_IN_RECT_DEFAULT".
-   */
   public static final String WISHINGS_IN_RECT = "WISHINGS_IN_RECT_DEFAULT";
   
   public static final String TITLE_MAIN = "TITLE_MAIN";
   
   //camera params
   public static final String DECODING_TYPE = "DECODING_TYPE";  
-  /**
-   * These are string keys, not values; the same key must be used to write and to read each entry.
-   */
   public static final String CAMERA_FACING = "CAMERA_FACING";
   public static final String WIDTH = "WIDTH";
   public static final String HEIGHT = "HEIGHT";
