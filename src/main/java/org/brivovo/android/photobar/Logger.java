@@ -9,8 +9,7 @@ import android.util.Log;
 public class Logger {
 
   /**
-   * While this is false, every method here does nothing, including the Logger.e calls in
-   * LaunchActivity.
+   * While this is false, every method here does nothing.
    */
   private static boolean ENABLE = false;
   private static String DEFAULT_TAG = "PhotoBar";

@@ -1,7 +1,7 @@
 package org.brivovo.android.photobar;
 
 /**
- * Request codes that tell apart the results and WebView calls on return.
+ * Request codes for startActivityForResult, telling the results apart in onActivityResult.
  */
 public class Req {
 
