@@ -10,4 +10,4 @@ public class Const {
 	 * Names of the application folder and its thumbnails folder
 	 */
 	public static final String APP_SD_DIR = "Photo Bar", APP_THUMBNAILS_SD_DIR = "thumbnails";
-};
+}
