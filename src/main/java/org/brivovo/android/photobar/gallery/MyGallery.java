@@ -171,8 +171,6 @@ public class MyGallery extends Gallery implements AdapterView.OnItemSelectedList
 			// from being near zero as a divisor.
 			if (oldDist > 5f)
 			{
-				float[] mmm = new float[9];
-				mMatrix.getValues(mmm);
 				mSavedMatrix.set(mMatrix);
 				midPoint(mid, event);
 				mode = ZOOM;
