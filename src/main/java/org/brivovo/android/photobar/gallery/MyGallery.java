@@ -190,25 +190,25 @@ public class MyGallery extends Gallery implements AdapterView.OnItemSelectedList
 				// vertical
 				if (matrixValues[Matrix.MTRANS_Y] + event.getY() - start.y >= 0)
 				{
-					if (matrixValues[4] * imageHeight >= getHeight())
+					if (matrixValues[Matrix.MSCALE_Y] * imageHeight >= getHeight())
 					{
 						matrixValues[Matrix.MTRANS_Y] = 0;
 					} else
 					{
-						matrixValues[Matrix.MTRANS_Y] = (getHeight() - matrixValues[4]
+						matrixValues[Matrix.MTRANS_Y] = (getHeight() - matrixValues[Matrix.MSCALE_Y]
 								* imageHeight) / 2;
 					}
 					mMatrix.setValues(matrixValues);
-				} else if (matrixValues[Matrix.MTRANS_Y] + matrixValues[4]
+				} else if (matrixValues[Matrix.MTRANS_Y] + matrixValues[Matrix.MSCALE_Y]
 						* imageHeight + event.getY() - start.y <= getHeight())
 				{
-					if (matrixValues[4] * imageHeight >= getHeight())
+					if (matrixValues[Matrix.MSCALE_Y] * imageHeight >= getHeight())
 					{
 						matrixValues[Matrix.MTRANS_Y] = getHeight()
-								- matrixValues[4] * imageHeight;
+								- matrixValues[Matrix.MSCALE_Y] * imageHeight;
 					} else
 					{
-						matrixValues[Matrix.MTRANS_Y] = (getHeight() - matrixValues[4]
+						matrixValues[Matrix.MTRANS_Y] = (getHeight() - matrixValues[Matrix.MSCALE_Y]
 								* imageHeight) / 2;
 					}
 					mMatrix.setValues(matrixValues);
@@ -221,27 +221,27 @@ public class MyGallery extends Gallery implements AdapterView.OnItemSelectedList
 				// horizontal
 				if (matrixValues[Matrix.MTRANS_X] + event.getX() - start.x >= 0)
 				{
-					if (matrixValues[0] * imageWidth >= getWidth())
+					if (matrixValues[Matrix.MSCALE_X] * imageWidth >= getWidth())
 					{
 						matrixValues[Matrix.MTRANS_X] = 0;
 					} else
 					{
-						matrixValues[Matrix.MTRANS_X] = (getWidth() - matrixValues[0]
+						matrixValues[Matrix.MTRANS_X] = (getWidth() - matrixValues[Matrix.MSCALE_X]
 								* imageWidth) / 2;
 					}
 					mMatrix.setValues(matrixValues);
 					mSelectedView.setImageMatrix(mMatrix);
 					return super.dispatchTouchEvent(event);
-				} else if (matrixValues[Matrix.MTRANS_X] + matrixValues[0]
+				} else if (matrixValues[Matrix.MTRANS_X] + matrixValues[Matrix.MSCALE_X]
 						* imageWidth + event.getX() - start.x <= getWidth())
 				{
-					if (matrixValues[0] * imageWidth >= getWidth())
+					if (matrixValues[Matrix.MSCALE_X] * imageWidth >= getWidth())
 					{
 						matrixValues[Matrix.MTRANS_X] = getWidth()
-								- matrixValues[0] * imageWidth;
+								- matrixValues[Matrix.MSCALE_X] * imageWidth;
 					} else
 					{
-						matrixValues[Matrix.MTRANS_X] = (getWidth() - matrixValues[0]
+						matrixValues[Matrix.MTRANS_X] = (getWidth() - matrixValues[Matrix.MSCALE_X]
 								* imageWidth) / 2;
 					}
 					mMatrix.setValues(matrixValues);
@@ -267,8 +267,8 @@ public class MyGallery extends Gallery implements AdapterView.OnItemSelectedList
 					mMatrix.postScale(scale, scale);
 					mMatrix.getValues(matrixValues);
 					// zoom out check
-					if (matrixValues[4] * imageHeight < getHeight()
-							&& matrixValues[0] * imageWidth < getWidth())
+					if (matrixValues[Matrix.MSCALE_Y] * imageHeight < getHeight()
+							&& matrixValues[Matrix.MSCALE_X] * imageWidth < getWidth())
 					{
 						float tmpScale = 1f / Math.max(imageWidth / getWidth(),
 								imageHeight / getHeight());
@@ -286,9 +286,9 @@ public class MyGallery extends Gallery implements AdapterView.OnItemSelectedList
 						mMatrix.postScale(scale, scale, mid.x, mid.y);
 						mMatrix.getValues(matrixValues);
 						// vertical
-						if (matrixValues[4] * imageHeight < getHeight())
+						if (matrixValues[Matrix.MSCALE_Y] * imageHeight < getHeight())
 						{
-							matrixValues[Matrix.MTRANS_Y] = (getHeight() - matrixValues[4]
+							matrixValues[Matrix.MTRANS_Y] = (getHeight() - matrixValues[Matrix.MSCALE_Y]
 									* imageHeight) / 2;
 						} else
 						{
@@ -296,20 +296,20 @@ public class MyGallery extends Gallery implements AdapterView.OnItemSelectedList
 							{
 								matrixValues[Matrix.MTRANS_Y] = 0;
 							}
-							if (matrixValues[Matrix.MTRANS_Y] + matrixValues[4]
+							if (matrixValues[Matrix.MTRANS_Y] + matrixValues[Matrix.MSCALE_Y]
 									* imageHeight < getHeight())
 							{
 								matrixValues[Matrix.MTRANS_Y] += getHeight()
-										- (matrixValues[Matrix.MTRANS_Y] + matrixValues[4]
+										- (matrixValues[Matrix.MTRANS_Y] + matrixValues[Matrix.MSCALE_Y]
 												* imageHeight);
 							}
 						}
 						mMatrix.setValues(matrixValues);
 
 						// horizontal
-						if (matrixValues[0] * imageWidth < getWidth())
+						if (matrixValues[Matrix.MSCALE_X] * imageWidth < getWidth())
 						{
-							matrixValues[Matrix.MTRANS_X] = (getWidth() - matrixValues[0]
+							matrixValues[Matrix.MTRANS_X] = (getWidth() - matrixValues[Matrix.MSCALE_X]
 									* imageWidth) / 2;
 						} else
 						{
@@ -317,11 +317,11 @@ public class MyGallery extends Gallery implements AdapterView.OnItemSelectedList
 							{
 								matrixValues[Matrix.MTRANS_X] = 0;
 							}
-							if (matrixValues[Matrix.MTRANS_X] + matrixValues[0]
+							if (matrixValues[Matrix.MTRANS_X] + matrixValues[Matrix.MSCALE_X]
 									* imageWidth < getWidth())
 							{
 								matrixValues[Matrix.MTRANS_X] += getWidth()
-										- (matrixValues[Matrix.MTRANS_X] + matrixValues[0]
+										- (matrixValues[Matrix.MTRANS_X] + matrixValues[Matrix.MSCALE_X]
 												* imageWidth);
 							}
 						}
@@ -331,7 +331,7 @@ public class MyGallery extends Gallery implements AdapterView.OnItemSelectedList
 							// Past 15% above the fit scale, a background task is started once for
 							// this selection. The scaled flag stops further starts until a new
 							// item is selected.
-							if (matrixValues[0] / mInitScale > 1.15f)
+							if (matrixValues[Matrix.MSCALE_X] / mInitScale > 1.15f)
 							{
 								if (mTask != null)
 								{
