@@ -25,7 +25,7 @@ public class MyGallery extends Gallery implements AdapterView.OnItemSelectedList
 	private Context context;
 	private ImageView mSelectedView;
 	private String[] mImages;
-	private ImageDataHandler db;
+	private ImageDataHandler imageData;
 
 	private int mPosition;
 
@@ -38,7 +38,7 @@ public class MyGallery extends Gallery implements AdapterView.OnItemSelectedList
 
 		this.context = context;
 		
-		db = ImageDataHandler.getInstance(context.getApplicationContext());
+		imageData = ImageDataHandler.getInstance(context.getApplicationContext());
 
 		scaleLock = new ReentrantLock();
 
@@ -51,12 +51,12 @@ public class MyGallery extends Gallery implements AdapterView.OnItemSelectedList
 
 	public void refresh()
 	{
-		mImages = db.getImages();
+		mImages = imageData.getImages();
 	}
 	
 	public void deleteSelectedImage(){
 		if(mImages != null){
-			db.deleteAttr(mImages[mPosition]);
+			imageData.deleteAttr(mImages[mPosition]);
 			refresh();
 		}
 	}
