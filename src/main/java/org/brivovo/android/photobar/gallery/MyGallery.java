@@ -371,7 +371,8 @@ public class MyGallery extends Gallery implements AdapterView.OnItemSelectedList
 			mode = NONE;
 			return super.dispatchTouchEvent(event);
 		}
-		// Only a move reaches this point, and it is applied without calling the gallery.
+		// Moves that did not return above, and actions not handled above such as ACTION_CANCEL,
+		// end here; the matrix is applied without calling the gallery.
 		mSelectedView.setImageMatrix(mMatrix);
 		return true;
 	}
