@@ -68,7 +68,7 @@ public class ImageDataHandler
 	/**
 	 * Removes the saved label at this path.
 	 */
-	public void deleteAttr(String path)
+	public void deleteImage(String path)
 	{
 		new File(path).delete();
 	}

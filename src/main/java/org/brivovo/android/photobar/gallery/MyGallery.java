@@ -56,7 +56,7 @@ public class MyGallery extends Gallery implements AdapterView.OnItemSelectedList
 	
 	public void deleteSelectedImage(){
 		if(mImages != null){
-			imageData.deleteAttr(mImages[mPosition]);
+			imageData.deleteImage(mImages[mPosition]);
 			refresh();
 		}
 	}
