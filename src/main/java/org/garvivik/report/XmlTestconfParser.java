@@ -125,7 +125,7 @@ public class XmlTestconfParser {
 					String max_duration = xpp.getAttributeValue(j);
 					Long val;
 					//hours
-					val = getDigitValue(max_duration, REGEXP_H);;
+					val = getDigitValue(max_duration, REGEXP_H);
 					if(val != null){
 						report_max_duration = val * 60 * 60 * 1000;
 					}
