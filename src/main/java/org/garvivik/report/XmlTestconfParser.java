@@ -39,8 +39,8 @@ public class XmlTestconfParser {
 	
 	private void parce() throws IOException, XmlPullParserException{
 		int type = xpp.next();
-		while ((type != 2) || (!xpp.getName().equals(TESTCONF_TAG))) {
-			if(type == 1) return;
+		while ((type != XmlPullParser.START_TAG) || (!xpp.getName().equals(TESTCONF_TAG))) {
+			if(type == XmlPullParser.END_DOCUMENT) return;
 			type = xpp.next();			
 		}
 		new TESTCONF_TAG_processor().processTag(xpp);
@@ -55,8 +55,8 @@ public class XmlTestconfParser {
 		public void processTag(XmlPullParser xpp) throws IOException, XmlPullParserException {
 			System.out.println("TESTCONF_TAG_processor");
 			int type = xpp.next();
-			while ((type != 3) || (!xpp.getName().equals(TESTCONF_TAG))) {
-				if((type == 2) && (xpp.getName().equals(REPORT_TAG))){
+			while ((type != XmlPullParser.END_TAG) || (!xpp.getName().equals(TESTCONF_TAG))) {
+				if((type == XmlPullParser.START_TAG) && (xpp.getName().equals(REPORT_TAG))){
 					new REPORT_TAG_processor().processTag(xpp);
 				}
 				type = xpp.next();			
@@ -74,7 +74,7 @@ public class XmlTestconfParser {
 				}
 			}
 			int type = xpp.next();
-			while ((type != 3) || (!xpp.getName().equals(LOGCAT_TAG))) {
+			while ((type != XmlPullParser.END_TAG) || (!xpp.getName().equals(LOGCAT_TAG))) {
 				type = xpp.next();			
 			}
 		}		
@@ -152,8 +152,8 @@ public class XmlTestconfParser {
 				}
 			}
 			int type = xpp.next();
-			while ((type != 3) || (!xpp.getName().equals(REPORT_TAG))) {
-				if((type == 2) && (xpp.getName().equals(LOGCAT_TAG))){
+			while ((type != XmlPullParser.END_TAG) || (!xpp.getName().equals(REPORT_TAG))) {
+				if((type == XmlPullParser.START_TAG) && (xpp.getName().equals(LOGCAT_TAG))){
 					new LOGCAT_TAG_processor().processTag(xpp);
 				}
 				
