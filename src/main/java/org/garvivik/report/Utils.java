@@ -24,8 +24,7 @@ public class Utils {
 	public static long getFreeBytesSDcard(){
 		STAT = new StatFs(Environment.getExternalStorageDirectory().getPath());
 		BLOCK_SIZE = STAT.getBlockSize();
-		long result = BLOCK_SIZE*STAT.getAvailableBlocks();
-		return result;
+		return BLOCK_SIZE*STAT.getAvailableBlocks();
 	}
 	
 	public static long getLogcatBufferSize(){
