@@ -159,7 +159,7 @@ public class Approve extends IntentService {
 
 						logsName = reportDirPath+"logs.txt";
 						File logs = new File(logsName);
-						String commandTmp = new String(logcatCommand);
+						String commandTmp = logcatCommand;
 						commandTmp = commandTmp.replaceFirst("logcat", "");
 						List<String> commandArgs = new ArrayList<String>();
 						commandArgs.add("logcat");
