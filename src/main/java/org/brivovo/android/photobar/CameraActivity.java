@@ -439,8 +439,8 @@ public class CameraActivity extends InAppActivity {
 	 * The parameter decides only whether the hint is hidden (true) or shown and animated (false);
 	 * callers pass the current label's isAvailable().
 	 */
-	private void refreshTryArrow(boolean isAppPuchased) {
-		if(isAppPuchased){
+	private void refreshTryArrow(boolean isLabelAvailable) {
+		if(isLabelAvailable){
 			mTryIt.clearAnimation();
 			mTryIt.setVisibility(View.GONE);
 		} else {
