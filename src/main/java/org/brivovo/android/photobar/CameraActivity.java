@@ -659,18 +659,18 @@ public class CameraActivity extends InAppActivity {
 				// Picks the supported size with the smallest sum of width and height distance from
 				// 1024x768; e.g. 1280x720 scores 256+48=304 and 960x720 scores 64+48=112, so
 				// 960x720 wins. Strict < keeps the first of equal scores.
-				int sizeDelta = Integer.MAX_VALUE;
+				int bestDelta = Integer.MAX_VALUE;
 				Iterator<Camera.Size> iterator = sizes.iterator();
 				while (iterator.hasNext()) {
 					Camera.Size size = iterator.next();
 					Logger.i(size.width + " " + size.height + " "
 							+ (1.0 * size.width / size.height));
-					int widthDelta = Math.abs(desiredHeigth - size.height)
+					int delta = Math.abs(desiredHeigth - size.height)
 							+ Math.abs(desiredWidth - size.width);
 
-					if (widthDelta < sizeDelta) {
+					if (delta < bestDelta) {
 						mPreviewSize = size;
-						sizeDelta = widthDelta;
+						bestDelta = delta;
 					}
 				}
 
