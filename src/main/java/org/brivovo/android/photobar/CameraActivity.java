@@ -287,7 +287,7 @@ public class CameraActivity extends InAppActivity {
 				Intent intent = new Intent();
 				intent.setClass(CameraActivity.this, WishingsTextActivity.class);
 				mLabel.putWishingExtras(intent);
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, Req.WISHINGS);
 			}
 		});
 		
@@ -373,9 +373,9 @@ public class CameraActivity extends InAppActivity {
 
 		if (data != null) {
 			switch (requestCode) {
-			case 1: {
-				// Request 1 is the title screen; the result replaces the title of the current
-				// label, if one has been shown yet.
+			case Req.TITLE: {
+				// The title screen's result replaces the title of the current label, if one has
+				// been shown yet.
 				Parcelable[] parray = data.getParcelableArrayExtra("TITLE");
 
 				TOP[] top = TOP.castArray(parray);
@@ -792,7 +792,7 @@ public class CameraActivity extends InAppActivity {
 						intent.putExtra(
 								"TITLE",
 								TOP.TOP_Provider_xmas.getTOP("TITLE_MAIN_DEFAULT", getApplicationContext()));
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, Req.TITLE);
 					}
 				};
 				mButtonTitle.setOnClickListener(buttonTitle_listener);
