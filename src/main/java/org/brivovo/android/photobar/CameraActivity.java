@@ -9,7 +9,6 @@ import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -376,9 +375,7 @@ public class CameraActivity extends InAppActivity {
 			case Req.TITLE: {
 				// The title screen's result replaces the title of the current label, if one has
 				// been shown yet.
-				Parcelable[] parray = data.getParcelableArrayExtra("TITLE");
-
-				TOP[] top = TOP.castArray(parray);
+				TOP[] top = TOP.castArray(data.getParcelableArrayExtra("TITLE"));
 				
 				if (mLabel != null) {
 					mLabel.setTitle(top);
