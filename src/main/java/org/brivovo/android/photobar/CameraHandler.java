@@ -81,7 +81,6 @@ public class CameraHandler extends SurfaceView {
 		thisIsQuit = false;
 		uiHandler = new Handler(Looper.getMainLooper());
 		
-		this.camera = camera;
 		this.label = label;
 		this.preview = preview;
 		this.preview.setVisibility(View.VISIBLE);
@@ -97,8 +96,6 @@ public class CameraHandler extends SurfaceView {
 		vDisplayFrame_H = label.getVideoDisplayFrame_H();
 		apX = label.getUnderPicture_X();
 		apY = label.getUnderPicture_Y();
-
-		uiHandler = new Handler(Looper.getMainLooper());
 
 		this.progressView = progressView;
 		
