@@ -288,7 +288,6 @@ public class CameraHandler extends SurfaceView {
 					switch (msg.what) {
 					case DRAW:
 						synchronized (syn_DRAW) {
-							long t1 = System.currentTimeMillis();
 							// quit() frees the buffers, so a frame queued before it is not decoded.
 							if (!quit) mCodec.native_decode(NV21_buffer,ARGB8888_buffer);
 							
