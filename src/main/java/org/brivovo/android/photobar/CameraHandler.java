@@ -71,7 +71,7 @@ public class CameraHandler extends SurfaceView {
 
 	public CameraHandler(Context context, Camera camera,
 			SurfaceView preview, Label label, DisplayMetrics metric,
-			Camera.Size cameraParam, View progressView, int cameraFacing) {
+			Camera.Size previewSize, View progressView, int cameraFacing) {
 		super(context);
 
 		this.context = context;
