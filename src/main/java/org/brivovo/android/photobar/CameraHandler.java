@@ -450,7 +450,7 @@ public class CameraHandler extends SurfaceView {
 			synchronized (syn_DRAW) {
 				if (handler != null) {
 					callbackBufferIsFull = false;
-					drawer.handler.sendMessage(drawer.handler
+					handler.sendMessage(handler
 							.obtainMessage(DRAW));
 				}
 			}
