@@ -284,7 +284,7 @@ public class CameraHandler extends SurfaceView {
 			Looper.prepare();
 			handler = new Handler() {
 				@Override
-				public void handleMessage(android.os.Message msg) {
+				public void handleMessage(Message msg) {
 					switch (msg.what) {
 					case DRAW:
 						synchronized (syn_DRAW) {
