@@ -30,12 +30,9 @@ public class CameraHandler extends SurfaceView {
 
 	private Codec_NV21_ARGB8888 mCodec = Codec_NV21_ARGB8888.getInstatnce();
 
-	SurfaceView fsv;
-
 	// ============================================
 	// VIEW
 	// ============================================
-	private Context context;
 	private Drawer drawer;
 	// ============================================
 	// CAMERA PARAMETR
@@ -62,8 +59,6 @@ public class CameraHandler extends SurfaceView {
 	private Label label;
 	// ============================================
 
-	private boolean thisIsQuit;
-
 	private Runnable postQuitRunnable;
 	private OnPrepareCodecCallback mOnPrepareCodecCallback;
 	
@@ -74,11 +69,9 @@ public class CameraHandler extends SurfaceView {
 			Camera.Size previewSize, View progressView, int cameraFacing) {
 		super(context);
 
-		this.context = context;
 		this.camera = camera;
 		this.cameraFacing = cameraFacing;
 		
-		thisIsQuit = false;
 		uiHandler = new Handler(Looper.getMainLooper());
 		
 		this.label = label;
@@ -132,7 +125,6 @@ public class CameraHandler extends SurfaceView {
 	}
 
 	public void quit() {
-		thisIsQuit = true;
 		// As in quitWaiting: the drawer stops drawing before the label's bitmaps are freed.
 		try{
 		drawer.quit();
@@ -147,7 +139,6 @@ public class CameraHandler extends SurfaceView {
 	}
 
 	public void quitWaiting(Runnable postQuitRunnable) {
-		thisIsQuit = true;
 		this.postQuitRunnable = postQuitRunnable;
 		// The drawer stops drawing first, so the label's bitmaps are not freed under its canvas.
 		drawer.quitWaiting();
