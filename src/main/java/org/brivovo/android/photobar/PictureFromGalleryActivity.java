@@ -111,7 +111,6 @@ public class PictureFromGalleryActivity extends InAppActivity
         // fields only when it runs.
         mLabel = mLabelIterator.current();
         mPictureLayout = (RelativeLayout)findViewById(R.id.pictureFrame);
-        mPictureLayout = (RelativeLayout)findViewById(R.id.pictureFrame);
         mPictureImageView = new ImageView(this);
         mUnderPictureLayout = (RelativeLayout)findViewById(R.id.underPictureFrame);
         mProgressView = findViewById(R.id.progressView);
