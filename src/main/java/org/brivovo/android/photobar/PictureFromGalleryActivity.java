@@ -527,8 +527,6 @@ public class PictureFromGalleryActivity extends InAppActivity
     protected void refreshPurchaseUI() {
        mIsPurchased = isPurchased();
        mAdView.setVisibility(mIsPurchased? View.GONE : View.VISIBLE);
-       // The arrow's flag is the label's availability, not the purchase state. Available labels
-       // hide the arrow.
        if ( mLabel != null && mLabel.isAvailable() )
        {
            refreshTryArrow(true);
@@ -539,9 +537,9 @@ public class PictureFromGalleryActivity extends InAppActivity
        }
     }
     
-    private void refreshTryArrow(boolean isPurchased)
+    private void refreshTryArrow(boolean isLabelAvailable)
     {
-        if ( isPurchased )
+        if ( isLabelAvailable )
         {
             mTryIt.clearAnimation();
             mTryIt.setVisibility(View.GONE);
