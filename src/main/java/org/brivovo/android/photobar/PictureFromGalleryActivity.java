@@ -148,7 +148,7 @@ public class PictureFromGalleryActivity extends InAppActivity
                     Intent titleIntent = new Intent();
                     titleIntent.setClass(PictureFromGalleryActivity.this, TitleActivity.class);
                     titleIntent.putExtra("TITLE", TOP.TOP_Provider_xmas.getTOP("TITLE_MAIN_DEFAULT", getApplicationContext()));
-                    startActivityForResult(titleIntent, 1);
+                    startActivityForResult(titleIntent, Req.TITLE);
                 }};
         mButtonTitle.setOnClickListener(buttonTitle_listener);
         
@@ -232,7 +232,7 @@ public class PictureFromGalleryActivity extends InAppActivity
                 Intent intent = new Intent();
                 intent.setClass(PictureFromGalleryActivity.this, WishingsTextActivity.class);
                 mLabel.putWishingExtras(intent);
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, Req.WISHINGS);
             }});
         
         mRotateListener = new RotateListener2(getApplicationContext());
@@ -499,13 +499,12 @@ public class PictureFromGalleryActivity extends InAppActivity
                                     Intent data)
     {
         Logger.e("","++++++++++++++++++++++++++++++++++");
-        Logger.e("","onActivityResult "+" TITLE="+(requestCode == 1)+" WISHINGS="+(requestCode == 2)+" data="+data);
+        Logger.e("","onActivityResult "+" TITLE="+(requestCode == Req.TITLE)+" WISHINGS="+(requestCode == Req.WISHINGS)+" data="+data);
         Logger.e("","++++++++++++++++++++++++++++++++++");
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 is the title screen. Its returned TOP array replaces the label title when
-        // a label exists.
+        // The title screen's returned TOP array replaces the label title when a label exists.
         if (data != null &&
-            requestCode == 1)//TITLE
+            requestCode == Req.TITLE)
         {
             TOP[] tops = TOP.castArray(data.getParcelableArrayExtra("TITLE"));
             if (mLabel != null)
@@ -514,10 +513,10 @@ public class PictureFromGalleryActivity extends InAppActivity
                 mLabel.setTitle(tops);
             }
         }
-        // Request code 2 is the wishings screen. The default wishings are loaded from the
-        // provider, not from the returned data.
+        // After the wishings screen the default wishings are loaded from the provider, not from
+        // the returned data.
         if (data != null &&
-            requestCode == 2)//WISHINGS
+            requestCode == Req.WISHINGS)
         {
             mLabel.setWishings(TIR.TIR_Provider_xmas.getTIR("WISHINGS_IN_RECT_DEFAULT", getApplicationContext()));
         }
