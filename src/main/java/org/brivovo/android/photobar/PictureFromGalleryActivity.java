@@ -376,7 +376,7 @@ public class PictureFromGalleryActivity extends InAppActivity
         mTryDownAnimation = new TranslateAnimation(-jumpingPixel,0,0,0);
         mTryDownAnimation.setRepeatCount(1);
         mTryDownAnimation.setDuration(300);
-        // Null until Apply copies the touch listener's matrix into it.
+        // Null until Apply takes the touch listener's own matrix.
         mMatrix = null;
         restore = true;
     }
