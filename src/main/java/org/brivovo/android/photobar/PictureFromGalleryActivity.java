@@ -774,7 +774,7 @@ public class PictureFromGalleryActivity extends InAppActivity
             if ( mException == null )
             {
                 // mBmp null here means nothing could be decoded, so the activity is closed.
-                if ( mBmp == null && mException == null)
+                if ( mBmp == null)
                 {
                     Toast.makeText(PictureFromGalleryActivity.this, R.string.can_not_use_this_picture, Toast.LENGTH_LONG).show();
                     PictureFromGalleryActivity.this.finish();
