@@ -207,11 +207,11 @@ public class PictureFromGalleryActivity extends InAppActivity
                         mLabel.takePicture(alteredArray, w, h, -1);
                         Logger.e("MEMORY 8 ="+(Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()));
                         return null;
-                    };
+                    }
                     @Override
                     protected void onPostExecute(Void result) {
                         mProgressView.setVisibility(View.GONE);
-                    };
+                    }
                     @Override
                     protected void onCancelled() {
                         // Cancelled by onPause: if the screen has resumed meanwhile, its picture
@@ -220,7 +220,7 @@ public class PictureFromGalleryActivity extends InAppActivity
                         {
                             mTask = new ProcessLabelAsyncTask().execute();
                         }
-                    };
+                    }
                 }.execute();
         }});
         
