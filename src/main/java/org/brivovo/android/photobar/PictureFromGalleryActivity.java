@@ -183,16 +183,15 @@ public class PictureFromGalleryActivity extends InAppActivity
                         // The touch listener's own matrix object is used and then post-scaled in
                         // place, so its state is changed by this call.
                         mMatrix = mModifyPictureListener.getMatrix();
-                        Matrix m = mMatrix;
                         Bitmap alteredBitmap = Bitmap.createBitmap(mLabel.getPhotoPixel_W(), mLabel.getPhotoPixel_H(), Bitmap.Config.ARGB_8888);
                         // The touch matrix maps the bitmap into the on-screen frame. Post-scaling
                         // by photo pixels over frame pixels redraws the same placement at full
                         // output resolution.
-                        m.postScale(mLabel.getPhotoPixel_W()*1.0f/ mLabel.getVideoDisplayFrame_W(), mLabel.getPhotoPixel_H()*1.0f/mLabel.getVideoDisplayFrame_H());
+                        mMatrix.postScale(mLabel.getPhotoPixel_W()*1.0f/ mLabel.getVideoDisplayFrame_W(), mLabel.getPhotoPixel_H()*1.0f/mLabel.getVideoDisplayFrame_H());
                         Logger.e("MEMORY 6 ="+(Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()));
                         Canvas canvas = new Canvas(alteredBitmap);
                         Paint paint = new Paint();
-                        canvas.drawBitmap(mBmp, m, paint);
+                        canvas.drawBitmap(mBmp, mMatrix, paint);
                         final int w = alteredBitmap.getWidth();
                         final int h = alteredBitmap.getHeight();
                         final int[] alteredArray = new int[w*h];
