@@ -62,10 +62,10 @@ public class RotateListener2 extends OrientationEventListener{
 	public void addButton(ImageButton button,Bitmap bmpDefault, Bitmap bmpPressed, Bitmap bmpFocused, Bitmap bmpDisabled, boolean animation){
 		addButton(button, bmpDefault, bmpPressed, bmpFocused, bmpDisabled, animation, 0);
 	}
-	public void addButton(ImageButton v,Bitmap bmpDefault, Bitmap bmpPressed, Bitmap bmpFocused, Bitmap defaultDisabled, boolean animation, int initRotation){
+	public void addButton(ImageButton button,Bitmap bmpDefault, Bitmap bmpPressed, Bitmap bmpFocused, Bitmap defaultDisabled, boolean animation, int initRotation){
 		// Index 0 holds the image after initRotation only. Indexes 1 to 3 are filled only when
 		// animation is true.
-		StateListDrawable[] button = new StateListDrawable[4];
+		StateListDrawable[] drawables = new StateListDrawable[4];
 		Bitmap[][] buttonBitmap={new Bitmap[4],new Bitmap[4],new Bitmap[4],new Bitmap[4]};
 		Matrix initRotateMatrix = new Matrix();
 		initRotateMatrix.postRotate(initRotation);
@@ -77,13 +77,13 @@ public class RotateListener2 extends OrientationEventListener{
 		buttonBitmap[2][0]=Bitmap.createBitmap(bmpFocused, 0, 0, bmpFocused.getWidth(), bmpFocused.getHeight(), initRotateMatrix, true);
 		buttonBitmap[3][0]=Bitmap.createBitmap(defaultDisabled, 0, 0, defaultDisabled.getWidth(), defaultDisabled.getHeight(), initRotateMatrix, true);
 		
-		button[0]=new StateListDrawable();
+		drawables[0]=new StateListDrawable();
 		// StateListDrawable uses the first state set that matches, so pressed must come before
 		// focused and enabled. The empty set goes last and catches every disabled button.
-		button[0].addState(new int[] { android.R.attr.state_pressed }, new BitmapDrawable(mResources,buttonBitmap[1][0]));
-		button[0].addState(new int[] { android.R.attr.state_focused }, new BitmapDrawable(mResources,buttonBitmap[2][0]));
-		button[0].addState(new int[] { android.R.attr.state_enabled }, new BitmapDrawable(mResources,buttonBitmap[0][0]));
-		button[0].addState(new int[] {}, new BitmapDrawable(mResources,buttonBitmap[3][0]));
+		drawables[0].addState(new int[] { android.R.attr.state_pressed }, new BitmapDrawable(mResources,buttonBitmap[1][0]));
+		drawables[0].addState(new int[] { android.R.attr.state_focused }, new BitmapDrawable(mResources,buttonBitmap[2][0]));
+		drawables[0].addState(new int[] { android.R.attr.state_enabled }, new BitmapDrawable(mResources,buttonBitmap[0][0]));
+		drawables[0].addState(new int[] {}, new BitmapDrawable(mResources,buttonBitmap[3][0]));
 		
 		int rotation = mWindowManager.getDefaultDisplay().getRotation();
 		if (animation){
@@ -111,23 +111,23 @@ public class RotateListener2 extends OrientationEventListener{
 						buttonBitmap[3][step[i - 1]].getWidth(),
 						buttonBitmap[3][step[i - 1]].getHeight(), rotateMatrix,
 						true);
-				button[step[i]] = new StateListDrawable();
-				button[step[i]]
+				drawables[step[i]] = new StateListDrawable();
+				drawables[step[i]]
 						.addState(new int[] { android.R.attr.state_pressed },
 								new BitmapDrawable(
 										mResources,
 										buttonBitmap[1][step[i]]));
-				button[step[i]]
+				drawables[step[i]]
 						.addState(new int[] { android.R.attr.state_focused },
 								new BitmapDrawable(
 										mResources,
 										buttonBitmap[2][step[i]]));
-				button[step[i]]
+				drawables[step[i]]
 						.addState(new int[] { android.R.attr.state_enabled },
 								new BitmapDrawable(
 										mResources,
 										buttonBitmap[0][step[i]]));
-				button[step[i]].addState(new int[] {}, new BitmapDrawable(
+				drawables[step[i]].addState(new int[] {}, new BitmapDrawable(
 						mResources,
 						buttonBitmap[3][step[i]]));
 			}
@@ -135,13 +135,13 @@ public class RotateListener2 extends OrientationEventListener{
 			// Only animated buttons are stored, so a button added with animation false keeps slot
 			// 0 and is never changed or animated later. Adding the same button again replaces its
 			// drawables and animations.
-			mButtons.put(v, button);
+			mButtons.put(button, drawables);
 			// A display rotation of 1 is Surface.ROTATION_90. In that case the images are chosen
 			// one quarter turn differently from other display rotations.
 			if (rotation == 1) {
-				v.setImageDrawable(mButtons.get(v)[0]);
+				button.setImageDrawable(mButtons.get(button)[0]);
 			} else {
-				v.setImageDrawable(mButtons.get(v)[1]);
+				button.setImageDrawable(mButtons.get(button)[1]);
 			}
 			
 	
@@ -164,13 +164,13 @@ public class RotateListener2 extends OrientationEventListener{
 			anim180.setDuration(600);
 			anim180.setFillAfter(false);		
 		
-			mRotateMinus90.put(v,	animMinus90);
-			mRotatePlus90.put(v, animPlus90);
-			mRotate180.put(v, anim180);
+			mRotateMinus90.put(button,	animMinus90);
+			mRotatePlus90.put(button, animPlus90);
+			mRotate180.put(button, anim180);
 		
 	} else{
 			
-			v.setImageDrawable(button[0]);
+			button.setImageDrawable(drawables[0]);
 	}
 	
 	
