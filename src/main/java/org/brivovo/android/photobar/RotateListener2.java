@@ -42,8 +42,8 @@ public class RotateListener2 extends OrientationEventListener{
 		mResources = context.getResources();
 		mButtons =new HashMap<ImageButton, Drawable[]>();
 		mRotatePlus90 =new HashMap<ImageButton, RotateAnimation>();
-		mRotateMinus90 =new HashMap<ImageButton, RotateAnimation>();;
-		mRotate180 =new HashMap<ImageButton, RotateAnimation>();;
+		mRotateMinus90 =new HashMap<ImageButton, RotateAnimation>();
+		mRotate180 =new HashMap<ImageButton, RotateAnimation>();
 		mWindowManager=(WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		// On devices without an orientation sensor, the listener is never enabled and the buttons
 		// keep their initial images.
@@ -191,9 +191,9 @@ public class RotateListener2 extends OrientationEventListener{
 		
 		// A change is recorded only when the quadrant differs from pos. Small movements inside one
 		// quadrant then do nothing, and prevPos keeps the quadrant the buttons are leaving.
-		if (orientation==270 && pos!=2) { rotate=true; prevPos=pos; pos=2; };
-		if (orientation==90 && pos!=3) { rotate=true; prevPos=pos; pos=3; };
-		if (orientation==0 && pos!=1) { rotate=true; prevPos=pos; pos=1; };
+		if (orientation==270 && pos!=2) { rotate=true; prevPos=pos; pos=2; }
+		if (orientation==90 && pos!=3) { rotate=true; prevPos=pos; pos=3; }
+		if (orientation==0 && pos!=1) { rotate=true; prevPos=pos; pos=1; }
 		if (orientation==180 && pos!=4) { rotate=true; prevPos=pos; pos=4; }
 			
 			if (rotate){
