@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.OrientationEventListener;
 import android.view.WindowManager;
-import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageButton;
 
@@ -258,21 +257,6 @@ public class RotateListener2 extends OrientationEventListener{
 					switch (prevPos) {
 						case 1:
 							for (ImageButton btn: mButtons.keySet()){
-							btn.startAnimation(mRotateMinus90.get(btn));
-							mRotateMinus90.get(btn).setAnimationListener(new Animation.AnimationListener() {
-								
-								@Override
-								public void onAnimationStart(Animation animation) {
-								}
-								
-								@Override
-								public void onAnimationRepeat(Animation animation) {
-								}
-								
-								@Override
-								public void onAnimationEnd(Animation animation) {
-								}
-							});
 							btn.startAnimation(mRotateMinus90.get(btn));
 							}
 						break;
