@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageButton;
@@ -135,9 +136,9 @@ public class RotateListener2 extends OrientationEventListener{
 			// 0 and is never changed or animated later. Adding the same button again replaces its
 			// drawables and animations.
 			mButtons.put(button, drawables);
-			// A display rotation of 1 is Surface.ROTATION_90. In that case the images are chosen
-			// one quarter turn differently from other display rotations.
-			if (rotation == 1) {
+			// At display rotation Surface.ROTATION_90 the images are chosen one quarter turn
+			// differently from other display rotations.
+			if (rotation == Surface.ROTATION_90) {
 				button.setImageDrawable(mButtons.get(button)[0]);
 			} else {
 				button.setImageDrawable(mButtons.get(button)[1]);
@@ -204,28 +205,28 @@ public class RotateListener2 extends OrientationEventListener{
 					// mButtons and the three animation maps always share the same keys, because
 					// all four are filled together in the animated branch of addButton.
 					for (ImageButton btn: mButtons.keySet()){
-						if (rotation==1)
+						if (rotation==Surface.ROTATION_90)
 							btn.setImageDrawable(mButtons.get(btn)[0]);
 						else btn.setImageDrawable(mButtons.get(btn)[1]);
 						}
 						break;
 					case 2:
 						for (ImageButton btn: mButtons.keySet()){
-							if (rotation==1)
+							if (rotation==Surface.ROTATION_90)
 							btn.setImageDrawable(mButtons.get(btn)[1]);
 							else btn.setImageDrawable(mButtons.get(btn)[3]);
 							}
 						break;
 					case 3:
 						for (ImageButton btn: mButtons.keySet()){
-							if (rotation==1)
+							if (rotation==Surface.ROTATION_90)
 							btn.setImageDrawable(mButtons.get(btn)[2]);
 							else btn.setImageDrawable(mButtons.get(btn)[0]);
 							}
 						break;
 					case 4:
 						for (ImageButton btn: mButtons.keySet()){
-							if (rotation==1)
+							if (rotation==Surface.ROTATION_90)
 							btn.setImageDrawable(mButtons.get(btn)[3]);
 							else btn.setImageDrawable(mButtons.get(btn)[2]);
 							}
