@@ -43,8 +43,8 @@ public class LabelIterator {
 		if (currentlabel == null) {
 			index = 0;
 			currentlabel = getLabel(index);
-			return currentlabel;
-		} else return currentlabel;
+		}
+		return currentlabel;
 	}
 	
 	public Label prev() {
@@ -55,8 +55,8 @@ public class LabelIterator {
 			// This wrap depends on LABELS_COUNT matching the number of cases in getLabel.
 			index = LABELS_COUNT - 1;
 			currentlabel = getLabel(index);
-			return currentlabel;
-		} else return currentlabel;
+		}
+		return currentlabel;
 	}
 
 	public Label current() {
