@@ -34,17 +34,17 @@ public class ViewUtils {
 		int pixelsOfButton;
 
 		// How many 62dp slots fit; e.g. 640dp gives 10 slots.
-		int maxButtonsInById = (int) (deviceDPHeight / 62);
+		int maxButtonsInHeight = (int) (deviceDPHeight / 62);
 		// With exactly one extra button, all of them are shrunk evenly to fill the screen with no
 		// scrolling.
-		if (maxButtonsInById + 1 == imageButtons.length) {
+		if (maxButtonsInHeight + 1 == imageButtons.length) {
 			pixelsOfButton = (int) ((devicePixelHeight - _2dpToDeviceResolusion * (imageButtons.length - 1)) / imageButtons.length); // (devicePixelHeight - sum of paddings and margins)/amount of iamgeButtons
-		} else if (maxButtonsInById >= imageButtons.length) {
+		} else if (maxButtonsInHeight >= imageButtons.length) {
 			pixelsOfButton = _60dp;
 		} else {
 			// With too many buttons, the height lets about 0.4 of the next button show, which
 			// hints that the list scrolls.
-			pixelsOfButton = Math.round((devicePixelHeight - Math.round(maxButtonsInById) * _2dpToDeviceResolusion) / (Math.round(maxButtonsInById) + 0.4f));
+			pixelsOfButton = Math.round((devicePixelHeight - Math.round(maxButtonsInHeight) * _2dpToDeviceResolusion) / (Math.round(maxButtonsInHeight) + 0.4f));
 		}
 
 		for (ImageButton imageButton : imageButtons) {
