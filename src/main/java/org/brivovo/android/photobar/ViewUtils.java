@@ -44,7 +44,7 @@ public class ViewUtils {
 		} else {
 			// With too many buttons, the height lets about 0.4 of the next button show, which
 			// hints that the list scrolls.
-			pixelsOfButton = Math.round((devicePixelHeight - Math.round(maxButtonsInHeight) * _2dpToDeviceResolusion) / (Math.round(maxButtonsInHeight) + 0.4f));
+			pixelsOfButton = Math.round((devicePixelHeight - maxButtonsInHeight * _2dpToDeviceResolusion) / (maxButtonsInHeight + 0.4f));
 		}
 
 		for (ImageButton imageButton : imageButtons) {
@@ -56,7 +56,7 @@ public class ViewUtils {
 
 		// The scroll view is as tall as all the buttons plus their gaps, so it may be taller than
 		// the screen.
-		int scrollParentHeight = Math.round(imageButtons.length * pixelsOfButton + _2dpToDeviceResolusion * (imageButtons.length - 1));
+		int scrollParentHeight = imageButtons.length * pixelsOfButton + _2dpToDeviceResolusion * (imageButtons.length - 1);
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) scrollParent.getLayoutParams();
 		p.height = scrollParentHeight;
 		scrollParent.setLayoutParams(p);
