@@ -22,8 +22,8 @@ public class ViewUtils {
 		float deviceDPHeight = displayMetrics.heightPixels / _1dp;
 
 		int _2dpToDeviceResolusion;
-		// The 2dp gap is rounded up to whole pixels, e.g. density 1.5 gives (1+1)*2 = 4px, while
-		// 2.0 gives 4px.
+		// The density is rounded up to a whole number before doubling, e.g. density 1.5 gives
+		// (1+1)*2 = 4px, as does 2.0.
 		if ((_1dp - (int) (_1dp)) == 0) {
 			_2dpToDeviceResolusion = (int) _1dp * 2; // for integer _1dp
 		} else {
