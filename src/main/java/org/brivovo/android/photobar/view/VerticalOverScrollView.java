@@ -127,7 +127,7 @@ public class VerticalOverScrollView extends ScrollView
 	 * 
 	 * @return the top Drawable
 	 */
-	public Drawable getOverscrollLeft()
+	public Drawable getOverscrollTop()
 	{
 		return mOverScrollTop;
 	}
@@ -168,7 +168,7 @@ public class VerticalOverScrollView extends ScrollView
 	 * 
 	 * @return the bottom Drawable
 	 */
-	public Drawable getOverscrollRight()
+	public Drawable getOverscrollBottom()
 	{
 		return mOverScrollBottom;
 	}
