@@ -21,7 +21,7 @@ public class VerticalOverScrollView extends ScrollView
 	 * Bottom and top share one drawable until a setter replaces either one.
 	 */
 	Drawable mOverScrollTop = getResources()
-			.getDrawable(R.drawable.red_marker);;
+			.getDrawable(R.drawable.red_marker);
 			
 	Drawable mOverScrollBottom = mOverScrollTop;
 
