@@ -134,12 +134,8 @@ public class VerticalOverScrollView extends ScrollView
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev){
-		boolean result;
 		// only touches on the right part of the view are reported as consumed
-		if(ev.getX() < getWidth()/8 * 5)
-			result = false;
-		else 
-			result = true;
+		boolean result = !(ev.getX() < getWidth()/8 * 5);
 		super.onTouchEvent(ev);
 		return result;
 	}
