@@ -29,8 +29,6 @@ public class WaterMarkView extends View
 		super.onDraw(canvas);
 		int viewW = getWidth();
 		int viewH = getHeight();
-		// This is integer division before the conversion to float.
-		float viewUnit = viewW / 30;
 
 		float sizePortional;
 		float unitDefault;
