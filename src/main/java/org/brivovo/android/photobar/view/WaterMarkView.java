@@ -65,8 +65,8 @@ public class WaterMarkView extends View
 		Path path = new Path();
 		int x0 = 0;
 		int x3 = viewW;
-		int x1 = (int) (x3 / 3);
-		int x2 = (int) (x1 * 2);
+		int x1 = x3 / 3;
+		int x2 = x1 * 2;
 		// The baseline sits 0.8 text sizes below the top of a text-high band centered vertically.
 		int y = (int) ((viewH - sizePortional) / 2 + sizePortional * 0.8f);
 		path.moveTo(x0, y);
@@ -85,7 +85,7 @@ public class WaterMarkView extends View
 		canvas.drawPath(path, mPathPaint);
 		canvas.drawTextOnPath(TEXT, path, 0, 0, mTextPaint);
 
-		float fratioWH = (float) viewW / (float) viewH;
+		float fratioWH = (float) viewW / viewH;
 		float heightS = sizePortional * 0.75f;
 		// The gap around the center follows the view's aspect ratio, so the corner lines end on a
 		// box shaped like the view.
