@@ -78,9 +78,6 @@ public class WaterMarkView extends View
 
 		mTextPaint.setColor(COLOR_FILL);
 		mTextPaint.setStyle(Paint.Style.FILL);
-		mTextPaint.setAntiAlias(true);
-		mTextPaint.setTextSize(sizePortional);
-		mTextPaint.setTextAlign(Paint.Align.CENTER);
 
 		canvas.drawPath(path, mPathPaint);
 		canvas.drawTextOnPath(TEXT, path, 0, 0, mTextPaint);
