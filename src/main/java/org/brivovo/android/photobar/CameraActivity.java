@@ -7,9 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -287,7 +285,7 @@ public class CameraActivity extends InAppActivity {
 				Intent intent = new Intent();
 				intent.setClass(CameraActivity.this, WishingsTextActivity.class);
 				mLabel.putWishingExtras(intent);
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, Req.WISHINGS);
 			}
 		});
 		
@@ -373,12 +371,10 @@ public class CameraActivity extends InAppActivity {
 
 		if (data != null) {
 			switch (requestCode) {
-			case 1: {
-				// Request 1 is the title screen; the result replaces the title of the current
-				// label, if one has been shown yet.
-				Parcelable[] parray = data.getParcelableArrayExtra("TITLE");
-
-				TOP[] top = TOP.castArray(parray);
+			case Req.TITLE: {
+				// The title screen's result replaces the title of the current label, if one has
+				// been shown yet.
+				TOP[] top = TOP.castArray(data.getParcelableArrayExtra("TITLE"));
 				
 				if (mLabel != null) {
 					mLabel.setTitle(top);
@@ -439,8 +435,8 @@ public class CameraActivity extends InAppActivity {
 	 * The parameter decides only whether the hint is hidden (true) or shown and animated (false);
 	 * callers pass the current label's isAvailable().
 	 */
-	private void refreshTryArrow(boolean isAppPuchased) {
-		if(isAppPuchased){
+	private void refreshTryArrow(boolean isLabelAvailable) {
+		if(isLabelAvailable){
 			mTryIt.clearAnimation();
 			mTryIt.setVisibility(View.GONE);
 		} else {
@@ -659,18 +655,18 @@ public class CameraActivity extends InAppActivity {
 				// Picks the supported size with the smallest sum of width and height distance from
 				// 1024x768; e.g. 1280x720 scores 256+48=304 and 960x720 scores 64+48=112, so
 				// 960x720 wins. Strict < keeps the first of equal scores.
-				int sizeDelta = Integer.MAX_VALUE;
+				int bestDelta = Integer.MAX_VALUE;
 				Iterator<Camera.Size> iterator = sizes.iterator();
 				while (iterator.hasNext()) {
 					Camera.Size size = iterator.next();
 					Logger.i(size.width + " " + size.height + " "
 							+ (1.0 * size.width / size.height));
-					int widthDelta = Math.abs(desiredHeigth - size.height)
+					int delta = Math.abs(desiredHeigth - size.height)
 							+ Math.abs(desiredWidth - size.width);
 
-					if (widthDelta < sizeDelta) {
+					if (delta < bestDelta) {
 						mPreviewSize = size;
-						sizeDelta = widthDelta;
+						bestDelta = delta;
 					}
 				}
 
@@ -792,7 +788,7 @@ public class CameraActivity extends InAppActivity {
 						intent.putExtra(
 								"TITLE",
 								TOP.TOP_Provider_xmas.getTOP("TITLE_MAIN_DEFAULT", getApplicationContext()));
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, Req.TITLE);
 					}
 				};
 				mButtonTitle.setOnClickListener(buttonTitle_listener);

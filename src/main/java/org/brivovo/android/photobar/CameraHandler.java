@@ -30,12 +30,9 @@ public class CameraHandler extends SurfaceView {
 
 	private Codec_NV21_ARGB8888 mCodec = Codec_NV21_ARGB8888.getInstatnce();
 
-	SurfaceView fsv;
-
 	// ============================================
 	// VIEW
 	// ============================================
-	private Context context;
 	private Drawer drawer;
 	// ============================================
 	// CAMERA PARAMETR
@@ -62,8 +59,6 @@ public class CameraHandler extends SurfaceView {
 	private Label label;
 	// ============================================
 
-	private boolean thisIsQuit;
-
 	private Runnable postQuitRunnable;
 	private OnPrepareCodecCallback mOnPrepareCodecCallback;
 	
@@ -71,17 +66,14 @@ public class CameraHandler extends SurfaceView {
 
 	public CameraHandler(Context context, Camera camera,
 			SurfaceView preview, Label label, DisplayMetrics metric,
-			Camera.Size cameraParam, View progressView, int cameraFacing) {
+			Camera.Size previewSize, View progressView, int cameraFacing) {
 		super(context);
 
-		this.context = context;
 		this.camera = camera;
 		this.cameraFacing = cameraFacing;
 		
-		thisIsQuit = false;
 		uiHandler = new Handler(Looper.getMainLooper());
 		
-		this.camera = camera;
 		this.label = label;
 		this.preview = preview;
 		this.preview.setVisibility(View.VISIBLE);
@@ -97,8 +89,6 @@ public class CameraHandler extends SurfaceView {
 		vDisplayFrame_H = label.getVideoDisplayFrame_H();
 		apX = label.getUnderPicture_X();
 		apY = label.getUnderPicture_Y();
-
-		uiHandler = new Handler(Looper.getMainLooper());
 
 		this.progressView = progressView;
 		
@@ -135,7 +125,6 @@ public class CameraHandler extends SurfaceView {
 	}
 
 	public void quit() {
-		thisIsQuit = true;
 		// As in quitWaiting: the drawer stops drawing before the label's bitmaps are freed.
 		try{
 		drawer.quit();
@@ -150,7 +139,6 @@ public class CameraHandler extends SurfaceView {
 	}
 
 	public void quitWaiting(Runnable postQuitRunnable) {
-		thisIsQuit = true;
 		this.postQuitRunnable = postQuitRunnable;
 		// The drawer stops drawing first, so the label's bitmaps are not freed under its canvas.
 		drawer.quitWaiting();
@@ -287,11 +275,10 @@ public class CameraHandler extends SurfaceView {
 			Looper.prepare();
 			handler = new Handler() {
 				@Override
-				public void handleMessage(android.os.Message msg) {
+				public void handleMessage(Message msg) {
 					switch (msg.what) {
 					case DRAW:
 						synchronized (syn_DRAW) {
-							long t1 = System.currentTimeMillis();
 							// quit() frees the buffers, so a frame queued before it is not decoded.
 							if (!quit) mCodec.native_decode(NV21_buffer,ARGB8888_buffer);
 							
@@ -454,7 +441,7 @@ public class CameraHandler extends SurfaceView {
 			synchronized (syn_DRAW) {
 				if (handler != null) {
 					callbackBufferIsFull = false;
-					drawer.handler.sendMessage(drawer.handler
+					handler.sendMessage(handler
 							.obtainMessage(DRAW));
 				}
 			}

@@ -111,7 +111,6 @@ public class PictureFromGalleryActivity extends InAppActivity
         // fields only when it runs.
         mLabel = mLabelIterator.current();
         mPictureLayout = (RelativeLayout)findViewById(R.id.pictureFrame);
-        mPictureLayout = (RelativeLayout)findViewById(R.id.pictureFrame);
         mPictureImageView = new ImageView(this);
         mUnderPictureLayout = (RelativeLayout)findViewById(R.id.underPictureFrame);
         mProgressView = findViewById(R.id.progressView);
@@ -149,7 +148,7 @@ public class PictureFromGalleryActivity extends InAppActivity
                     Intent titleIntent = new Intent();
                     titleIntent.setClass(PictureFromGalleryActivity.this, TitleActivity.class);
                     titleIntent.putExtra("TITLE", TOP.TOP_Provider_xmas.getTOP("TITLE_MAIN_DEFAULT", getApplicationContext()));
-                    startActivityForResult(titleIntent, 1);
+                    startActivityForResult(titleIntent, Req.TITLE);
                 }};
         mButtonTitle.setOnClickListener(buttonTitle_listener);
         
@@ -184,16 +183,15 @@ public class PictureFromGalleryActivity extends InAppActivity
                         // The touch listener's own matrix object is used and then post-scaled in
                         // place, so its state is changed by this call.
                         mMatrix = mModifyPictureListener.getMatrix();
-                        Matrix m = mMatrix;
                         Bitmap alteredBitmap = Bitmap.createBitmap(mLabel.getPhotoPixel_W(), mLabel.getPhotoPixel_H(), Bitmap.Config.ARGB_8888);
                         // The touch matrix maps the bitmap into the on-screen frame. Post-scaling
                         // by photo pixels over frame pixels redraws the same placement at full
                         // output resolution.
-                        m.postScale(mLabel.getPhotoPixel_W()*1.0f/ mLabel.getVideoDisplayFrame_W(), mLabel.getPhotoPixel_H()*1.0f/mLabel.getVideoDisplayFrame_H());
+                        mMatrix.postScale(mLabel.getPhotoPixel_W()*1.0f/ mLabel.getVideoDisplayFrame_W(), mLabel.getPhotoPixel_H()*1.0f/mLabel.getVideoDisplayFrame_H());
                         Logger.e("MEMORY 6 ="+(Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()));
                         Canvas canvas = new Canvas(alteredBitmap);
                         Paint paint = new Paint();
-                        canvas.drawBitmap(mBmp, m, paint);
+                        canvas.drawBitmap(mBmp, mMatrix, paint);
                         final int w = alteredBitmap.getWidth();
                         final int h = alteredBitmap.getHeight();
                         final int[] alteredArray = new int[w*h];
@@ -208,11 +206,11 @@ public class PictureFromGalleryActivity extends InAppActivity
                         mLabel.takePicture(alteredArray, w, h, -1);
                         Logger.e("MEMORY 8 ="+(Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()));
                         return null;
-                    };
+                    }
                     @Override
                     protected void onPostExecute(Void result) {
                         mProgressView.setVisibility(View.GONE);
-                    };
+                    }
                     @Override
                     protected void onCancelled() {
                         // Cancelled by onPause: if the screen has resumed meanwhile, its picture
@@ -221,7 +219,7 @@ public class PictureFromGalleryActivity extends InAppActivity
                         {
                             mTask = new ProcessLabelAsyncTask().execute();
                         }
-                    };
+                    }
                 }.execute();
         }});
         
@@ -233,7 +231,7 @@ public class PictureFromGalleryActivity extends InAppActivity
                 Intent intent = new Intent();
                 intent.setClass(PictureFromGalleryActivity.this, WishingsTextActivity.class);
                 mLabel.putWishingExtras(intent);
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, Req.WISHINGS);
             }});
         
         mRotateListener = new RotateListener2(getApplicationContext());
@@ -377,7 +375,7 @@ public class PictureFromGalleryActivity extends InAppActivity
         mTryDownAnimation = new TranslateAnimation(-jumpingPixel,0,0,0);
         mTryDownAnimation.setRepeatCount(1);
         mTryDownAnimation.setDuration(300);
-        // Null until Apply copies the touch listener's matrix into it.
+        // Null until Apply takes the touch listener's own matrix.
         mMatrix = null;
         restore = true;
     }
@@ -500,13 +498,12 @@ public class PictureFromGalleryActivity extends InAppActivity
                                     Intent data)
     {
         Logger.e("","++++++++++++++++++++++++++++++++++");
-        Logger.e("","onActivityResult "+" TITLE="+(requestCode == 1)+" WISHINGS="+(requestCode == 2)+" data="+data);
+        Logger.e("","onActivityResult "+" TITLE="+(requestCode == Req.TITLE)+" WISHINGS="+(requestCode == Req.WISHINGS)+" data="+data);
         Logger.e("","++++++++++++++++++++++++++++++++++");
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 is the title screen. Its returned TOP array replaces the label title when
-        // a label exists.
+        // The title screen's returned TOP array replaces the label title when a label exists.
         if (data != null &&
-            requestCode == 1)//TITLE
+            requestCode == Req.TITLE)
         {
             TOP[] tops = TOP.castArray(data.getParcelableArrayExtra("TITLE"));
             if (mLabel != null)
@@ -515,10 +512,10 @@ public class PictureFromGalleryActivity extends InAppActivity
                 mLabel.setTitle(tops);
             }
         }
-        // Request code 2 is the wishings screen. The default wishings are loaded from the
-        // provider, not from the returned data.
+        // After the wishings screen the default wishings are loaded from the provider, not from
+        // the returned data.
         if (data != null &&
-            requestCode == 2)//WISHINGS
+            requestCode == Req.WISHINGS)
         {
             mLabel.setWishings(TIR.TIR_Provider_xmas.getTIR("WISHINGS_IN_RECT_DEFAULT", getApplicationContext()));
         }
@@ -528,8 +525,6 @@ public class PictureFromGalleryActivity extends InAppActivity
     protected void refreshPurchaseUI() {
        mIsPurchased = isPurchased();
        mAdView.setVisibility(mIsPurchased? View.GONE : View.VISIBLE);
-       // The arrow's flag is the label's availability, not the purchase state. Available labels
-       // hide the arrow.
        if ( mLabel != null && mLabel.isAvailable() )
        {
            refreshTryArrow(true);
@@ -540,9 +535,9 @@ public class PictureFromGalleryActivity extends InAppActivity
        }
     }
     
-    private void refreshTryArrow(boolean isPurchased)
+    private void refreshTryArrow(boolean isLabelAvailable)
     {
-        if ( isPurchased )
+        if ( isLabelAvailable )
         {
             mTryIt.clearAnimation();
             mTryIt.setVisibility(View.GONE);
@@ -778,7 +773,7 @@ public class PictureFromGalleryActivity extends InAppActivity
             if ( mException == null )
             {
                 // mBmp null here means nothing could be decoded, so the activity is closed.
-                if ( mBmp == null && mException == null)
+                if ( mBmp == null)
                 {
                     Toast.makeText(PictureFromGalleryActivity.this, R.string.can_not_use_this_picture, Toast.LENGTH_LONG).show();
                     PictureFromGalleryActivity.this.finish();

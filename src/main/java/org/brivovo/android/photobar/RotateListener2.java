@@ -8,8 +8,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.WindowManager;
-import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageButton;
 
@@ -42,8 +42,8 @@ public class RotateListener2 extends OrientationEventListener{
 		mResources = context.getResources();
 		mButtons =new HashMap<ImageButton, Drawable[]>();
 		mRotatePlus90 =new HashMap<ImageButton, RotateAnimation>();
-		mRotateMinus90 =new HashMap<ImageButton, RotateAnimation>();;
-		mRotate180 =new HashMap<ImageButton, RotateAnimation>();;
+		mRotateMinus90 =new HashMap<ImageButton, RotateAnimation>();
+		mRotate180 =new HashMap<ImageButton, RotateAnimation>();
 		mWindowManager=(WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 		// On devices without an orientation sensor, the listener is never enabled and the buttons
 		// keep their initial images.
@@ -62,10 +62,10 @@ public class RotateListener2 extends OrientationEventListener{
 	public void addButton(ImageButton button,Bitmap bmpDefault, Bitmap bmpPressed, Bitmap bmpFocused, Bitmap bmpDisabled, boolean animation){
 		addButton(button, bmpDefault, bmpPressed, bmpFocused, bmpDisabled, animation, 0);
 	}
-	public void addButton(ImageButton v,Bitmap bmpDefault, Bitmap bmpPressed, Bitmap bmpFocused, Bitmap defaultDisabled, boolean animation, int initRotation){
+	public void addButton(ImageButton button,Bitmap bmpDefault, Bitmap bmpPressed, Bitmap bmpFocused, Bitmap defaultDisabled, boolean animation, int initRotation){
 		// Index 0 holds the image after initRotation only. Indexes 1 to 3 are filled only when
 		// animation is true.
-		StateListDrawable[] button = new StateListDrawable[4];
+		StateListDrawable[] drawables = new StateListDrawable[4];
 		Bitmap[][] buttonBitmap={new Bitmap[4],new Bitmap[4],new Bitmap[4],new Bitmap[4]};
 		Matrix initRotateMatrix = new Matrix();
 		initRotateMatrix.postRotate(initRotation);
@@ -77,13 +77,13 @@ public class RotateListener2 extends OrientationEventListener{
 		buttonBitmap[2][0]=Bitmap.createBitmap(bmpFocused, 0, 0, bmpFocused.getWidth(), bmpFocused.getHeight(), initRotateMatrix, true);
 		buttonBitmap[3][0]=Bitmap.createBitmap(defaultDisabled, 0, 0, defaultDisabled.getWidth(), defaultDisabled.getHeight(), initRotateMatrix, true);
 		
-		button[0]=new StateListDrawable();
+		drawables[0]=new StateListDrawable();
 		// StateListDrawable uses the first state set that matches, so pressed must come before
 		// focused and enabled. The empty set goes last and catches every disabled button.
-		button[0].addState(new int[] { android.R.attr.state_pressed }, new BitmapDrawable(mResources,buttonBitmap[1][0]));
-		button[0].addState(new int[] { android.R.attr.state_focused }, new BitmapDrawable(mResources,buttonBitmap[2][0]));
-		button[0].addState(new int[] { android.R.attr.state_enabled }, new BitmapDrawable(mResources,buttonBitmap[0][0]));
-		button[0].addState(new int[] {}, new BitmapDrawable(mResources,buttonBitmap[3][0]));
+		drawables[0].addState(new int[] { android.R.attr.state_pressed }, new BitmapDrawable(mResources,buttonBitmap[1][0]));
+		drawables[0].addState(new int[] { android.R.attr.state_focused }, new BitmapDrawable(mResources,buttonBitmap[2][0]));
+		drawables[0].addState(new int[] { android.R.attr.state_enabled }, new BitmapDrawable(mResources,buttonBitmap[0][0]));
+		drawables[0].addState(new int[] {}, new BitmapDrawable(mResources,buttonBitmap[3][0]));
 		
 		int rotation = mWindowManager.getDefaultDisplay().getRotation();
 		if (animation){
@@ -111,23 +111,23 @@ public class RotateListener2 extends OrientationEventListener{
 						buttonBitmap[3][step[i - 1]].getWidth(),
 						buttonBitmap[3][step[i - 1]].getHeight(), rotateMatrix,
 						true);
-				button[step[i]] = new StateListDrawable();
-				button[step[i]]
+				drawables[step[i]] = new StateListDrawable();
+				drawables[step[i]]
 						.addState(new int[] { android.R.attr.state_pressed },
 								new BitmapDrawable(
 										mResources,
 										buttonBitmap[1][step[i]]));
-				button[step[i]]
+				drawables[step[i]]
 						.addState(new int[] { android.R.attr.state_focused },
 								new BitmapDrawable(
 										mResources,
 										buttonBitmap[2][step[i]]));
-				button[step[i]]
+				drawables[step[i]]
 						.addState(new int[] { android.R.attr.state_enabled },
 								new BitmapDrawable(
 										mResources,
 										buttonBitmap[0][step[i]]));
-				button[step[i]].addState(new int[] {}, new BitmapDrawable(
+				drawables[step[i]].addState(new int[] {}, new BitmapDrawable(
 						mResources,
 						buttonBitmap[3][step[i]]));
 			}
@@ -135,13 +135,13 @@ public class RotateListener2 extends OrientationEventListener{
 			// Only animated buttons are stored, so a button added with animation false keeps slot
 			// 0 and is never changed or animated later. Adding the same button again replaces its
 			// drawables and animations.
-			mButtons.put(v, button);
-			// A display rotation of 1 is Surface.ROTATION_90. In that case the images are chosen
-			// one quarter turn differently from other display rotations.
-			if (rotation == 1) {
-				v.setImageDrawable(mButtons.get(v)[0]);
+			mButtons.put(button, drawables);
+			// At display rotation Surface.ROTATION_90 the images are chosen one quarter turn
+			// differently from other display rotations.
+			if (rotation == Surface.ROTATION_90) {
+				button.setImageDrawable(mButtons.get(button)[0]);
 			} else {
-				v.setImageDrawable(mButtons.get(v)[1]);
+				button.setImageDrawable(mButtons.get(button)[1]);
 			}
 			
 	
@@ -164,13 +164,13 @@ public class RotateListener2 extends OrientationEventListener{
 			anim180.setDuration(600);
 			anim180.setFillAfter(false);		
 		
-			mRotateMinus90.put(v,	animMinus90);
-			mRotatePlus90.put(v, animPlus90);
-			mRotate180.put(v, anim180);
+			mRotateMinus90.put(button,	animMinus90);
+			mRotatePlus90.put(button, animPlus90);
+			mRotate180.put(button, anim180);
 		
 	} else{
 			
-			v.setImageDrawable(button[0]);
+			button.setImageDrawable(drawables[0]);
 	}
 	
 	
@@ -191,9 +191,9 @@ public class RotateListener2 extends OrientationEventListener{
 		
 		// A change is recorded only when the quadrant differs from pos. Small movements inside one
 		// quadrant then do nothing, and prevPos keeps the quadrant the buttons are leaving.
-		if (orientation==270 && pos!=2) { rotate=true; prevPos=pos; pos=2; };
-		if (orientation==90 && pos!=3) { rotate=true; prevPos=pos; pos=3; };
-		if (orientation==0 && pos!=1) { rotate=true; prevPos=pos; pos=1; };
+		if (orientation==270 && pos!=2) { rotate=true; prevPos=pos; pos=2; }
+		if (orientation==90 && pos!=3) { rotate=true; prevPos=pos; pos=3; }
+		if (orientation==0 && pos!=1) { rotate=true; prevPos=pos; pos=1; }
 		if (orientation==180 && pos!=4) { rotate=true; prevPos=pos; pos=4; }
 			
 			if (rotate){
@@ -205,28 +205,28 @@ public class RotateListener2 extends OrientationEventListener{
 					// mButtons and the three animation maps always share the same keys, because
 					// all four are filled together in the animated branch of addButton.
 					for (ImageButton btn: mButtons.keySet()){
-						if (rotation==1)
+						if (rotation==Surface.ROTATION_90)
 							btn.setImageDrawable(mButtons.get(btn)[0]);
 						else btn.setImageDrawable(mButtons.get(btn)[1]);
 						}
 						break;
 					case 2:
 						for (ImageButton btn: mButtons.keySet()){
-							if (rotation==1)
+							if (rotation==Surface.ROTATION_90)
 							btn.setImageDrawable(mButtons.get(btn)[1]);
 							else btn.setImageDrawable(mButtons.get(btn)[3]);
 							}
 						break;
 					case 3:
 						for (ImageButton btn: mButtons.keySet()){
-							if (rotation==1)
+							if (rotation==Surface.ROTATION_90)
 							btn.setImageDrawable(mButtons.get(btn)[2]);
 							else btn.setImageDrawable(mButtons.get(btn)[0]);
 							}
 						break;
 					case 4:
 						for (ImageButton btn: mButtons.keySet()){
-							if (rotation==1)
+							if (rotation==Surface.ROTATION_90)
 							btn.setImageDrawable(mButtons.get(btn)[3]);
 							else btn.setImageDrawable(mButtons.get(btn)[2]);
 							}
@@ -258,21 +258,6 @@ public class RotateListener2 extends OrientationEventListener{
 					switch (prevPos) {
 						case 1:
 							for (ImageButton btn: mButtons.keySet()){
-							btn.startAnimation(mRotateMinus90.get(btn));
-							mRotateMinus90.get(btn).setAnimationListener(new Animation.AnimationListener() {
-								
-								@Override
-								public void onAnimationStart(Animation animation) {
-								}
-								
-								@Override
-								public void onAnimationRepeat(Animation animation) {
-								}
-								
-								@Override
-								public void onAnimationEnd(Animation animation) {
-								}
-							});
 							btn.startAnimation(mRotateMinus90.get(btn));
 							}
 						break;

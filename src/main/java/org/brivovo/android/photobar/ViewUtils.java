@@ -22,8 +22,8 @@ public class ViewUtils {
 		float deviceDPHeight = displayMetrics.heightPixels / _1dp;
 
 		int _2dpToDeviceResolusion;
-		// The 2dp gap is rounded up to whole pixels, e.g. density 1.5 gives (1+1)*2 = 4px, while
-		// 2.0 gives 4px.
+		// The density is rounded up to a whole number before doubling, e.g. density 1.5 gives
+		// (1+1)*2 = 4px, as does 2.0.
 		if ((_1dp - (int) (_1dp)) == 0) {
 			_2dpToDeviceResolusion = (int) _1dp * 2; // for integer _1dp
 		} else {
@@ -34,17 +34,17 @@ public class ViewUtils {
 		int pixelsOfButton;
 
 		// How many 62dp slots fit; e.g. 640dp gives 10 slots.
-		int maxButtonsInById = (int) (deviceDPHeight / 62);
+		int maxButtonsInHeight = (int) (deviceDPHeight / 62);
 		// With exactly one extra button, all of them are shrunk evenly to fill the screen with no
 		// scrolling.
-		if (maxButtonsInById + 1 == imageButtons.length) {
+		if (maxButtonsInHeight + 1 == imageButtons.length) {
 			pixelsOfButton = (int) ((devicePixelHeight - _2dpToDeviceResolusion * (imageButtons.length - 1)) / imageButtons.length); // (devicePixelHeight - sum of paddings and margins)/amount of iamgeButtons
-		} else if (maxButtonsInById >= imageButtons.length) {
+		} else if (maxButtonsInHeight >= imageButtons.length) {
 			pixelsOfButton = _60dp;
 		} else {
 			// With too many buttons, the height lets about 0.4 of the next button show, which
 			// hints that the list scrolls.
-			pixelsOfButton = Math.round((devicePixelHeight - Math.round(maxButtonsInById) * _2dpToDeviceResolusion) / (Math.round(maxButtonsInById) + 0.4f));
+			pixelsOfButton = Math.round((devicePixelHeight - maxButtonsInHeight * _2dpToDeviceResolusion) / (maxButtonsInHeight + 0.4f));
 		}
 
 		for (ImageButton imageButton : imageButtons) {
@@ -56,7 +56,7 @@ public class ViewUtils {
 
 		// The scroll view is as tall as all the buttons plus their gaps, so it may be taller than
 		// the screen.
-		int scrollParentHeight = Math.round(imageButtons.length * pixelsOfButton + _2dpToDeviceResolusion * (imageButtons.length - 1));
+		int scrollParentHeight = imageButtons.length * pixelsOfButton + _2dpToDeviceResolusion * (imageButtons.length - 1);
 		RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) scrollParent.getLayoutParams();
 		p.height = scrollParentHeight;
 		scrollParent.setLayoutParams(p);

@@ -21,7 +21,7 @@ public class VerticalOverScrollView extends ScrollView
 	 * Bottom and top share one drawable until a setter replaces either one.
 	 */
 	Drawable mOverScrollTop = getResources()
-			.getDrawable(R.drawable.red_marker);;
+			.getDrawable(R.drawable.red_marker);
 			
 	Drawable mOverScrollBottom = mOverScrollTop;
 
@@ -127,19 +127,15 @@ public class VerticalOverScrollView extends ScrollView
 	 * 
 	 * @return the top Drawable
 	 */
-	public Drawable getOverscrollLeft()
+	public Drawable getOverscrollTop()
 	{
 		return mOverScrollTop;
 	}
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev){
-		boolean result;
 		// only touches on the right part of the view are reported as consumed
-		if(ev.getX() < getWidth()/8 * 5)
-			result = false;
-		else 
-			result = true;
+		boolean result = !(ev.getX() < getWidth()/8 * 5);
 		super.onTouchEvent(ev);
 		return result;
 	}
@@ -168,7 +164,7 @@ public class VerticalOverScrollView extends ScrollView
 	 * 
 	 * @return the bottom Drawable
 	 */
-	public Drawable getOverscrollRight()
+	public Drawable getOverscrollBottom()
 	{
 		return mOverScrollBottom;
 	}

@@ -29,8 +29,6 @@ public class WaterMarkView extends View
 		super.onDraw(canvas);
 		int viewW = getWidth();
 		int viewH = getHeight();
-		// This is integer division before the conversion to float.
-		float viewUnit = viewW / 30;
 
 		float sizePortional;
 		float unitDefault;
@@ -67,8 +65,8 @@ public class WaterMarkView extends View
 		Path path = new Path();
 		int x0 = 0;
 		int x3 = viewW;
-		int x1 = (int) (x3 / 3);
-		int x2 = (int) (x1 * 2);
+		int x1 = x3 / 3;
+		int x2 = x1 * 2;
 		// The baseline sits 0.8 text sizes below the top of a text-high band centered vertically.
 		int y = (int) ((viewH - sizePortional) / 2 + sizePortional * 0.8f);
 		path.moveTo(x0, y);
@@ -80,14 +78,11 @@ public class WaterMarkView extends View
 
 		mTextPaint.setColor(COLOR_FILL);
 		mTextPaint.setStyle(Paint.Style.FILL);
-		mTextPaint.setAntiAlias(true);
-		mTextPaint.setTextSize(sizePortional);
-		mTextPaint.setTextAlign(Paint.Align.CENTER);
 
 		canvas.drawPath(path, mPathPaint);
 		canvas.drawTextOnPath(TEXT, path, 0, 0, mTextPaint);
 
-		float fratioWH = (float) viewW / (float) viewH;
+		float fratioWH = (float) viewW / viewH;
 		float heightS = sizePortional * 0.75f;
 		// The gap around the center follows the view's aspect ratio, so the corner lines end on a
 		// box shaped like the view.
