@@ -2,7 +2,7 @@ package org.brivovo.android.photobar.codec;
 
 /**
  * Turns camera preview frames (NV21) into the label's preview pixels (ARGB8888) for
- * CameraHandler. Java in place of the former native codec; the names are the ones the caller uses.
+ * CameraHandler.
  */
 public class Codec_NV21_ARGB8888 {
 	private static final Codec_NV21_ARGB8888 sInstance = new Codec_NV21_ARGB8888();

@@ -3,7 +3,7 @@ package org.brivovo.android.photobar.codec;
 /**
  * The labels' colour tone, applied to a gallery picture by PictureFromGalleryActivity and to each
  * camera preview frame by Codec_NV21_ARGB8888, so that a label's preview, shot and picture look
- * alike. Java in place of the former native filter; the name is the one the callers use.
+ * alike.
  */
 public class Filter_ARGB8888 {
 
