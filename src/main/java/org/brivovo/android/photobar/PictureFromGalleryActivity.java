@@ -580,7 +580,7 @@ public class PictureFromGalleryActivity extends InAppActivity
     
     /**
      * Loads the gallery picture, downsampling it to fit the heap and passing its pixels through
-     * the label's native filter. It then builds the label, under-picture and picture views.
+     * the label's filter. It then builds the label, under-picture and picture views.
      */
     private class ProcessLabelAsyncTask extends AsyncTask<Void, Void, Void>
     {
@@ -674,7 +674,7 @@ public class PictureFromGalleryActivity extends InAppActivity
                     }
                     final int w = bmp.getWidth();
                     final int h = bmp.getHeight();
-                    // The native filter works on a plain ARGB int array, which it changes in
+                    // The filter works on a plain ARGB int array, which it changes in
                     // place. The source bitmap is recycled right after the copy, so at most the
                     // array and one bitmap are alive at once.
                     int[] bmpArray = new int[w*h];
