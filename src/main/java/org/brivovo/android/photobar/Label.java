@@ -198,7 +198,7 @@ public abstract class Label {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             	// the service opened a local port to receive the pixel data
-            	case 4: {
+            	case BufferService.MSG_READ_BUFFER: {
             		int serverPort = msg.arg1;
             		// The service returns a cookie in arg2 that goes to the activity as an extra,
             		// linking the pixels to this shot.
@@ -210,8 +210,8 @@ public abstract class Label {
 
 				        // Pixels go out in chunks of 16384 ints, each packed into 65536 bytes as
 				        // four big-endian bytes (alpha, red, green, blue), so the peer reads
-				        // exactly the byte count announced with message 3.
-				        int portionSize = 16384;
+				        // exactly the byte count announced with MSG_PUT_BUFFER.
+				        int portionSize = BufferService.PORTION_INT_SIZE;
 				        int portionsNumber = mARGB.length / portionSize;
 				        int portionArrayLength = portionSize * 4;
 
@@ -278,17 +278,14 @@ public abstract class Label {
             mService = new Messenger(service);
             try {
         		Logger.e(TAG, "MSG_REGISTER_CLIENT " + TAG);
-                // Message codes used with the service: 1 registers this client, 2 unregisters, 3
-                // asks for a stream of arg1 bytes, and 4 is the reply carrying the port and
-                // cookie.
-                Message msg = Message.obtain(null, 1); // register client
+                Message msg = Message.obtain(null, BufferService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessenger;
                 mService.send(msg);
                 
         		// mARGB must already be set, because takePicture assigns it before binding.
         		Logger.e(TAG, "START SEND ARGB " + mARGB.length);
             	// ask for a stream of the given byte size
-            	Message msg3 = Message.obtain(null, 3, mARGB.length * 4, 0);
+            	Message msg3 = Message.obtain(null, BufferService.MSG_PUT_BUFFER, mARGB.length * 4, 0);
             	msg3.replyTo = mMessenger;
             	mService.send(msg3);
             } catch (RemoteException e) {
@@ -321,7 +318,7 @@ public abstract class Label {
             // then now is the time to unregister.
             if (mService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2); // unregister client
+                    Message msg = Message.obtain(null, BufferService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
