@@ -126,23 +126,23 @@ public abstract class Label {
 				P_titleLittle, P_titleLittleDraw
 		};
 		return titles;
-	};
+	}
 	
     // calculate the text size
 	public float getTitleTextSize(String text, double maxW, double maxH) {
 		return -1f;
-	};
+	}
 	
 	// calculate the text size
 	public float getTitleTextSize(TOP labelTitle, float maxTextSize) {
 		return -1f;
-	};
+	}
 	
 	// этот метод можно перегрузить для общего решения задачи нахождения размера текста
 	// метод, определяющий на каком языке рисуеться заголовок
 	public String modifyLittleTitleText(String title) {
 		return title;
-	};
+	}
 	
 	public boolean isAvailable() { return true; };
 
@@ -231,7 +231,7 @@ public abstract class Label {
 				        		portion[ii] = (byte)(mARGB[i] >> 24 & 0xff);       
 				        		portion[ii | 0x1] = (byte)(mARGB[i] >> 16 & 0xff); 
 				        		portion[ii | 0x2] = (byte)(mARGB[i] >> 8 & 0xff); 
-				        		portion[ii | 0x3] = (byte)(mARGB[i] >> 0 & 0xff); 
+				        		portion[ii | 0x3] = (byte)(mARGB[i] & 0xff); 
 				        	}
 					    	// Only the bytes filled in this pass, so a short last portion is not
 					    	// padded and an array that divides evenly by 16384 sends no extra one.
@@ -302,7 +302,7 @@ public abstract class Label {
     };
     
     void doBindService() {
-    	while (!isMessengerInit.get()) {};
+    	while (!isMessengerInit.get()) {}
         // Establish a connection with the service.  We use an explicit
         // class name because we want a specific service implementation that
         // we know will be running in our own process (and thus won't be
@@ -440,8 +440,7 @@ public abstract class Label {
 					for (TOP title : arrays) {
 						title.text = text;
 						// подгоняем размеры шрифта
-						float textZise = getTitleTextSize(title, P_maxMainTitleTextSize);
-						title.fontSize = textZise;
+						title.fontSize = getTitleTextSize(title, P_maxMainTitleTextSize);
 					}
 				}
 			}
