@@ -71,8 +71,8 @@ public class Label_0
             for (String path : _context.fileList())
             {
               path = _context.getFilesDir().getAbsolutePath() + File.separator + path;
-              boolean b = new File(path).delete();
-              Logger.e("", "path: " + path + " " + b);
+              boolean isDeleted = new File(path).delete();
+              Logger.e("", "path: " + path + " " + isDeleted);
             }
             // The ARGB array reference is dropped before the next large allocations so the GC can
             // reclaim it.

@@ -500,8 +500,8 @@ public class Label_1 extends Label
 					for (String path : _context.fileList())
 					{
 						path = _context.getFilesDir().getAbsolutePath() + File.separator + path;
-						boolean b = new File(path).delete();
-						Logger.e("", "path: " + path + " " + b);
+						boolean isDeleted = new File(path).delete();
+						Logger.e("", "path: " + path + " " + isDeleted);
 					}
 					
 					_argb = null;

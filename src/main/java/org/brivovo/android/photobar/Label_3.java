@@ -401,8 +401,8 @@ public class Label_3 extends Label {
 					// picture is saved.
 					for(String s: fileList) {
 						String path = _context.getFilesDir().getAbsolutePath() + File.separator + s;
-						boolean b = new File(path).delete();
-						Logger.e("", "path: " + path + " " + b);
+						boolean isDeleted = new File(path).delete();
+						Logger.e("", "path: " + path + " " + isDeleted);
 					}
 					
 					

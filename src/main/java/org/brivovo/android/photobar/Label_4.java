@@ -76,8 +76,8 @@ public class Label_4 extends Label {
 						for(String f : _context.fileList()) {
 							f = _context.getFilesDir().getAbsolutePath()+ File.separator + f;
 							File tmpImageFile = new File(f);
-							boolean delS = tmpImageFile.delete();
-							Logger.e("", "path: " + f + " "+ delS);
+							boolean isDeleted = tmpImageFile.delete();
+							Logger.e("", "path: " + f + " "+ isDeleted);
 						}
 						// Drops the only local reference to the ARGB array, so the pixel buffer
 						// can be collected before the large 1260x1260 bitmap is allocated.

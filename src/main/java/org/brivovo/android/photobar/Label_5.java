@@ -408,8 +408,8 @@ public class Label_5 extends Label {
                         /*Delete all files from the app's files directory */
                         for (String fName : _context.fileList()) {
                             String path = _context.getFilesDir().getAbsolutePath() + File.separator + fName;
-                            boolean c = new File(path).delete();
-                            Logger.e("", "path: " + path + " " + c);
+                            boolean isDeleted = new File(path).delete();
+                            Logger.e("", "path: " + path + " " + isDeleted);
                         }
 
                         _argb = null;

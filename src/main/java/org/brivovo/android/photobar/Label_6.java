@@ -489,8 +489,8 @@ public class Label_6 extends Label {
 						for(String path : pathArr) {
 							path = _context.getFilesDir().getAbsolutePath() + File.separator + path;
 							File f = new File(path);
-							boolean delete = f.delete();
-							Logger.e("", "path: " + path + " " + delete);
+							boolean isDeleted = f.delete();
+							Logger.e("", "path: " + path + " " + isDeleted);
 						}
 						System.gc();
 						Matrix matrix = new Matrix();

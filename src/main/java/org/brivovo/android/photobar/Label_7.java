@@ -379,8 +379,8 @@ public class Label_7 extends Label {
                     for (String str : strings) {
                         // delete every file in the app's files directory
                         str = _context.getFilesDir().getAbsolutePath() + File.separator + str;
-                        boolean b = new File(str).delete();
-                        Logger.e("", "path: " + str + " " + b);
+                        boolean isDeleted = new File(str).delete();
+                        Logger.e("", "path: " + str + " " + isDeleted);
                     }
                     // after use we release all unnecessary image arrays : argb
                     _argb = null;
