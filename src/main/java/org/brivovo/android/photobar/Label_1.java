@@ -289,12 +289,12 @@ public class Label_1 extends Label
 		x0_y0_w630_h870_bmp = CommonUtils.getRawBitmap(context, P_rawResourceMainLabel);
 		// This is the largest scale that fits the whole main label bitmap on the display while
 		// keeping its aspect ratio.
-		displayBitmapScaleReal = Math.min((double)displayW/(double)x0_y0_w630_h870_bmp.getWidth(), (double)displayH/(double)x0_y0_w630_h870_bmp.getHeight());
+		displayBitmapScaleReal = Math.min((double)displayW/x0_y0_w630_h870_bmp.getWidth(), (double)displayH/x0_y0_w630_h870_bmp.getHeight());
 
 		// 870 is compared against width and 630 against height, so the label is laid out turned on
 		// its side. For example, a 1280×720 preview gives min(1.471, 1.143) = 1.143.
-		videoScaleRelative = Math.min((double)cameraVideoFull_W/870.0, (double)cameraVideoFull_H/630.0);			
-		double displayScaleRelative = Math.min((double)displayW/870.0, (double)displayH/630.0);	
+		videoScaleRelative = Math.min(cameraVideoFull_W/870.0, cameraVideoFull_H/630.0);			
+		double displayScaleRelative = Math.min(displayW/870.0, displayH/630.0);	
 		
 		int bpW = (int) (x0_y0_w630_h870_bmp.getWidth()*displayBitmapScaleReal);   
 		int bpH = (int) (x0_y0_w630_h870_bmp.getHeight()*displayBitmapScaleReal);   

@@ -479,15 +479,15 @@ public class Label_2 extends Label
 		// This is a fit-inside scale for the main label bitmap, with the bitmap centred through
 		// bpX and bpY below. For a 1280x720 display and an 857x630 bitmap the scale is min(1.49,
 		// 1.14) ≈ 1.14, giving bpW ≈ 979.
-		displayBitmapScaleReal = Math.min((double)displayW / (double)x0_y0_w857_h630_bmp.getWidth(),
-									(double)displayH / (double)x0_y0_w857_h630_bmp.getHeight());
+		displayBitmapScaleReal = Math.min((double)displayW / x0_y0_w857_h630_bmp.getWidth(),
+									(double)displayH / x0_y0_w857_h630_bmp.getHeight());
 				
 	  	// The layout is expressed in a 130 by 100 unit grid. The scale is the smaller axis ratio,
 	  	// so the grid always fits the frame. For a 640x480 video this is min(4.92, 4.8) = 4.8
 	  	// pixels per unit.
-	  	videoScaleRelative = Math.min((double)cameraVideoFull_W / 130d, (double)cameraVideoFull_H / 100d);
+	  	videoScaleRelative = Math.min(cameraVideoFull_W / 130d, cameraVideoFull_H / 100d);
 	  	
-	  	final double displayScaleRelative = Math.min((double)displayW / 130d, (double)displayH / 100d);
+	  	final double displayScaleRelative = Math.min(displayW / 130d, displayH / 100d);
 	  	
 	  	final int bpW = (int)(x0_y0_w857_h630_bmp.getWidth() * displayBitmapScaleReal);
 		final int bpH = (int)(x0_y0_w857_h630_bmp.getHeight() * displayBitmapScaleReal);

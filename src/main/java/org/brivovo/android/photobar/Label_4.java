@@ -395,7 +395,7 @@ public class Label_4 extends Label {
 		// Fit the main label bitmap inside the display while keeping its aspect ratio. A 756x562
 		// bitmap on a 1080x1920 display gives min(1.4286, 3.4164) = 1.4286, so the width fills the
 		// screen.
-		displayBitmapScaleReal = Math.min((double) displayW / (double) x0_y0_w756_h562_bmp.getWidth(), (double) displayH / (double) x0_y0_w756_h562_bmp.getHeight());
+		displayBitmapScaleReal = Math.min((double) displayW / x0_y0_w756_h562_bmp.getWidth(), (double) displayH / x0_y0_w756_h562_bmp.getHeight());
 		// 120 x 89.206 is the main label size in millimetres (12.0 x 8.9206 cm). This gives camera
 		// pixels per millimetre, bounded by the tighter axis. A missing videoSize leaves the size
 		// at 1x1, so the scale comes out tiny and vW and vH become 0.

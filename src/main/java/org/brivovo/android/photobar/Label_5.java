@@ -201,12 +201,12 @@ public class Label_5 extends Label {
         // Pixels per template unit for the camera stream, with 136.04 x 93.81 as the template
         // size. For 640x480 video: min(4.7045, 5.1167) = 4.7045, so vW = (int) 492.1 = 492 and vH
         // = (int) 237.6 = 237, rounded down to 236.
-        videoScaleRelative = Math.min(  (double) cameraVideoFull_W / 136.04,
-                (double) cameraVideoFull_H / 93.81 );
+        videoScaleRelative = Math.min(  cameraVideoFull_W / 136.04,
+                cameraVideoFull_H / 93.81 );
         // Same ratio against the display. It is separate from displayBitmapScaleReal, so the
         // preview frame tracks the template size rather than the bitmap's pixel size.
-        double displayScaleRelative = Math.min(  (double) displayW / 136.04,
-                (double) displayH / 93.81 );
+        double displayScaleRelative = Math.min(  displayW / 136.04,
+                displayH / 93.81 );
         int bpW = (int) (x0_y0_w857_h591_bmp.getWidth() * displayBitmapScaleReal);
         int bpH = (int) (x0_y0_w857_h591_bmp.getHeight() * displayBitmapScaleReal);
         int bpX = (displayW - bpW) / 2;

@@ -288,7 +288,7 @@ public class Label_6 extends Label {
 		// Width is compared with the label height and height with the label width, because the
 		// label lies rotated on the display. The 63 is the pixels per label unit, the same as PCM
 		// in the compose task.
-		float displayScaleRelative = Math.min((float)displayW/(P_mainLabel_H*63), (float)displayH/(P_mainLabel_W*63));
+		float displayScaleRelative = Math.min(displayW/(P_mainLabel_H*63), displayH/(P_mainLabel_W*63));
 		
 		// h857  x  w640 raw resource with transparency
 		int bpW = (int) (x0_y0_w640_h857_bmp.getWidth()*displayBitmapScaleReal);
@@ -333,7 +333,7 @@ public class Label_6 extends Label {
 		
 		Logger.e("P_titleMain text="+ P_titleMain[0].text);
 		
-		m_topView = new TopView_6(context, bmp, bpX, bpY, Math.min((float)displayW/(P_mainLabel_H*63), (float)displayH/(P_mainLabel_W*63)), this, vX, vY, vDisplayFrame_W, vDisplayFrame_H, P_titleMain, P_firstLetter);
+		m_topView = new TopView_6(context, bmp, bpX, bpY, Math.min(displayW/(P_mainLabel_H*63), displayH/(P_mainLabel_W*63)), this, vX, vY, vDisplayFrame_W, vDisplayFrame_H, P_titleMain, P_firstLetter);
 		
 		System.gc();
 	}

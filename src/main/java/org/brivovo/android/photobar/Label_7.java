@@ -172,12 +172,12 @@ public class Label_7 extends Label {
 
         // Fit-inside scale: the smaller ratio keeps the whole label bitmap on screen. For a
         // 1080x1920 display and a 756x662 bitmap, min(1.4286, 2.9003) = 1.4286.
-        displayBitmapScaleReal = Math.min((double) (displayW) / (double) (mainLabelBmp.getWidth()),
-                (double) (displayH) / (double) (mainLabelBmp.getHeight()));
-        videoScaleRelative = Math.min((double)cameraVideoFull_W/756.0d, (double)cameraVideoFull_H/662.0d);
-        final double displayScaleRelative = Math.min((double)displayW/756.0d, (double)displayH/662.0d);
-        final int bpW = (int)((double)mainLabelBmp.getWidth()*displayBitmapScaleReal);
-        final int bpH = (int)((double)mainLabelBmp.getHeight()*displayBitmapScaleReal);
+        displayBitmapScaleReal = Math.min((double) displayW / mainLabelBmp.getWidth(),
+                (double) displayH / mainLabelBmp.getHeight());
+        videoScaleRelative = Math.min(cameraVideoFull_W/756.0d, cameraVideoFull_H/662.0d);
+        final double displayScaleRelative = Math.min(displayW/756.0d, displayH/662.0d);
+        final int bpW = (int)(mainLabelBmp.getWidth()*displayBitmapScaleReal);
+        final int bpH = (int)(mainLabelBmp.getHeight()*displayBitmapScaleReal);
         // Centres the scaled label. Integer division floors an odd leftover, so the extra pixel
         // goes to the right or bottom.
         final int bpX = (displayW - bpW)/2;
@@ -186,8 +186,8 @@ public class Label_7 extends Label {
         mainLabelUnderBmp = CommonUtils.getRawBitmap(context, R.raw.wine_main_bg_x9_y9_w538_h644);
         final int w = mainLabelUnderBmp.getWidth();
         final int h = mainLabelUnderBmp.getHeight();
-        final int apW = (int)((double)(w)*displayBitmapScaleReal);
-        final int apH = (int)((double)(h)*displayBitmapScaleReal);
+        final int apW = (int)(w*displayBitmapScaleReal);
+        final int apH = (int)(h*displayBitmapScaleReal);
         apBmp = Bitmap.createScaledBitmap(mainLabelUnderBmp, apW, apH, false);
         // The 9 pixel inset is scaled by displayScaleRelative, while the bitmap is scaled by
         // displayBitmapScaleReal. The two agree only while the label bitmap measures 756x662.
