@@ -471,8 +471,6 @@ public class Label_1 extends Label
 					
 					Context _context = getApplicationContext();		
 					
-					double m = 1d*63f*13d/819d;
-					
 					Bitmap photo_argb_bmp_w658_h945_np;
 					
 					int[] _argb = (int[]) pData[0];

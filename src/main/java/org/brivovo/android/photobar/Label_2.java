@@ -66,11 +66,9 @@ public class Label_2 extends Label
 						// Dropping the ARGB array reference before System.gc() lets that memory be
 						// reclaimed before the large canvas is allocated.
 						_argb = null;
-						int[] colors = null;
 						System.gc();
 										
 						final float pcm = 63f;
-						final double cscale = 1.0 * pcm * 13 / 130;
 						
 						// Cancellation is checked between heavy stages. Returning null skips
 						// saving, and no bundle is produced.

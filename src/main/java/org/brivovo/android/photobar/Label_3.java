@@ -363,9 +363,6 @@ public class Label_3 extends Label {
 
 					float pcm = 63.0f;
 
-					double videoScaleRelative = 1.0 *
-							pcm * 12.0 / 120.0;
-
 					// media data
 					int[] _argb = (int[]) pData[0];
 					Bitmap framePhotoBmp = Bitmap.createBitmap(_argb,

@@ -84,8 +84,6 @@ public class Label_4 extends Label {
 						paramss = null;
 						System.gc();
 						
-						Matrix rightMatrix = new Matrix();
-						rightMatrix.postRotate(90);
 						// pcm = 63 px/cm, so a 20 cm square label is Math.round(20*63) = 1260 px
 						// on each side; every PCM/pcm position below is in centimetres times this
 						// factor.

@@ -385,9 +385,6 @@ public class Label_5 extends Label {
                         Typeface tF = Typeface.createFromAsset(_context.getAssets(), "Arsis.ttf");
 
                         float pcm = 63.0f;
-                        double scaleTemplate = 1.0;
-                        // 63 * 13.604 / 136.04 = 6.3.
-                        double capturedW = scaleTemplate * pcm * 13.604 / 136.04;
 
                         int[] _argb = (int[]) pData[0];
 
@@ -413,16 +410,11 @@ public class Label_5 extends Label {
                         }
 
                         _argb = null;
-
-                        int[] __argb = _argb;
                         System.gc();
 
                         Logger.e("", "MEMORY:" + (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()));
 
                         Bitmap bmp;
-
-                        Matrix rotMatrix = new Matrix();
-                        rotMatrix.postRotate(90f);
 
                         // The output is a white square of 20 units times 63, which is 1260 pixels
                         // per side. RGB_565 has no alpha, so the result is opaque.

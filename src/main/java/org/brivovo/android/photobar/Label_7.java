@@ -353,8 +353,6 @@ public class Label_7 extends Label {
                     final Context _context = getApplicationContext();
 
                     final int pcm = 63;
-                    // 63 * 13 / 819 equals exactly 1.0.
-                    final double videoScaleReal = 1.0d * pcm * 13.0d / 819.0d;
 
                     int[] _argb = (int[])pData[0];
                     // The int array must hold at least P_photo_argb_W * P_photo_argb_H pixels.
