@@ -3,6 +3,7 @@ package org.brivovo.android.photobar;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -92,7 +93,7 @@ public class Label_0
             
             Canvas canvas = new Canvas(bmp);
             
-            canvas.drawColor(-1);
+            canvas.drawColor(Color.WHITE);
             if (isFinishing()) {
               return null;
             }
@@ -243,7 +244,7 @@ public class Label_0
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setTextSize(20.0F);
-            paint.setColor(-16777216);
+            paint.setColor(Color.BLACK);
             canvas.drawText(_context.getResources().getString(R.string.adv_text), 126.0F, 1215.0F, paint);
             
             saveBitmap(bmp);
@@ -311,7 +312,7 @@ public class Label_0
     this.P_titleMain[0].y3 = this.P_titleMain[0].y0;
     
     this.P_titleMain[0].typeface = "Allegretto-Script-One.ttf";
-    this.P_titleMain[0].color = -14671840;
+    this.P_titleMain[0].color = 0xFF202020;
     this.P_titleMain[0].translateX = this.P_titleMainLabel_X;
     this.P_titleMain[0].translateY = this.P_titleMainLabel_Y;
     this.P_titleMain[0].scalePathText = 1.0F;
@@ -392,7 +393,7 @@ public class Label_0
     this.P_firstLetter[0].y3 = this.P_firstLetter[0].y0;
     
     this.P_firstLetter[0].typeface = "Allegretto-Script-One.ttf";
-    this.P_firstLetter[0].color = -14671840;
+    this.P_firstLetter[0].color = 0xFF202020;
     this.P_firstLetter[0].translateX = this.P_firstLetterLabel_X;
     this.P_firstLetter[0].translateY = this.P_firstLetterLabel_Y;
     this.P_firstLetter[0].scalePathText = 1.0F;
@@ -434,7 +435,7 @@ public class Label_0
     this.P_wishingsInRect[0].translateY = 0.6F;
     this.P_wishingsInRect[0].scaleText = 1.0F;
     this.P_wishingsInRect[0].scaleRectTextTranslate = 63.0F;
-    this.P_wishingsInRect[0].color = -14671840;
+    this.P_wishingsInRect[0].color = 0xFF202020;
     this.P_wishingsInRect[0].fontSize = 0.5397F;
     this.P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
     

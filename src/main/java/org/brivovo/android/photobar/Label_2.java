@@ -355,8 +355,8 @@ public class Label_2 extends Label
 		P_wishingsInRect[0].translateY = 2.9f;
 		P_wishingsInRect[0].scaleText = 1;
 		P_wishingsInRect[0].scaleRectTextTranslate = 63f;
-		// This is 0xAFFFFFFF as a signed int, which is white at about 69% alpha.
-		P_wishingsInRect[0].color = -1342177281;
+		// White at about 69% alpha.
+		P_wishingsInRect[0].color = 0xAFFFFFFF;
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "MBC.ttf";
 		P_wishingsInRect[0].scaleFontX = 1;

@@ -238,7 +238,7 @@ public class Label_4 extends Label {
 		P_titleMain[0].x3 = 10.0F;
 		P_titleMain[0].y3 = P_titleMain[0].y0;
 		P_titleMain[0].typeface = "Algerian.ttf";
-		P_titleMain[0].color = -9432040;
+		P_titleMain[0].color = 0xFF701418;
 		P_titleMain[0].translateX = P_titleMainLabel_X;
 		P_titleMain[0].translateY = P_titleMainLabel_Y;
 		P_titleMain[0].scalePathText = 1.0F;
@@ -300,7 +300,7 @@ public class Label_4 extends Label {
 		P_titleLittle[0].x3 = 3.25F;
 		P_titleLittle[0].y3 = P_titleLittle[0].y0;
 		P_titleLittle[0].typeface = "Algerian.ttf";
-		P_titleLittle[0].color = -9432040;
+		P_titleLittle[0].color = 0xFF701418;
 		P_titleLittle[0].translateX = P_titleLittleLabel_X;
 		P_titleLittle[0].translateY = P_titleLittleLabel_Y;
 		P_titleLittle[0].scalePathText = 1.0F;
@@ -328,7 +328,7 @@ public class Label_4 extends Label {
 		P_firstLetter[1].x3 = 1.8F;
 		P_firstLetter[1].y3 = 0.0F;
 		P_firstLetter[1].typeface = "Arsis.ttf";
-		P_firstLetter[1].color = -4508616;
+		P_firstLetter[1].color = 0xFFBB3438;
 		P_firstLetter[1].translateX = P_firstLetterLabel_X;
 		P_firstLetter[1].translateY = P_firstLetterLabel_Y;
 		P_firstLetter[1].scalePathText = 1.0F;
@@ -343,9 +343,8 @@ public class Label_4 extends Label {
 		P_firstLetter[0] = new TOP(P_firstLetter[1]);
 		P_firstLetter[0].translateX += 0.05F;
 		P_firstLetter[0].translateY += 0.05F;
-		// The ARGB value -1090519040 is 0xBF000000, a mostly opaque black. This copy is index 0,
-		// so it is drawn first, beneath the coloured letter.
-		P_firstLetter[0].color = -1090519040;
+		// A mostly opaque black copy at index 0, drawn first, beneath the coloured letter.
+		P_firstLetter[0].color = 0xBF000000;
 		P_firstLetterDraw = TOP.cloneArray(P_firstLetter);
 		for(TOP t : P_firstLetterDraw) { t.translateX += P_littleLabel_X; t.translateY += P_littleLabel_Y; }
 		
@@ -358,7 +357,7 @@ public class Label_4 extends Label {
 		P_wishingsInRect[0].translateY = 4.8F;
 		P_wishingsInRect[0].scaleText = 1.0F;
 		P_wishingsInRect[0].scaleRectTextTranslate = 63.0F;
-		P_wishingsInRect[0].color = -14671840;
+		P_wishingsInRect[0].color = 0xFF202020;
 		P_wishingsInRect[0].fontSize = 0.5397F;
 		P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
 		P_wishingsInRect[0].scaleFontX = 1.0F;
