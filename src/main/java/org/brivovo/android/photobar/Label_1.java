@@ -278,8 +278,8 @@ public class Label_1 extends Label
 		}
 		else
 		{
-			// Without a video size, 1×1 is used so the scale math divides by nothing and stays
-			// positive.
+			// Without a video size, 1×1 is used; videoScaleRelative is then 1/870 and vW and vH
+			// come out as 0.
 			cameraVideoFull_W = 1;
 			cameraVideoFull_H = 1;
 		}

@@ -465,8 +465,7 @@ public class Label_2 extends Label
 		
 		displayW = dMet.widthPixels;
 		displayH = dMet.heightPixels;
-		// A null video size falls back to 1x1. This keeps the scale arithmetic finite, but the
-		// resulting preview sizes come out as 0.
+		// A null video size falls back to 1x1, and the resulting preview sizes come out as 0.
 		cameraVideoFull_W = videoSize != null ? videoSize.width : 1;
 		cameraVideoFull_H = videoSize != null ? videoSize.height : 1;
 

@@ -219,8 +219,8 @@ public class Label_3 extends Label {
 			cameraVideoFull_W = videoSize.width;
 			cameraVideoFull_H = videoSize.height;
 		} else {
-			// With no camera size the fallback of 1 keeps the later divisions finite.
-			// videoScaleRelative then becomes 1/89.365, so vW and vH round down to 0.
+			// With no camera size the fallback is 1x1. videoScaleRelative then becomes 1/120, so vW
+			// and vH round down to 0.
 			cameraVideoFull_W = 1;
 			cameraVideoFull_H = 1;
 		}

@@ -174,8 +174,7 @@ public class Label_5 extends Label {
 
         displayW = dMet.widthPixels;
         displayH = dMet.heightPixels;
-        // A null size falls back to 1x1, so the divisions below stay nonzero and give a tiny but
-        // valid preview size.
+        // A null size falls back to 1x1; the scales are then tiny and vW and vH come out as 0.
         if (videoSize != null) {
             cameraVideoFull_W = videoSize.width;
             cameraVideoFull_H = videoSize.height;

@@ -273,7 +273,7 @@ public class Label_6 extends Label {
 			cameraVideoFull_W = videoSize.width;
 			cameraVideoFull_H = videoSize.height;
 		} else {
-			// A missing preview size is replaced by 1x1 so the divisions below stay finite.
+			// A missing preview size is replaced by 1x1.
 			cameraVideoFull_W = 1;
 			cameraVideoFull_H = 1;
 		}
