@@ -9,8 +9,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 
 import java.io.File;
@@ -264,9 +262,6 @@ public class Label_1 extends Label
 		P_wishingsInRect[0].tag = P_tag;
 		
 		mRecycled = false;
-			
-		m_postShotRunnable = removeViews; 
-		m_uiHandler = new Handler(Looper.getMainLooper());
 		
 		displayW = dMet.widthPixels;
 		displayH = dMet.heightPixels;

@@ -8,8 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 
 import java.io.File;
@@ -147,8 +145,6 @@ public class Label_7 extends Label {
          *
          * ------------------------------------------------------------------------------------*/
         mRecycled = false;
-        m_postShotRunnable = adHidePanelRunnable;
-        m_uiHandler = new Handler(Looper.getMainLooper());
         displayW = dMet.widthPixels;
         displayH = dMet.heightPixels;
         // Without a video size the camera is taken as 1x1. videoScaleRelative then becomes about
