@@ -323,7 +323,7 @@ public class Label_0
     this.P_titleMain[0].scaleFontX = 1.0F;
     this.P_titleMain[0].scale = 1.0F;
     this.P_titleMain[0].scaleText = 1.0F;
-    this.P_titleMain[0].alignment = 4;
+    this.P_titleMain[0].alignment = DrawUtils.ALIGN_CENTER;
     
     this.P_titleMain[0].tag = this.P_tag;
     
@@ -408,7 +408,7 @@ public class Label_0
     this.P_firstLetter[0].scaleFontX = 1.0F;
     this.P_firstLetter[0].scale = 1.0F;
     this.P_firstLetter[0].scaleText = 1.0F;
-    this.P_firstLetter[0].alignment = 4;
+    this.P_firstLetter[0].alignment = DrawUtils.ALIGN_CENTER;
     
     this.P_firstLetter[0].tag = this.P_tag;
     
@@ -440,8 +440,8 @@ public class Label_0
     this.P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
     
     this.P_wishingsInRect[0].scaleFontX = 1.0F;
-    this.P_wishingsInRect[0].alignment = 4;
-    this.P_wishingsInRect[0].fillRect = 1;
+    this.P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+    this.P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
     this.P_wishingsInRect[0].scale = 1.0F;
     this.P_wishingsInRect[0].tag = this.P_tag;
     

@@ -82,7 +82,7 @@ public class Label_1 extends Label
 		
 		P_titleMain[0].scale = 1f;
 		P_titleMain[0].scaleText = 1f;
-		P_titleMain[0].alignment = 4;
+		P_titleMain[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleMain[0].tag = P_tag;
 		
 		// The *Draw copies hold absolute positions: the label offset is added to them. The
@@ -150,7 +150,7 @@ public class Label_1 extends Label
 		
 		P_firstLetter[0].scale = 1f;
 		P_firstLetter[0].scaleText = 1f;
-		P_firstLetter[0].alignment = 4;
+		P_firstLetter[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_firstLetter[0].tag = P_tag;
 		
 		P_firstLetterDraw = TOP.cloneArray(P_firstLetter);
@@ -184,7 +184,7 @@ public class Label_1 extends Label
 		
 		P_mainLabelTOPs[2].scale = 1f;
 		P_mainLabelTOPs[2].scaleText = 1f;
-		P_mainLabelTOPs[2].alignment = 4;
+		P_mainLabelTOPs[2].alignment = DrawUtils.ALIGN_CENTER;
 		P_mainLabelTOPs[2].tag = P_tag;
 		
 		// shadow copy of the slogan, shifted slightly
@@ -213,7 +213,7 @@ public class Label_1 extends Label
 		
 		P_mainLabelTOPs[0].scale = 1f;
 		P_mainLabelTOPs[0].scaleText = 1f; 
-		P_mainLabelTOPs[0].alignment = 4;
+		P_mainLabelTOPs[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_mainLabelTOPs[0].tag = P_tag;		
 		
 		P_mainLabelTOPsDraw = TOP.cloneArray(P_mainLabelTOPs);
@@ -256,8 +256,8 @@ public class Label_1 extends Label
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
 		P_wishingsInRect[0].scaleFontX = 1f;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1f;
 		P_wishingsInRect[0].tag = P_tag;
 		

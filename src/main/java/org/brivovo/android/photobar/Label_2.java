@@ -330,7 +330,7 @@ public class Label_2 extends Label
 		P_titleMain[0].scaleFontX = 1;
 		P_titleMain[0].scale = 1;
 		P_titleMain[0].scaleText = 1;
-		P_titleMain[0].alignment = 4;
+		P_titleMain[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleMain[0].tag = P_tag;
 		// Each Draw copy is the template shifted by its label's position on the 20x20 unit canvas.
 		// The templates themselves stay relative to their label.
@@ -360,8 +360,8 @@ public class Label_2 extends Label
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "MBC.ttf";
 		P_wishingsInRect[0].scaleFontX = 1;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1;
 		P_wishingsInRect[0].tag = P_tag;
 		
@@ -408,7 +408,7 @@ public class Label_2 extends Label
 		P_titleLittle[0].scaleFontX = 1;
 		P_titleLittle[0].scale = 1;
 		P_titleLittle[0].scaleText = 1;
-		P_titleLittle[0].alignment = 4;
+		P_titleLittle[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleLittle[0].tag = P_tag;
 		P_titleLittleDraw = TOP.cloneArray(P_titleLittle);
 		for (TOP titleLittleDraw : P_titleLittleDraw)
@@ -437,7 +437,7 @@ public class Label_2 extends Label
 		P_mainLabelTOPs[0].scaleFontX = 1;
 		P_mainLabelTOPs[0].scale = 1;
 		P_mainLabelTOPs[0].scaleText = 1;
-		P_mainLabelTOPs[0].alignment = 4;
+		P_mainLabelTOPs[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_mainLabelTOPs[0].tag = P_tag;
 		P_mainLabelTOPsDraw = TOP.cloneArray(P_mainLabelTOPs);
 		for (TOP mainLabelTOPsDraw : P_mainLabelTOPsDraw)

@@ -86,7 +86,7 @@ public class Label_3 extends Label {
 		P_titleMain[0].scaleFontX = 1;
 		P_titleMain[0].scale = 1f;
 		P_titleMain[0].scaleText = 1;
-		P_titleMain[0].alignment = 4;
+		P_titleMain[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleMain[0].tag = P_tag;
 
 		// append slightly shifted copies of the title
@@ -179,7 +179,7 @@ public class Label_3 extends Label {
 		P_firstLetter[0].scaleFontX = 1;
 		P_firstLetter[0].scale = 1f;
 		P_firstLetter[0].scaleText = 1;
-		P_firstLetter[0].alignment = 4;
+		P_firstLetter[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_firstLetter[0].tag = P_tag;
 		
 		P_firstLetterDraw = TOP.cloneArray(P_firstLetter);
@@ -203,8 +203,8 @@ public class Label_3 extends Label {
 		P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
 
 		P_wishingsInRect[0].scaleFontX = 1;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1f;
 
 		P_wishingsInRect[0].tag = P_tag;

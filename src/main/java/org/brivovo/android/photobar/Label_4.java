@@ -246,7 +246,7 @@ public class Label_4 extends Label {
 		P_titleMain[0].scaleFontX = 1.0F;
 		P_titleMain[0].scale = 1.0F;
 		P_titleMain[0].scaleText = 1.0F;
-		P_titleMain[0].alignment = 4;
+		P_titleMain[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleMain[0].tag = P_tag;
 		// The copy offset by 0.016 cm is drawn second, over the first, which adds a slight depth
 		// effect to the title.
@@ -308,7 +308,7 @@ public class Label_4 extends Label {
 		P_titleLittle[0].scaleFontX = 1.0F;
 		P_titleLittle[0].scale = 1.0F;
 		P_titleLittle[0].scaleText = 1.0F;
-		P_titleLittle[0].alignment = 4;
+		P_titleLittle[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleLittle[0].tag = P_tag;
 		P_titleLittleDraw = TOP.cloneArray(P_titleLittle);
 		for(TOP t : P_titleLittleDraw) { t.translateX += P_littleLabel_X; t.translateY += P_littleLabel_Y; }
@@ -337,7 +337,7 @@ public class Label_4 extends Label {
 		P_firstLetter[1].scaleFontX = 1.0F;
 		P_firstLetter[1].scale = 1.0F;
 		P_firstLetter[1].scaleText = 1.0F;
-		P_firstLetter[1].alignment = 4;
+		P_firstLetter[1].alignment = DrawUtils.ALIGN_CENTER;
 		P_firstLetter[1].tag = P_tag;
 		// shadow of the first letter
 		P_firstLetter[0] = new TOP(P_firstLetter[1]);
@@ -361,8 +361,8 @@ public class Label_4 extends Label {
 		P_wishingsInRect[0].fontSize = 0.5397F;
 		P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
 		P_wishingsInRect[0].scaleFontX = 1.0F;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1.0F;
 		P_wishingsInRect[0].tag = P_tag;
 		// A second copy of the wishing text 1/63 cm to the right, which is exactly one pixel at 63

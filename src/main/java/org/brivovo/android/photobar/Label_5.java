@@ -74,7 +74,7 @@ public class Label_5 extends Label {
         P_titleMain[0].scaleFontX = 1.0f;
         P_titleMain[0].scale = 1f;
         P_titleMain[0].scaleText = 1f;
-        P_titleMain[0].alignment = 4;
+        P_titleMain[0].alignment = DrawUtils.ALIGN_CENTER;
         P_titleMain[0].tag = P_tag;
 
         // The draw arrays are clones, so adding the label offset to them leaves the label-relative
@@ -165,8 +165,8 @@ public class Label_5 extends Label {
         P_wishingsInRect[0].fontSize = 0.5397f;
         P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
         P_wishingsInRect[0].scaleFontX = 1.0f;
-        P_wishingsInRect[0].alignment = 4;
-        P_wishingsInRect[0].fillRect = 1;
+        P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+        P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
         P_wishingsInRect[0].scale = 1f;
         P_wishingsInRect[0].tag = P_tag;
 

@@ -85,7 +85,7 @@ public class Label_6 extends Label {
 		prt_model.scaleFontX = 1;
 		prt_model.scale = 1f;
 		prt_model.scaleText = 1f;
-		prt_model.alignment = 4;
+		prt_model.alignment = DrawUtils.ALIGN_CENTER;
 		prt_model.tag = P_tag;
 		//************************************
 		
@@ -181,7 +181,7 @@ public class Label_6 extends Label {
 		prt2_model.scaleFontX = 1;
 		prt2_model.scale = 1f;
 		prt2_model.scaleText = 1f;
-		prt2_model.alignment = 4;
+		prt2_model.alignment = DrawUtils.ALIGN_CENTER;
 		prt2_model.tag = P_tag;
 		//************************************
 		
@@ -225,7 +225,7 @@ public class Label_6 extends Label {
 		ft_model.scaleFontX = 1;
 		ft_model.scale = 1f;
 		ft_model.scaleText = 0.9f;
-		ft_model.alignment = 4;
+		ft_model.alignment = DrawUtils.ALIGN_CENTER;
 		ft_model.tag = P_tag;
 		//************************************
 		
@@ -255,8 +255,8 @@ public class Label_6 extends Label {
 			wishing.fontSize = 0.5397f;
 			wishing.typeface = "Allegretto-Script-One.ttf";
 			wishing.scaleFontX = 1f;
-			wishing.alignment = 4;
-			wishing.fillRect = 1;
+			wishing.alignment = DrawUtils.ALIGN_CENTER;
+			wishing.fillRect = DrawUtils.WRAP_CONTENT;
 			wishing.scale = 1f;
 			wishing.tag = P_tag;
 			
