@@ -256,7 +256,7 @@ public class Label_0
             
             // The bundle's file name comes from the first main title. PA_titleMainDraw must hold
             // at least one entry with text set.
-            bundle.putString("PRM_FILE_NAME", PsLabelActivity.this.PA_titleMainDraw[0].text);
+            bundle.putString(PRM_LABEL_TITLE, PsLabelActivity.this.PA_titleMainDraw[0].text);
             bundle.putBoolean("PRM_IS_AVAILABLE", PsLabelActivity.this.PA_isAvailable);
             
             return bundle;

@@ -635,7 +635,7 @@ public class Label_1 extends Label
 					
 					Bundle results = new Bundle();
 					// The saved result is keyed by the drawn main title text.
-					results.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+					results.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 					results.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 					
 					return results;

@@ -194,7 +194,7 @@ public class Label_2 extends Label
 						Bundle bundle = new Bundle();
 						// The main title text is used as the file name, so the title array must
 						// contain at least one element.
-						bundle.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+						bundle.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 						bundle.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 						return bundle;
 					}

@@ -551,7 +551,7 @@ public class Label_3 extends Label {
 
 					Bundle result = new Bundle();
 					// The saved file is named after the main title text.
-					result.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+					result.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 					result.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 
 					return result;

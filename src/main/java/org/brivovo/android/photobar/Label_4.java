@@ -168,7 +168,7 @@ public class Label_4 extends Label {
 						Bundle bundle = new Bundle();			
 						// The saved file is named after the first main title text, so
 						// PA_titleMainDraw must have at least one entry.
-						bundle.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+						bundle.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 						bundle.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 						return bundle;
 					}

@@ -528,7 +528,7 @@ public class Label_5 extends Label {
                         Bundle bundle = new Bundle();
                         // The bundle carries the main title text and availability flag back to the
                         // activity. It is null when the activity was already finishing.
-                        bundle.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+                        bundle.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
                         bundle.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 
                         return bundle;

@@ -584,8 +584,8 @@ public class Label_6 extends Label {
 						bmp.recycle();
 						System.gc();
 						Bundle retB = new Bundle();
-						// The main title text of the draw copy is returned under PRM_FILE_NAME.
-						retB.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+						// The main title text of the draw copy is returned under PRM_LABEL_TITLE.
+						retB.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 						retB.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 						return retB;
 					} while(false);

@@ -493,9 +493,9 @@ public class Label_7 extends Label {
 
 
                     Bundle extras = new Bundle();
-                    // The result carries the main title text under PRM_FILE_NAME, together with
+                    // The result carries the main title text under PRM_LABEL_TITLE, together with
                     // the availability flag.
-                    extras.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+                    extras.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
                     extras.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
                     return extras;
                 }
