@@ -56,8 +56,7 @@ public class Label_0
             
 
             Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, PsLabelActivity.this.P_photo_argb_W, PsLabelActivity.this.P_photo_argb_H, Bitmap.Config.ARGB_8888);
-            // A facing value of 1 gets a horizontal flip: the x scale is -1 and y is unchanged.
-            if (PsLabelActivity.this._camFacing == 1)
+            if (PsLabelActivity.this._camFacing == Camera.CameraInfo.CAMERA_FACING_FRONT)
             {
               // front camera: mirror the photo horizontally
               float[] mirrorY = { -1.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 1.0F };
