@@ -317,7 +317,7 @@ public class Label_0
     this.P_titleMain[0].scalePathText = 1.0F;
     
 
-    this.P_titleMain[0].scalePathTextTranslate = 63.0F;
+    this.P_titleMain[0].scalePathTextTranslate = PCM;
     
     this.P_titleMain[0].scaleFontX = 1.0F;
     this.P_titleMain[0].scale = 1.0F;
@@ -398,7 +398,7 @@ public class Label_0
     this.P_firstLetter[0].scalePathText = 1.0F;
     
 
-    this.P_firstLetter[0].scalePathTextTranslate = 63.0F;
+    this.P_firstLetter[0].scalePathTextTranslate = PCM;
     
 
     this.P_firstLetter[0].fontSize = 1.1429F;
@@ -433,7 +433,7 @@ public class Label_0
     this.P_wishingsInRect[0].translateX = 0.6F;
     this.P_wishingsInRect[0].translateY = 0.6F;
     this.P_wishingsInRect[0].scaleText = 1.0F;
-    this.P_wishingsInRect[0].scaleRectTextTranslate = 63.0F;
+    this.P_wishingsInRect[0].scaleRectTextTranslate = PCM;
     this.P_wishingsInRect[0].color = 0xFF202020;
     this.P_wishingsInRect[0].fontSize = 0.5397F;
     this.P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
@@ -510,7 +510,7 @@ public class Label_0
 
     // Label H is divided into displayW and label W into displayH, because the label is shown
     // rotated. The factor 63 is the same one used by scalePathTextTranslate.
-    this.m_topView = new TopView_0(context, bmp, bpX, bpY, Math.min(this.displayW / (this.P_mainLabel_H * 63.0F), this.displayH / (this.P_mainLabel_W * 63.0F)), this, this.vDisplayX, this.vDisplayY, this.vDisplayW, this.vDisplayH, this.P_titleMain);
+    this.m_topView = new TopView_0(context, bmp, bpX, bpY, Math.min(this.displayW / (this.P_mainLabel_H * PCM), this.displayH / (this.P_mainLabel_W * PCM)), this, this.vDisplayX, this.vDisplayY, this.vDisplayW, this.vDisplayH, this.P_titleMain);
     
 
     System.gc();

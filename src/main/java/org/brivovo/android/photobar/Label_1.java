@@ -77,7 +77,7 @@ public class Label_1 extends Label
 		P_titleMain[0].translateX = P_titleMainLabel_X;
 		P_titleMain[0].translateY = P_titleMainLabel_Y;
 		P_titleMain[0].scalePathText = 1f;
-		P_titleMain[0].scalePathTextTranslate = 63f;		
+		P_titleMain[0].scalePathTextTranslate = PCM;		
 		P_titleMain[0].scaleFontX = 0.685f;
 		
 		P_titleMain[0].scale = 1f;
@@ -144,7 +144,7 @@ public class Label_1 extends Label
 		P_firstLetter[0].translateX = P_firstLetterLabel_X;
 		P_firstLetter[0].translateY = P_firstLetterLabel_Y;
 		P_firstLetter[0].scalePathText = 1f;
-		P_firstLetter[0].scalePathTextTranslate = 63f;
+		P_firstLetter[0].scalePathTextTranslate = PCM;
 		P_firstLetter[0].fontSize = 1.8254f;
 		P_firstLetter[0].scaleFontX = 0.685f;
 		
@@ -177,7 +177,7 @@ public class Label_1 extends Label
 		P_mainLabelTOPs[2].translateX = 0f;
 		P_mainLabelTOPs[2].translateY = 2.454f;
 		P_mainLabelTOPs[2].scalePathText = 1f;
-		P_mainLabelTOPs[2].scalePathTextTranslate = 63f;
+		P_mainLabelTOPs[2].scalePathTextTranslate = PCM;
 		P_mainLabelTOPs[2].fontSize = 1.2f;
 		P_mainLabelTOPs[2].scaleFontX = 1f;
 		P_mainLabelTOPs[2].text = "Symply the Best";
@@ -207,7 +207,7 @@ public class Label_1 extends Label
 		P_mainLabelTOPs[0].translateX = 0f;
 		P_mainLabelTOPs[0].translateY = 3.946f;
 		P_mainLabelTOPs[0].scalePathText = 1f;
-		P_mainLabelTOPs[0].scalePathTextTranslate = 63f;
+		P_mainLabelTOPs[0].scalePathTextTranslate = PCM;
 		P_mainLabelTOPs[0].fontSize = 1.8254f;
 		P_mainLabelTOPs[0].scaleFontX = 0.685f;
 		
@@ -251,7 +251,7 @@ public class Label_1 extends Label
 		P_wishingsInRect[0].translateX = 0.3f;
 		P_wishingsInRect[0].translateY = 3.3f;
 		P_wishingsInRect[0].scaleText = 1f;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63f;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
 		P_wishingsInRect[0].color = Color.BLACK;
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
@@ -334,7 +334,7 @@ public class Label_1 extends Label
 								  bgBmp_w630_h870,
 								  bpX,
 								  bpY,
-								  Math.min(displayW/(P_mainLabel_H*63f), displayH/(P_mainLabel_W*63f)), 
+								  Math.min(displayW/(P_mainLabel_H*PCM), displayH/(P_mainLabel_W*PCM)), 
 								  this, 
 								  vX, 
 								  vY, 
@@ -508,7 +508,7 @@ public class Label_1 extends Label
 										
 					// The canvas is 20×20 label units at 63 px per unit, so 1260×1260 px. It uses
 					// RGB_565, which has no alpha, so it is filled white first.
-					Bitmap bmp = Bitmap.createBitmap(Math.round(20f*63f), Math.round(20f*63f), Bitmap.Config.RGB_565);
+					Bitmap bmp = Bitmap.createBitmap(Math.round(20f*Label.PCM), Math.round(20f*Label.PCM), Bitmap.Config.RGB_565);
 					Canvas canvas = new Canvas(bmp);
 					canvas.drawColor(Color.WHITE);	
 					
@@ -525,7 +525,7 @@ public class Label_1 extends Label
 					// The main label sits at (1, 5.5) units, which is (63, 346.5) px. The photo
 					// frame is offset by (29, 262) inside it, giving the rect (92, 608)–(664,
 					// 1144), which is 572×536. That size matches getPhotoPixel_W/H.
-					dst =  new Rect((int)(63f*1f + 29f), (int)(5.5*63f + 262.0), (int)(63f*1f + 29f + 572f), (int)(5.5*63f + 262.0 + 536.0));					
+					dst =  new Rect((int)(Label.PCM*1f + 29f), (int)(5.5*Label.PCM + 262.0), (int)(Label.PCM*1f + 29f + 572f), (int)(5.5*Label.PCM + 262.0 + 536.0));					
 					// Draw order matters: the photo backgrounds go first, then the photo, then the
 					// label artwork over it, and the texts last. Reordering these would cover the
 					// photo or the texts.
@@ -537,13 +537,13 @@ public class Label_1 extends Label
 					src = new Rect(0, 0, x16_y375_w442_h752.getWidth(), x16_y375_w442_h752.getHeight());
 					// The back label is at (12, 6.56) units, which is (756, 413.28) px, and the
 					// photo area is offset by (16, 407) from that point.
-					dst = new Rect((int)(63f*12f + 16f), (int)(6.56*63f + 407.0), (int)(63f*12f + 16f + 409f), (int)(6.56*63f + 407.0 + 382.0));
+					dst = new Rect((int)(Label.PCM*12f + 16f), (int)(6.56*Label.PCM + 407.0), (int)(Label.PCM*12f + 16f + 409f), (int)(6.56*Label.PCM + 407.0 + 382.0));
 					canvas.drawBitmap(x16_y375_w442_h752, src, dst, null); 			
 					x16_y375_w442_h752.recycle();		
 					
 					//Add photo to the main label
 					src = new Rect(0, 0, photo_argb_bmp_w658_h945_np.getWidth(), photo_argb_bmp_w658_h945_np.getHeight());
-					dst = new Rect((int)(63f*1f + 29f), (int)(5.5*63f + 262.0), (int)(63f*1f + 29f + 572f), (int)(5.5*63f + 262.0 + 536.0));
+					dst = new Rect((int)(Label.PCM*1f + 29f), (int)(5.5*Label.PCM + 262.0), (int)(Label.PCM*1f + 29f + 572f), (int)(5.5*Label.PCM + 262.0 + 536.0));
 					canvas.drawBitmap(photo_argb_bmp_w658_h945_np, src, dst, null);
 					
 					System.gc();
@@ -552,7 +552,7 @@ public class Label_1 extends Label
 					src = new Rect(0, 0, photo_argb_bmp_w658_h945_np.getWidth(), photo_argb_bmp_w658_h945_np.getHeight());
 					// The main photo is drawn a second time, scaled into the smaller back-label
 					// photo area.
-					dst = new Rect((int)(63f*12f + 16f), (int)(6.56*63f + 407.0), (int)(63f*12f + 16f + 409f), (int)(6.56*63f + 407.0 + 382.0));
+					dst = new Rect((int)(Label.PCM*12f + 16f), (int)(6.56*Label.PCM + 407.0), (int)(Label.PCM*12f + 16f + 409f), (int)(6.56*Label.PCM + 407.0 + 382.0));
 					canvas.drawBitmap(photo_argb_bmp_w658_h945_np, src, dst, null);
 					
 					photo_argb_bmp_w658_h945_np.recycle();
@@ -566,7 +566,7 @@ public class Label_1 extends Label
 					Bitmap x0_y0_w630_h870_rotated = Bitmap.createBitmap(x0_y0_w630_h870, 0, 0, x0_y0_w630_h870.getWidth(), x0_y0_w630_h870.getHeight(), m1, true);
 					
 					src = new Rect(0, 0, x0_y0_w630_h870_rotated.getWidth(), x0_y0_w630_h870_rotated.getHeight());					
-					dst = new Rect(Math.round(63f*1f), Math.round(63f*5.5f), (int)(63f*1f + 630f), (int)(63f*5.5f + 870f));					
+					dst = new Rect(Math.round(Label.PCM*1f), Math.round(Label.PCM*5.5f), (int)(Label.PCM*1f + 630f), (int)(Label.PCM*5.5f + 870f));					
 					canvas.drawBitmap(x0_y0_w630_h870_rotated, src, dst, null); 			
 					x0_y0_w630_h870.recycle();
 					x0_y0_w630_h870_rotated.recycle();
@@ -580,7 +580,7 @@ public class Label_1 extends Label
 					
 					Bitmap x0_y0_w442_h752 = CommonUtils.getRawBitmap(_context, PA_rawResourceBackLabel);
 					src = new Rect(0, 0, x0_y0_w442_h752.getWidth(), x0_y0_w442_h752.getHeight());
-					dst = new Rect(Math.round(63f*12f), Math.round(63f*7.35f), (int)(63f*12f + 442f), (int)(63f*7.35f + 752f));
+					dst = new Rect(Math.round(Label.PCM*12f), Math.round(Label.PCM*7.35f), (int)(Label.PCM*12f + 442f), (int)(Label.PCM*7.35f + 752f));
 					canvas.drawBitmap(x0_y0_w442_h752, src, dst, null); 		
 					x0_y0_w442_h752.recycle();
 									
@@ -605,7 +605,7 @@ public class Label_1 extends Label
 					
 					Bitmap x1_y0_w606_h273 = CommonUtils.getRawBitmap(_context, R.raw.absolut_blue_little_x0_y0_w606_h273_3);				
 					src = new Rect(0 , 0, x1_y0_w606_h273.getWidth(), x1_y0_w606_h273.getHeight());
-					dst = new Rect(Math.round(63f*1.2f), Math.round(63f*0.7f), (int)(63f*1.2f + 606f), (int)(63f*0.7f + 273f));				
+					dst = new Rect(Math.round(Label.PCM*1.2f), Math.round(Label.PCM*0.7f), (int)(Label.PCM*1.2f + 606f), (int)(Label.PCM*0.7f + 273f));				
 					canvas.drawBitmap(x1_y0_w606_h273, src, dst, null); 					
 					x1_y0_w606_h273.recycle();
 									
@@ -616,11 +616,11 @@ public class Label_1 extends Label
 					
 					// 0.33 units is about 20 px of text height, and the text baseline is placed at
 					// 19.8 units, near the bottom of the 20-unit canvas.
-					paint.setTextSize((int)(0.33*63f));  
+					paint.setTextSize((int)(0.33*Label.PCM));  
 					paint.setColor(Color.BLACK);				
 					String advText = _context.getResources().getString(R.string.adv_text);
 				
-					canvas.drawText(advText, (int)(1f*63f), (int)(19.8*63f), paint);  
+					canvas.drawText(advText, (int)(1f*Label.PCM), (int)(19.8*Label.PCM), paint);  
 
 					if (isFinishing()) return null;
 					

@@ -68,7 +68,7 @@ public class Label_2 extends Label
 						_argb = null;
 						System.gc();
 										
-						final float pcm = 63f;
+						final float pcm = Label.PCM;
 						
 						// Cancellation is checked between heavy stages. Returning null skips
 						// saving, and no bundle is produced.
@@ -326,7 +326,7 @@ public class Label_2 extends Label
 		P_titleMain[0].translateX = P_titleMainLabel_X;
 		P_titleMain[0].translateY = P_titleMainLabel_Y;
 		P_titleMain[0].scalePathText = 1;
-		P_titleMain[0].scalePathTextTranslate = 63f;
+		P_titleMain[0].scalePathTextTranslate = PCM;
 		P_titleMain[0].scaleFontX = 1;
 		P_titleMain[0].scale = 1;
 		P_titleMain[0].scaleText = 1;
@@ -354,7 +354,7 @@ public class Label_2 extends Label
 		P_wishingsInRect[0].translateX = 0.3f;
 		P_wishingsInRect[0].translateY = 2.9f;
 		P_wishingsInRect[0].scaleText = 1;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63f;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
 		// White at about 69% alpha.
 		P_wishingsInRect[0].color = 0xAFFFFFFF;
 		P_wishingsInRect[0].fontSize = 0.5397f;
@@ -404,7 +404,7 @@ public class Label_2 extends Label
 		P_titleLittle[0].translateX = P_titleLittleLabel_X;
 		P_titleLittle[0].translateY = P_titleLittleLabel_Y;
 		P_titleLittle[0].scalePathText = 1;
-		P_titleLittle[0].scalePathTextTranslate = 63f;
+		P_titleLittle[0].scalePathTextTranslate = PCM;
 		P_titleLittle[0].scaleFontX = 1;
 		P_titleLittle[0].scale = 1;
 		P_titleLittle[0].scaleText = 1;
@@ -432,7 +432,7 @@ public class Label_2 extends Label
 		P_mainLabelTOPs[0].translateX = 0f;
 		P_mainLabelTOPs[0].translateY = 3.75f;
 		P_mainLabelTOPs[0].scalePathText = 1;
-		P_mainLabelTOPs[0].scalePathTextTranslate = 63f;
+		P_mainLabelTOPs[0].scalePathTextTranslate = PCM;
 		P_mainLabelTOPs[0].fontSize = 1.95f;
 		P_mainLabelTOPs[0].scaleFontX = 1;
 		P_mainLabelTOPs[0].scale = 1;
@@ -525,7 +525,7 @@ public class Label_2 extends Label
 		// with display width and its W with display height, to match the 90 degree turn.
 		m_topView = new TopView_2(context, bmp,
 				bpX, bpY,
-				Math.min(displayW / (P_mainLabel_H * 63f), displayH / (P_mainLabel_W * 63f)),
+				Math.min(displayW / (P_mainLabel_H * PCM), displayH / (P_mainLabel_W * PCM)),
 				Label_2.this,
 				vX, vY,
 				vDisplayFrame_W, vDisplayFrame_H,

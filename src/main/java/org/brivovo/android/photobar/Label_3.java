@@ -82,7 +82,7 @@ public class Label_3 extends Label {
 		P_titleMain[0].translateX = P_titleMainLabel_X;
 		P_titleMain[0].translateY = P_titleMainLabel_Y;
 		P_titleMain[0].scalePathText = 1f;
-		P_titleMain[0].scalePathTextTranslate = 63f;
+		P_titleMain[0].scalePathTextTranslate = PCM;
 		P_titleMain[0].scaleFontX = 1;
 		P_titleMain[0].scale = 1f;
 		P_titleMain[0].scaleText = 1;
@@ -174,7 +174,7 @@ public class Label_3 extends Label {
 		P_firstLetter[0].translateX = P_firstLetterLabel_X;
 		P_firstLetter[0].translateY = P_firstLetterLabel_Y;
 		P_firstLetter[0].scalePathText = 1f;
-		P_firstLetter[0].scalePathTextTranslate = 63f;
+		P_firstLetter[0].scalePathTextTranslate = PCM;
 		P_firstLetter[0].fontSize = 2.3f;
 		P_firstLetter[0].scaleFontX = 1;
 		P_firstLetter[0].scale = 1f;
@@ -196,7 +196,7 @@ public class Label_3 extends Label {
 		P_wishingsInRect[0].translateX = 0.5f;
 		P_wishingsInRect[0].translateY = 5f;
 		P_wishingsInRect[0].scaleText = 1;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63f;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
 		P_wishingsInRect[0].color = 0xaf000000;
 		
 		P_wishingsInRect[0].fontSize = 0.5397f;
@@ -302,8 +302,8 @@ public class Label_3 extends Label {
 		m_topView = new TopView_3(context, bmp,
 				bpX, bpY,
 				Math.min(
-						displayW/(P_mainLabel_W*63.0f),
-						displayH/(P_mainLabel_H*63.0f)),
+						displayW/(P_mainLabel_W*PCM),
+						displayH/(P_mainLabel_H*PCM)),
 						this,
 						null,
 						vX, vY,
@@ -361,7 +361,7 @@ public class Label_3 extends Label {
 
 					Context _context = getApplicationContext();
 
-					float pcm = 63.0f;
+					float pcm = Label.PCM;
 
 					// media data
 					int[] _argb = (int[]) pData[0];

@@ -57,7 +57,7 @@ public class Label_4 extends Label {
 						
 						final Context _context = getApplicationContext();
 						// pixels per centimetre of the composed label
-						final float pcm = 63.0F;
+						final float pcm = Label.PCM;
 						
 						// The ARGB array must hold exactly P_photo_argb_W * P_photo_argb_H ints,
 						// or createBitmap throws.
@@ -242,7 +242,7 @@ public class Label_4 extends Label {
 		P_titleMain[0].translateX = P_titleMainLabel_X;
 		P_titleMain[0].translateY = P_titleMainLabel_Y;
 		P_titleMain[0].scalePathText = 1.0F;
-		P_titleMain[0].scalePathTextTranslate = 63.0F;
+		P_titleMain[0].scalePathTextTranslate = PCM;
 		P_titleMain[0].scaleFontX = 1.0F;
 		P_titleMain[0].scale = 1.0F;
 		P_titleMain[0].scaleText = 1.0F;
@@ -304,7 +304,7 @@ public class Label_4 extends Label {
 		P_titleLittle[0].translateX = P_titleLittleLabel_X;
 		P_titleLittle[0].translateY = P_titleLittleLabel_Y;
 		P_titleLittle[0].scalePathText = 1.0F;
-		P_titleLittle[0].scalePathTextTranslate = 63.0F;
+		P_titleLittle[0].scalePathTextTranslate = PCM;
 		P_titleLittle[0].scaleFontX = 1.0F;
 		P_titleLittle[0].scale = 1.0F;
 		P_titleLittle[0].scaleText = 1.0F;
@@ -332,7 +332,7 @@ public class Label_4 extends Label {
 		P_firstLetter[1].translateX = P_firstLetterLabel_X;
 		P_firstLetter[1].translateY = P_firstLetterLabel_Y;
 		P_firstLetter[1].scalePathText = 1.0F;
-		P_firstLetter[1].scalePathTextTranslate = 63.0F;
+		P_firstLetter[1].scalePathTextTranslate = PCM;
 		P_firstLetter[1].fontSize = 3.5714F;
 		P_firstLetter[1].scaleFontX = 1.0F;
 		P_firstLetter[1].scale = 1.0F;
@@ -356,7 +356,7 @@ public class Label_4 extends Label {
 		P_wishingsInRect[0].translateX = 0.7F;
 		P_wishingsInRect[0].translateY = 4.8F;
 		P_wishingsInRect[0].scaleText = 1.0F;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63.0F;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
 		P_wishingsInRect[0].color = 0xFF202020;
 		P_wishingsInRect[0].fontSize = 0.5397F;
 		P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
@@ -441,7 +441,7 @@ public class Label_4 extends Label {
 		setWishings(TIR.TIR_Provider_xmas.getTIR("WISHINGS_IN_RECT_DEFAULT", context));
 		setTitle(TOP.TOP_Provider_xmas.getTOP("TITLE_MAIN_DEFAULT", context));
 		
-		m_topView = new TopView_4(context, bmp, bpX, bpY, Math.min(displayW / (P_mainLabel_W * 63.0F), (displayH / (P_mainLabel_H * 63.0F))), this, null,
+		m_topView = new TopView_4(context, bmp, bpX, bpY, Math.min(displayW / (P_mainLabel_W * PCM), (displayH / (P_mainLabel_H * PCM))), this, null,
 				(vX), (vY),
 				vDisplayFrame_W, 
 				vDisplayFrame_H,

@@ -70,7 +70,7 @@ public class Label_5 extends Label {
         P_titleMain[0].translateX = P_titleMainLabel_X;
         P_titleMain[0].translateY = P_titleMainLabel_Y;
         P_titleMain[0].scalePathText = 1.0f;
-        P_titleMain[0].scalePathTextTranslate = 63.0f;
+        P_titleMain[0].scalePathTextTranslate = PCM;
         P_titleMain[0].scaleFontX = 1.0f;
         P_titleMain[0].scale = 1f;
         P_titleMain[0].scaleText = 1f;
@@ -160,7 +160,7 @@ public class Label_5 extends Label {
         P_wishingsInRect[0].translateX = 0.4f;
         P_wishingsInRect[0].translateY = 4.2f;
         P_wishingsInRect[0].scaleText = 1f;
-        P_wishingsInRect[0].scaleRectTextTranslate = 63.0f;
+        P_wishingsInRect[0].scaleRectTextTranslate = PCM;
         P_wishingsInRect[0].color = 0xff202020;
         P_wishingsInRect[0].fontSize = 0.5397f;
         P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
@@ -238,8 +238,8 @@ public class Label_5 extends Label {
         // The scale passed here maps template units times 63 onto the display, using the smaller
         // axis so the label fits.
         m_topView = new TopView_5(context, bmp, bpX, bpY,
-                Math.min(displayW / (P_mainLabel_W * 63.0f),
-                        displayH / (P_mainLabel_H * 63.0f)), this,
+                Math.min(displayW / (P_mainLabel_W * PCM),
+                        displayH / (P_mainLabel_H * PCM)), this,
                 vX, vY,
                 vDisplayFrame_W, vDisplayFrame_H,
                 P_titleMain);
@@ -383,7 +383,7 @@ public class Label_5 extends Label {
 
                         Typeface tF = Typeface.createFromAsset(_context.getAssets(), "Arsis.ttf");
 
-                        float pcm = 63.0f;
+                        float pcm = Label.PCM;
 
                         int[] _argb = (int[]) pData[0];
 

@@ -81,7 +81,7 @@ public class Label_6 extends Label {
 		prt_model.translateY = P_titleMainLabel_Y;
 		
 		prt_model.scalePathText = 1f;
-		prt_model.scalePathTextTranslate = 63f;
+		prt_model.scalePathTextTranslate = PCM;
 		prt_model.scaleFontX = 1;
 		prt_model.scale = 1f;
 		prt_model.scaleText = 1f;
@@ -177,7 +177,7 @@ public class Label_6 extends Label {
 		prt2_model.translateY = P_titleLittleLabel_Y;
 		
 		prt2_model.scalePathText = 1f;
-		prt2_model.scalePathTextTranslate = 63f;
+		prt2_model.scalePathTextTranslate = PCM;
 		prt2_model.scaleFontX = 1;
 		prt2_model.scale = 1f;
 		prt2_model.scaleText = 1f;
@@ -220,7 +220,7 @@ public class Label_6 extends Label {
 		ft_model.translateY = P_firstLetterLabel_Y;
 		
 		ft_model.scalePathText = 1f;
-		ft_model.scalePathTextTranslate = 63f;
+		ft_model.scalePathTextTranslate = PCM;
 		ft_model.fontSize = 1.1429f;
 		ft_model.scaleFontX = 1;
 		ft_model.scale = 1f;
@@ -250,7 +250,7 @@ public class Label_6 extends Label {
 			wishing.translateY = 7.5556f;
 			wishing.scaleText = 1f;
 			
-			wishing.scaleRectTextTranslate = 63f;
+			wishing.scaleRectTextTranslate = PCM;
 			wishing.color = 0xffffffff;
 			wishing.fontSize = 0.5397f;
 			wishing.typeface = "Allegretto-Script-One.ttf";
@@ -286,9 +286,8 @@ public class Label_6 extends Label {
 		displayBitmapScaleReal = Math.min((double)displayW/x0_y0_w640_h857_bmp.getWidth(), (double)displayH/x0_y0_w640_h857_bmp.getHeight());
 		
 		// Width is compared with the label height and height with the label width, because the
-		// label lies rotated on the display. The 63 is the pixels per label unit, the same as PCM
-		// in the compose task.
-		float displayScaleRelative = Math.min(displayW/(P_mainLabel_H*63), displayH/(P_mainLabel_W*63));
+		// label lies rotated on the display.
+		float displayScaleRelative = Math.min(displayW/(P_mainLabel_H*PCM), displayH/(P_mainLabel_W*PCM));
 		
 		// h857  x  w640 raw resource with transparency
 		int bpW = (int) (x0_y0_w640_h857_bmp.getWidth()*displayBitmapScaleReal);
@@ -333,7 +332,7 @@ public class Label_6 extends Label {
 		
 		Logger.e("P_titleMain text="+ P_titleMain[0].text);
 		
-		m_topView = new TopView_6(context, bmp, bpX, bpY, Math.min(displayW/(P_mainLabel_H*63), displayH/(P_mainLabel_W*63)), this, vX, vY, vDisplayFrame_W, vDisplayFrame_H, P_titleMain, P_firstLetter);
+		m_topView = new TopView_6(context, bmp, bpX, bpY, Math.min(displayW/(P_mainLabel_H*PCM), displayH/(P_mainLabel_W*PCM)), this, vX, vY, vDisplayFrame_W, vDisplayFrame_H, P_titleMain, P_firstLetter);
 		
 		System.gc();
 	}
@@ -460,7 +459,7 @@ public class Label_6 extends Label {
 						
 						Context _context = getApplicationContext();
 						
-						float PCM = 63f;
+						float PCM = Label.PCM;
 						long t = 0;
 						int[] _argb = null;
 						_argb = (int[]) arg0[0];

@@ -71,7 +71,7 @@ public class Label_7 extends Label {
         P_titleMain[0].translateX = P_titleMainLabel_X;
         P_titleMain[0].translateY = P_titleMainLabel_Y;
         P_titleMain[0].scalePathText = 1.0f;
-        P_titleMain[0].scalePathTextTranslate = 63.0f;
+        P_titleMain[0].scalePathTextTranslate = PCM;
         P_titleMain[0].scaleFontX = 1.0f;
         P_titleMain[0].scale = 1.0f;
         P_titleMain[0].scaleText = 1.0f;
@@ -129,7 +129,7 @@ public class Label_7 extends Label {
         P_wishingsInRect[0].translateX = 0.5f;
         P_wishingsInRect[0].translateY = 7.1f;
         P_wishingsInRect[0].scaleText = 1.0f;
-        P_wishingsInRect[0].scaleRectTextTranslate = 63.0f;
+        P_wishingsInRect[0].scaleRectTextTranslate = PCM;
         P_wishingsInRect[0].color = 0xff901015;
         P_wishingsInRect[0].fontSize = 0.5397f;
         P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
@@ -205,7 +205,7 @@ public class Label_7 extends Label {
 
         // The text scale is the smaller of display width over label height and display height over
         // label width, both at 63 pixels per unit. For example, 1080 / (12.0 * 63) = 1.4286.
-        m_topView = new TopView_7(context, bmp, bpX, bpY, Math.min(displayW / (P_mainLabel_H * 63.0f), displayH / (P_mainLabel_W * 63.0f)),
+        m_topView = new TopView_7(context, bmp, bpX, bpY, Math.min(displayW / (P_mainLabel_H * PCM), displayH / (P_mainLabel_W * PCM)),
                 this, vX, vY, vDisplayFrame_W, vDisplayFrame_H, P_titleMain);
 
         System.gc();
