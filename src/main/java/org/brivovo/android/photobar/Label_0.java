@@ -55,8 +55,8 @@ public class Label_0
             Context _context = getApplicationContext();
             
 
-            Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, PsLabelActivity.this.P_photo_argb_W, PsLabelActivity.this.P_photo_argb_H, Bitmap.Config.ARGB_8888);
-            if (PsLabelActivity.this._camFacing == Camera.CameraInfo.CAMERA_FACING_FRONT)
+            Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, P_photo_argb_W, P_photo_argb_H, Bitmap.Config.ARGB_8888);
+            if (_camFacing == Camera.CameraInfo.CAMERA_FACING_FRONT)
             {
               // front camera: mirror the photo horizontally
               float[] mirrorY = { -1.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F, 0.0F, 0.0F, 1.0F };
@@ -88,7 +88,7 @@ public class Label_0
             
             // The canvas is a square 20*PCM pixels on each side. RGB_565 has no alpha, so the
             // white fill on the next lines is the background wherever nothing else is drawn.
-            Bitmap bmp = Bitmap.createBitmap(Math.round(PsLabelActivity.this.PCM * 20.0F), Math.round(PsLabelActivity.this.PCM * 20.0F), Bitmap.Config.RGB_565);
+            Bitmap bmp = Bitmap.createBitmap(Math.round(PCM * 20.0F), Math.round(PCM * 20.0F), Bitmap.Config.RGB_565);
             
             Canvas canvas = new Canvas(bmp);
             
@@ -110,7 +110,7 @@ public class Label_0
             // top. It is 435 px wide and 357 px tall, because the 357x435 frame asset swaps width
             // and height after the 90° turn. For example, if PA_mainLabel_X*PCM = 100 and
             // PA_mainLabel_W*PCM = 500, then left = 100 + 500 - 467 = 133 and right = 568.
-            Rect dst = new Rect(Math.round(PsLabelActivity.this.PA_mainLabel_X * PsLabelActivity.this.PCM + (PsLabelActivity.this.PA_mainLabel_W * PsLabelActivity.this.PCM - 435.0F - 32.0F)), Math.round(PsLabelActivity.this.PA_mainLabel_Y * PsLabelActivity.this.PCM + 260.0F), Math.round(PsLabelActivity.this.PA_mainLabel_X * PsLabelActivity.this.PCM + (PsLabelActivity.this.PA_mainLabel_W * PsLabelActivity.this.PCM - 435.0F - 32.0F) + 435.0F), Math.round(PsLabelActivity.this.PA_mainLabel_Y * PsLabelActivity.this.PCM + 260.0F + 357.0F));
+            Rect dst = new Rect(Math.round(PA_mainLabel_X * PCM + (PA_mainLabel_W * PCM - 435.0F - 32.0F)), Math.round(PA_mainLabel_Y * PCM + 260.0F), Math.round(PA_mainLabel_X * PCM + (PA_mainLabel_W * PCM - 435.0F - 32.0F) + 435.0F), Math.round(PA_mainLabel_Y * PCM + 260.0F + 357.0F));
             
 
             canvas.drawBitmap(underMainPhotoBmp, src, dst, null);
@@ -123,7 +123,7 @@ public class Label_0
 
             // This is the same rectangle as the frame underlay, so the photo lands exactly on it.
             // Changing one of the two rectangles without the other misaligns the picture.
-            dst = new Rect(Math.round(PsLabelActivity.this.PA_mainLabel_X * PsLabelActivity.this.PCM + (PsLabelActivity.this.PA_mainLabel_W * PsLabelActivity.this.PCM - 435.0F - 32.0F)), Math.round(PsLabelActivity.this.PA_mainLabel_Y * PsLabelActivity.this.PCM + 260.0F), Math.round(PsLabelActivity.this.PA_mainLabel_X * PsLabelActivity.this.PCM + (PsLabelActivity.this.PA_mainLabel_W * PsLabelActivity.this.PCM - 435.0F - 32.0F) + 435.0F), Math.round(PsLabelActivity.this.PA_mainLabel_Y * PsLabelActivity.this.PCM + 260.0F + 357.0F));
+            dst = new Rect(Math.round(PA_mainLabel_X * PCM + (PA_mainLabel_W * PCM - 435.0F - 32.0F)), Math.round(PA_mainLabel_Y * PCM + 260.0F), Math.round(PA_mainLabel_X * PCM + (PA_mainLabel_W * PCM - 435.0F - 32.0F) + 435.0F), Math.round(PA_mainLabel_Y * PCM + 260.0F + 357.0F));
             
 
             canvas.drawBitmap(framePhotoBmp, src, dst, null);
@@ -142,7 +142,7 @@ public class Label_0
             // The back window uses the same right-aligned rule with other offsets. It sits 31 px
             // from the label's right edge and 337 px below its top, and it is 380 px wide by 313
             // px tall once the 313x380 asset is rotated.
-            dst = new Rect(Math.round(PsLabelActivity.this.PA_backLabel_X * PsLabelActivity.this.PCM + (PsLabelActivity.this.PA_backLabel_W * PsLabelActivity.this.PCM - 380.0F - 31.0F)), Math.round(PsLabelActivity.this.PA_backLabel_Y * PsLabelActivity.this.PCM + 337.0F), Math.round(PsLabelActivity.this.PA_backLabel_X * PsLabelActivity.this.PCM + (PsLabelActivity.this.PA_backLabel_W * PsLabelActivity.this.PCM - 380.0F - 31.0F) + 380.0F), Math.round(PsLabelActivity.this.PA_backLabel_Y * PsLabelActivity.this.PCM + 337.0F + 313.0F));
+            dst = new Rect(Math.round(PA_backLabel_X * PCM + (PA_backLabel_W * PCM - 380.0F - 31.0F)), Math.round(PA_backLabel_Y * PCM + 337.0F), Math.round(PA_backLabel_X * PCM + (PA_backLabel_W * PCM - 380.0F - 31.0F) + 380.0F), Math.round(PA_backLabel_Y * PCM + 337.0F + 313.0F));
             
 
             canvas.drawBitmap(underBackPhotoBmp, src, dst, null);
@@ -159,7 +159,7 @@ public class Label_0
             src = new Rect(0, 0, framePhotoBmp.getWidth(), framePhotoBmp.getHeight());
             
 
-            dst = new Rect(Math.round(PsLabelActivity.this.PA_backLabel_X * PsLabelActivity.this.PCM + (PsLabelActivity.this.PA_backLabel_W * PsLabelActivity.this.PCM - 380.0F - 31.0F)), Math.round(PsLabelActivity.this.PA_backLabel_Y * PsLabelActivity.this.PCM + 337.0F), Math.round(PsLabelActivity.this.PA_backLabel_X * PsLabelActivity.this.PCM + (PsLabelActivity.this.PA_backLabel_W * PsLabelActivity.this.PCM - 380.0F - 31.0F) + 380.0F), Math.round(PsLabelActivity.this.PA_backLabel_Y * PsLabelActivity.this.PCM + 337.0F + 313.0F));
+            dst = new Rect(Math.round(PA_backLabel_X * PCM + (PA_backLabel_W * PCM - 380.0F - 31.0F)), Math.round(PA_backLabel_Y * PCM + 337.0F), Math.round(PA_backLabel_X * PCM + (PA_backLabel_W * PCM - 380.0F - 31.0F) + 380.0F), Math.round(PA_backLabel_Y * PCM + 337.0F + 313.0F));
             
 
             canvas.drawBitmap(framePhotoBmp, src, dst, null);
@@ -167,7 +167,7 @@ public class Label_0
             framePhotoBmp.recycle();
             System.gc();
             
-            Bitmap _x0_y0_w750_h500_bmp = CommonUtils.getRawBitmap(_context, PsLabelActivity.this.PA_rawResourceMainLabel);
+            Bitmap _x0_y0_w750_h500_bmp = CommonUtils.getRawBitmap(_context, PA_rawResourceMainLabel);
             
             // Draw order matters: each later drawBitmap covers the earlier ones. The underlay goes
             // first, then the photo, then the label art over both, then text last.
@@ -176,7 +176,7 @@ public class Label_0
             src = new Rect(0, 0, mainLabelBmp.getWidth(), mainLabelBmp.getHeight());
             
 
-            dst = new Rect(Math.round(PsLabelActivity.this.PA_mainLabel_X * PsLabelActivity.this.PCM), Math.round(PsLabelActivity.this.PA_mainLabel_Y * PsLabelActivity.this.PCM), Math.round(PsLabelActivity.this.PA_mainLabel_X * PsLabelActivity.this.PCM + PsLabelActivity.this.PA_mainLabel_W * PsLabelActivity.this.PCM), Math.round(PsLabelActivity.this.PA_mainLabel_Y * PsLabelActivity.this.PCM + PsLabelActivity.this.PA_mainLabel_H * PsLabelActivity.this.PCM));
+            dst = new Rect(Math.round(PA_mainLabel_X * PCM), Math.round(PA_mainLabel_Y * PCM), Math.round(PA_mainLabel_X * PCM + PA_mainLabel_W * PCM), Math.round(PA_mainLabel_Y * PCM + PA_mainLabel_H * PCM));
             
 
             canvas.drawBitmap(mainLabelBmp, src, dst, null);
@@ -185,13 +185,13 @@ public class Label_0
             mainLabelBmp.recycle();
             System.gc();
             
-            Bitmap backLabelBmp = CommonUtils.getRawBitmap(_context, PsLabelActivity.this.PA_rawResourceBackLabel);
+            Bitmap backLabelBmp = CommonUtils.getRawBitmap(_context, PA_rawResourceBackLabel);
             
             // Unlike the other raw bitmaps, the back label is drawn without rotateMatrix.
             src = new Rect(0, 0, backLabelBmp.getWidth(), backLabelBmp.getHeight());
             
 
-            dst = new Rect(Math.round(PsLabelActivity.this.PA_backLabel_X * PsLabelActivity.this.PCM), Math.round(PsLabelActivity.this.PA_backLabel_Y * PsLabelActivity.this.PCM), Math.round(PsLabelActivity.this.PA_backLabel_X * PsLabelActivity.this.PCM + PsLabelActivity.this.PA_backLabel_W * PsLabelActivity.this.PCM), Math.round(PsLabelActivity.this.PA_backLabel_Y * PsLabelActivity.this.PCM + PsLabelActivity.this.PA_backLabel_H * PsLabelActivity.this.PCM));
+            dst = new Rect(Math.round(PA_backLabel_X * PCM), Math.round(PA_backLabel_Y * PCM), Math.round(PA_backLabel_X * PCM + PA_backLabel_W * PCM), Math.round(PA_backLabel_Y * PCM + PA_backLabel_H * PCM));
             
 
             canvas.drawBitmap(backLabelBmp, src, dst, null);
@@ -201,11 +201,11 @@ public class Label_0
             
             // The wishes are cloned so the shift by the back-label position lands on a copy only.
             // Shifting PA_wishingsInRect in place would move the text further on every run.
-            TIR[] wishs = TIR.cloneArray(PsLabelActivity.this.PA_wishingsInRect);
+            TIR[] wishs = TIR.cloneArray(PA_wishingsInRect);
             for (TIR wish : wishs)
             {
-              wish.translateX += PsLabelActivity.this.PA_backLabel_X;
-              wish.translateY += PsLabelActivity.this.PA_backLabel_Y;
+              wish.translateX += PA_backLabel_X;
+              wish.translateY += PA_backLabel_Y;
             }
             DrawUtils.drawTIRs(_context, canvas, wishs);
             if (isFinishing()) {
@@ -214,14 +214,14 @@ public class Label_0
             Logger.e("", "MEMORY:" + (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()));
             
 
-            Bitmap littleLabelBmp = CommonUtils.getRawBitmap(_context, PsLabelActivity.this.PA_rawResourceLittleLabel);
+            Bitmap littleLabelBmp = CommonUtils.getRawBitmap(_context, PA_rawResourceLittleLabel);
             
             littleLabelBmp = Bitmap.createBitmap(littleLabelBmp, 0, 0, littleLabelBmp.getWidth(), littleLabelBmp.getHeight(), rotateMatrix, true);
             
             src = new Rect(0, 0, littleLabelBmp.getWidth(), littleLabelBmp.getHeight());
             
 
-            dst = new Rect(Math.round(PsLabelActivity.this.PA_littleLabel_X * PsLabelActivity.this.PCM), Math.round(PsLabelActivity.this.PA_littleLabel_Y * PsLabelActivity.this.PCM), Math.round(PsLabelActivity.this.PA_littleLabel_X * PsLabelActivity.this.PCM + PsLabelActivity.this.PA_littleLabel_W * PsLabelActivity.this.PCM), Math.round(PsLabelActivity.this.PA_littleLabel_Y * PsLabelActivity.this.PCM + PsLabelActivity.this.PA_littleLabel_H * PsLabelActivity.this.PCM));
+            dst = new Rect(Math.round(PA_littleLabel_X * PCM), Math.round(PA_littleLabel_Y * PCM), Math.round(PA_littleLabel_X * PCM + PA_littleLabel_W * PCM), Math.round(PA_littleLabel_Y * PCM + PA_littleLabel_H * PCM));
             
 
             canvas.drawBitmap(littleLabelBmp, src, dst, null);
@@ -231,13 +231,13 @@ public class Label_0
             System.gc();
             
 
-            DrawUtils.drawTOPs(_context, canvas, PsLabelActivity.this.PA_titleMainDraw);
+            DrawUtils.drawTOPs(_context, canvas, PA_titleMainDraw);
             
 
-            DrawUtils.drawTOPs(_context, canvas, PsLabelActivity.this.PA_titleBackDraw);
+            DrawUtils.drawTOPs(_context, canvas, PA_titleBackDraw);
             
 
-            DrawUtils.drawTOPs(_context, canvas, PsLabelActivity.this.PA_firstLetterDraw);
+            DrawUtils.drawTOPs(_context, canvas, PA_firstLetterDraw);
             
 
             Paint paint = new Paint();
@@ -255,7 +255,7 @@ public class Label_0
             
             // The bundle's file name comes from the first main title. PA_titleMainDraw must hold
             // at least one entry with text set.
-            bundle.putString(PRM_LABEL_TITLE, PsLabelActivity.this.PA_titleMainDraw[0].text);
+            bundle.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
             bundle.putBoolean("PRM_IS_AVAILABLE", PsLabelActivity.this.PA_isAvailable);
             
             return bundle;

@@ -31,11 +31,11 @@ public class Label_2 extends Label
 				@Override
 				protected Bundle doInBackground(final Object... pData)
 				{
-					if (!PsLabelActivity.this.isFinishing())
+					if (!isFinishing())
 					{
 						Logger.e("", "MEMORY:" + (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()));
 						
-						Context _context = PsLabelActivity.this.getApplicationContext();
+						Context _context = getApplicationContext();
 										
 						int[] _argb = (int[])pData[0];
 						Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, P_photo_argb_W, P_photo_argb_H, Bitmap.Config.ARGB_8888);
