@@ -533,13 +533,13 @@ public class Label_1 extends Label
 					x29_y262_w573_h537.recycle();					
 					x29_y262_w573_h537_rotated.recycle();
 					
-					Bitmap x16_y375_w442_h752 = CommonUtils.getRawBitmap(_context, R.raw.absolut_blue_back_photo_bg_x16_y357_w409_h382);
-					src = new Rect(0, 0, x16_y375_w442_h752.getWidth(), x16_y375_w442_h752.getHeight());
+					Bitmap x16_y357_w409_h382 = CommonUtils.getRawBitmap(_context, R.raw.absolut_blue_back_photo_bg_x16_y357_w409_h382);
+					src = new Rect(0, 0, x16_y357_w409_h382.getWidth(), x16_y357_w409_h382.getHeight());
 					// The back label is at (12, 6.56) units, which is (756, 413.28) px, and the
 					// photo area is offset by (16, 407) from that point.
 					dst = new Rect((int)(Label.PCM*12f + 16f), (int)(6.56*Label.PCM + 407.0), (int)(Label.PCM*12f + 16f + 409f), (int)(6.56*Label.PCM + 407.0 + 382.0));
-					canvas.drawBitmap(x16_y375_w442_h752, src, dst, null); 			
-					x16_y375_w442_h752.recycle();		
+					canvas.drawBitmap(x16_y357_w409_h382, src, dst, null); 			
+					x16_y357_w409_h382.recycle();		
 					
 					//Add photo to the main label
 					src = new Rect(0, 0, photo_argb_bmp_w658_h945_np.getWidth(), photo_argb_bmp_w658_h945_np.getHeight());
