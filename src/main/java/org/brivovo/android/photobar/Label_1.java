@@ -535,8 +535,8 @@ public class Label_1 extends Label
 					
 					Bitmap x16_y357_w409_h382 = CommonUtils.getRawBitmap(_context, R.raw.absolut_blue_back_photo_bg_x16_y357_w409_h382);
 					src = new Rect(0, 0, x16_y357_w409_h382.getWidth(), x16_y357_w409_h382.getHeight());
-					// The back label is at (12, 6.56) units, which is (756, 413.28) px, and the
-					// photo area is offset by (16, 407) from that point.
+					// The photo area starts at (772, 820) px and is 409×382, which is (16, 357) px inside
+					// the back label at (12, 7.35) units, or (756, 463) px.
 					dst = new Rect((int)(Label.PCM*12f + 16f), (int)(6.56*Label.PCM + 407.0), (int)(Label.PCM*12f + 16f + 409f), (int)(6.56*Label.PCM + 407.0 + 382.0));
 					canvas.drawBitmap(x16_y357_w409_h382, src, dst, null); 			
 					x16_y357_w409_h382.recycle();		
@@ -674,7 +674,6 @@ public class Label_1 extends Label
 	@Override
 	public int getDecodingType()
 	{
-		// The value 3 is the decoding type this label requests from the base class.
 		return 3;
 	}
 
