@@ -224,8 +224,8 @@ public class Label_2 extends Label
 		
 		for (TOP titleLittle : P_titleLittle)
 			titleLittle.fontSize = fontSize;
-		for (TOP titleMainDraw : P_titleLittleDraw)
-			titleMainDraw.fontSize = fontSize;
+		for (TOP titleLittleDraw : P_titleLittleDraw)
+			titleLittleDraw.fontSize = fontSize;
 		
 		// The top view is created after setTitle runs in the constructor, so it may still be null
 		// at this point.
@@ -369,17 +369,17 @@ public class Label_2 extends Label
 		// scale by the ratio 0.70159, and are then offset to the back label's position.
 		final float sc = 0.70159f;
 		P_titleBack = TOP.cloneArray(P_titleMain);
-		for (TOP topView : P_titleBack)
+		for (TOP titleBack : P_titleBack)
 		{
-			topView.scalePathText *= sc;
-			topView.translateX *= sc;
-			topView.translateY *= sc;
+			titleBack.scalePathText *= sc;
+			titleBack.translateX *= sc;
+			titleBack.translateY *= sc;
 		}
 		P_titleBackDraw =TOP.cloneArray(P_titleBack);
-		for (TOP topView : P_titleBackDraw)
+		for (TOP titleBack : P_titleBackDraw)
 		{
-			topView.translateX += P_backLabel_X;
-			topView.translateY += P_backLabel_Y;
+			titleBack.translateX += P_backLabel_X;
+			titleBack.translateY += P_backLabel_Y;
 		}
 		
 		P_littleLabel_X = 1.25f;
