@@ -505,9 +505,9 @@ public class Label_3 extends Label {
 					TIR[] tmp_wir = TIR.cloneArray(PA_wishingsInRect);
 					// The clones are moved onto the back label, so PA_wishingsInRect keeps its
 					// label-relative position.
-					for(TIR top : tmp_wir) {
-						top.translateX += PA_backLabel_X;
-						top.translateY += PA_backLabel_Y;						
+					for(TIR wish : tmp_wir) {
+						wish.translateX += PA_backLabel_X;
+						wish.translateY += PA_backLabel_Y;						
 					}
 					DrawUtils.drawTIRs(_context, canvas, tmp_wir);
 
