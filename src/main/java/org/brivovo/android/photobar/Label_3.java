@@ -106,8 +106,7 @@ public class Label_3 extends Label {
 
 		// The Draw arrays are independent clones shifted by the label origin. The P_title arrays
 		// stay relative to their own label, so adding the offset twice is avoided.
-		TOP[] clone = TOP.cloneArray(P_titleMain);
-		P_titleMainDraw = clone;
+		P_titleMainDraw = TOP.cloneArray(P_titleMain);
 		for(TOP top:P_titleMainDraw) {
 			top.translateX += P_mainLabel_X;
 			top.translateY += P_mainLabel_Y;
@@ -527,7 +526,7 @@ public class Label_3 extends Label {
 					canvas.drawBitmap(littleLabelBmp, rect_src, rect_dst, null);
 					littleLabelBmp.recycle(); littleLabelBmp = null;
 
-					DrawUtils.drawTOPs(_context, canvas, PA_firstLetterDraw);;
+					DrawUtils.drawTOPs(_context, canvas, PA_firstLetterDraw);
 
 					// advertisement text
 					Paint p = new Paint();
