@@ -90,22 +90,22 @@ public class Label_4 extends Label {
 						final int bmpReturnW = Math.round(20*pcm);
 						final int bmpReturnH = Math.round(20*pcm);
 						Bitmap bmp = Bitmap.createBitmap(bmpReturnW, bmpReturnH, Bitmap.Config.RGB_565);
-						Canvas canvas_x0_y0_w756_h562 = new Canvas(bmp);
-						canvas_x0_y0_w756_h562.drawColor(Color.WHITE);
+						Canvas canvas = new Canvas(bmp);
+						canvas.drawColor(Color.WHITE);
 						
-						Rect src121_94_522_302 = new Rect(0, 0, framePhotoBmp.getWidth(), framePhotoBmp.getHeight());
+						Rect src = new Rect(0, 0, framePhotoBmp.getWidth(), framePhotoBmp.getHeight());
 						// Places the photo 121,94 px inside the main label with a size of 522x302.
 						// The source rect is the whole photo, so it is stretched to fit.
 						Rect dst121_94_522_302 = new Rect((int)(PA_mainLabel_X*PCM+121), (int)(PA_mainLabel_Y*PCM+94), (int)(PA_mainLabel_X*PCM+121+522), (int)(PA_mainLabel_Y*PCM+94+302));
-						canvas_x0_y0_w756_h562.drawBitmap(framePhotoBmp, src121_94_522_302, dst121_94_522_302, null);
+						canvas.drawBitmap(framePhotoBmp, src, dst121_94_522_302, null);
 						
 						// The same photo is drawn again at 50,50 px inside the back label origin
 						// (12.7, 9.8 cm), at 341x198 px.
-						Rect srcBack50_50_341_198 = new Rect(0, 0, framePhotoBmp.getWidth(), framePhotoBmp.getHeight());
+						Rect srcBack = new Rect(0, 0, framePhotoBmp.getWidth(), framePhotoBmp.getHeight());
 						Rect dstBack50_50_341_198 = new Rect((int)(12.7F * pcm + 50), (int)(9.8 * pcm + 50),
 															 (int)(12.7 * pcm + 50 + 341), (int)(9.8 * pcm + 50 + 198));
 						
-						canvas_x0_y0_w756_h562.drawBitmap(framePhotoBmp, srcBack50_50_341_198, dstBack50_50_341_198, null);
+						canvas.drawBitmap(framePhotoBmp, srcBack, dstBack50_50_341_198, null);
 						
 						// All photo draws must come before this recycle, and the label art is
 						// drawn over the photo afterwards.
@@ -117,41 +117,41 @@ public class Label_4 extends Label {
 						Rect main_src = new Rect(0, 0, _x0_y0_w756_h562_bmp.getWidth(), _x0_y0_w756_h562_bmp.getHeight());
 						Rect main_dst = new Rect(Math.round(PA_mainLabel_X*PCM), Math.round(PA_mainLabel_Y*PCM), Math.round(PA_mainLabel_X*PCM+PA_mainLabel_W*PCM), Math.round(PA_mainLabel_Y*PCM+PA_mainLabel_H*PCM));
 
-						canvas_x0_y0_w756_h562.drawBitmap(_x0_y0_w756_h562_bmp, main_src, main_dst, null);
+						canvas.drawBitmap(_x0_y0_w756_h562_bmp, main_src, main_dst, null);
 						_x0_y0_w756_h562_bmp.recycle();
 						
-						DrawUtils.drawTOPs(_context, canvas_x0_y0_w756_h562, PA_titleMainDraw);
+						DrawUtils.drawTOPs(_context, canvas, PA_titleMainDraw);
 						
 						Bitmap backLabelBmp = CommonUtils.getRawBitmap(_context, PA_rawResourceBackLabel);
 						Rect back_src = new Rect(0, 0, backLabelBmp.getWidth(), backLabelBmp.getHeight());
 						Rect back_dst = new Rect(Math.round(PA_backLabel_X*PCM), Math.round(PA_backLabel_Y*PCM), Math.round((PA_backLabel_X+PA_backLabel_W)*PCM), Math.round((PA_backLabel_Y+PA_backLabel_H)*PCM));
 
-						canvas_x0_y0_w756_h562.drawBitmap(backLabelBmp, back_src, back_dst, null);
+						canvas.drawBitmap(backLabelBmp, back_src, back_dst, null);
 						backLabelBmp.recycle();
 						
-						DrawUtils.drawTOPs(_context, canvas_x0_y0_w756_h562, PA_titleBackDraw);
+						DrawUtils.drawTOPs(_context, canvas, PA_titleBackDraw);
 						
 						// The wishing boxes are cloned before the back label origin is added, so
 						// PA_wishingsInRect keeps its label-relative offsets for the next
 						// composition.
 						TIR[] P_wishingsInRect_draw = TIR.cloneArray(PA_wishingsInRect);
-						for(TIR wireInRect : P_wishingsInRect_draw) {
-							wireInRect.translateX += PA_backLabel_X;
-							wireInRect.translateY += PA_backLabel_Y;
+						for(TIR wish : P_wishingsInRect_draw) {
+							wish.translateX += PA_backLabel_X;
+							wish.translateY += PA_backLabel_Y;
 						}						
 						
-						DrawUtils.drawTIRs(_context, canvas_x0_y0_w756_h562, P_wishingsInRect_draw);
+						DrawUtils.drawTIRs(_context, canvas, P_wishingsInRect_draw);
 
 						//little
 						Bitmap littleLabelBmp = CommonUtils.getRawBitmap(_context, PA_rawResourceLittleLabel);
 						Rect little_src = new Rect(0, 0, littleLabelBmp.getWidth(), littleLabelBmp.getHeight());
 						Rect little_dst = new Rect(Math.round(PA_littleLabel_X*PCM), Math.round(PA_littleLabel_Y*PCM), Math.round((PA_littleLabel_X+PA_littleLabel_W)*PCM), Math.round((PA_littleLabel_Y+PA_littleLabel_H)*PCM));
 
-						canvas_x0_y0_w756_h562.drawBitmap(littleLabelBmp, little_src, little_dst, null);
+						canvas.drawBitmap(littleLabelBmp, little_src, little_dst, null);
 						littleLabelBmp.recycle();
 						
-						DrawUtils.drawTOPs(_context, canvas_x0_y0_w756_h562, PA_titleLittleDraw);
-						DrawUtils.drawTOPs(_context, canvas_x0_y0_w756_h562, PA_firstLetterDraw);
+						DrawUtils.drawTOPs(_context, canvas, PA_titleLittleDraw);
+						DrawUtils.drawTOPs(_context, canvas, PA_firstLetterDraw);
 						
 						Paint paint = new Paint();
 						paint.setAntiAlias(true);
@@ -159,7 +159,7 @@ public class Label_4 extends Label {
 						paint.setColor(Color.BLACK);
 						// The text baseline sits at 19.3 cm, 0.7 cm above the bottom edge of the
 						// 20 cm page.
-						canvas_x0_y0_w756_h562.drawText(_context.getResources().getString(R.string.adv_text), (int)(1.0F*pcm), (int)(19.3*pcm), paint);
+						canvas.drawText(_context.getResources().getString(R.string.adv_text), (int)(1.0F*pcm), (int)(19.3*pcm), paint);
 						
 						saveBitmap(bmp);
 						bmp.recycle();
