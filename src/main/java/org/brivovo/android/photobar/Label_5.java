@@ -134,7 +134,7 @@ public class Label_5 extends Label {
             if (top != null) {
                 top.y1 += 0.4f;
                 top.y2 = top.y1;
-                top.scalePathText *= 0.45f;
+                top.scalePathText *= littleScale;
                 top.color = 0xFFE5CE7F;
                 top.translateX = P_titleLittleLabel_X;
                 top.translateY = P_titleLittleLabel_Y;
