@@ -248,8 +248,7 @@ public class Label_5 extends Label {
     }
 
     /**
-     * Synchronized so a concurrent isRecycled caller sees mRecycled only after every bitmap is
-     * released. The flag is set last for the same reason.
+     * mRecycled is set only after every bitmap is released.
      */
     @Override
     public synchronized void recycle() {
