@@ -309,8 +309,8 @@ public class Label_6 extends Label {
 		int apH = (int) (580*displayBitmapScaleReal);
 		// RGB_565 has no alpha, so the whole under-picture is the flat colour drawn next.
 		apBmp = Bitmap.createBitmap(apW, apH, Bitmap.Config.RGB_565);
-		Canvas etc_can = new Canvas(apBmp);
-		etc_can.drawColor(Color.WHITE); // for black label make Color.BLACK
+		Canvas canvas = new Canvas(apBmp);
+		canvas.drawColor(Color.WHITE); // for black label make Color.BLACK
 		// overlay position on display, rounded down to an even value
 		vX = ((int) (254*displayScaleRelative) + bpX)>>1<<1;
 		vY = ((int) (30*displayScaleRelative) + bpY)>>1<<1;
