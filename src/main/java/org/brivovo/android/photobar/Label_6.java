@@ -461,8 +461,7 @@ public class Label_6 extends Label {
 						
 						float PCM = Label.PCM;
 						long t = 0;
-						int[] _argb = null;
-						_argb = (int[]) arg0[0];
+						int[] _argb = (int[]) arg0[0];
 						t = System.currentTimeMillis();
 						
 						Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, P_photo_argb_W, P_photo_argb_H, Bitmap.Config.ARGB_8888);
@@ -568,7 +567,7 @@ public class Label_6 extends Label {
 						
 						DrawUtils.drawTOPs(_context, can, PA_titleLittleDraw);
 						
-						android.graphics.Paint p = new android.graphics.Paint();
+						Paint p = new Paint();
 						p.setAntiAlias(true);
 						p.setTextSize((int) (0.33*PCM));
 						p.setColor(0xff000000);
