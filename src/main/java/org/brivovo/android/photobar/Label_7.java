@@ -34,8 +34,8 @@ public class Label_7 extends Label {
     private int vDisplayFrame_W;
     private int vDisplayFrame_H;
 
-    public Label_7(Context context, DisplayMetrics dMet, Camera.Size videoSize, Runnable adHidePanelRunnable) {
-        super(context, adHidePanelRunnable);
+    public Label_7(Context context, DisplayMetrics dMet, Camera.Size videoSize, Runnable removeViews) {
+        super(context, removeViews);
         P_tag = getClass().toString();
         P_takePictureActivity = PsLabelActivity.class;
         P_maxMainTitleTextSize = 1.1f;
@@ -394,10 +394,10 @@ public class Label_7 extends Label {
                     if(isFinishing())
                         return null;
                     Logger.e("", "MEMORY:" + (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()));
-                    Bitmap _x29_y262_w573_h537 = CommonUtils.getRawBitmap(_context,
+                    Bitmap _x9_y9_w538_h644 = CommonUtils.getRawBitmap(_context,
                             R.raw.wine_main_bg_x9_y9_w538_h644);
-                    Bitmap mainPhotoBgBmp = Bitmap.createBitmap(_x29_y262_w573_h537, 0, 0, _x29_y262_w573_h537.getWidth(),
-                            _x29_y262_w573_h537.getHeight(), rotateMatrix, true);
+                    Bitmap mainPhotoBgBmp = Bitmap.createBitmap(_x9_y9_w538_h644, 0, 0, _x9_y9_w538_h644.getWidth(),
+                            _x9_y9_w538_h644.getHeight(), rotateMatrix, true);
                     Rect src2 = new Rect(0, 0, mainPhotoBgBmp.getWidth(), mainPhotoBgBmp.getHeight());
                     // The background goes 9 pixels inside the main label origin, in the rotated
                     // 644x538 size.
@@ -405,18 +405,18 @@ public class Label_7 extends Label {
                             Math.round(PA_mainLabel_X * PCM + 9.0f + 644.0f),
                             Math.round(PA_mainLabel_Y * PCM + 9.0f + 538.0f));
                     canvas.drawBitmap(mainPhotoBgBmp, src2, dst2, null);
-                    _x29_y262_w573_h537.recycle();
+                    _x9_y9_w538_h644.recycle();
                     mainPhotoBgBmp.recycle();
 
-                    Bitmap _x16_y375_w442_h752 = CommonUtils.getRawBitmap(_context,
+                    Bitmap _x15_y15_w410_h348 = CommonUtils.getRawBitmap(_context,
                             R.raw.wine_back_bg_x15_y15_w410_h348);
-                    Rect backSrc2 = new Rect(0, 0, _x16_y375_w442_h752.getWidth(), _x16_y375_w442_h752.getHeight());
+                    Rect backSrc2 = new Rect(0, 0, _x15_y15_w410_h348.getWidth(), _x15_y15_w410_h348.getHeight());
                     // The back background is inset by 15 pixels and is 410x348.
                     Rect backDst2 = new Rect(Math.round(PA_backLabel_X * PCM + 15.0F), Math.round(PA_backLabel_Y * PCM + 15.0F),
                             Math.round(PA_backLabel_X * PCM + 15.0F + 410.0F), Math.round(PA_backLabel_Y * PCM + 15.0F + 348.0F));
-                    canvas.drawBitmap(_x16_y375_w442_h752, backSrc2, backDst2, null);
-                    _x16_y375_w442_h752.recycle();
-                    _x16_y375_w442_h752 = null;
+                    canvas.drawBitmap(_x15_y15_w410_h348, backSrc2, backDst2, null);
+                    _x15_y15_w410_h348.recycle();
+                    _x15_y15_w410_h348 = null;
                     // The photo is drawn over the background into the same rectangle. The label
                     // artwork is drawn later so it covers the photo edges, and this order must
                     // stay.
@@ -433,15 +433,15 @@ public class Label_7 extends Label {
                     canvas.drawBitmap(framePhotoBmp, src, dst, null);
                     framePhotoBmp.recycle();
                     System.gc();
-                    Bitmap _x0_y0_w630_h870_bmp = CommonUtils.getRawBitmap(_context, PA_rawResourceMainLabel);
-                    Bitmap mainLabelBmp = Bitmap.createBitmap(_x0_y0_w630_h870_bmp, 0, 0, _x0_y0_w630_h870_bmp.getWidth(), _x0_y0_w630_h870_bmp.getHeight(), rotateMatrix, true);
+                    Bitmap _x0_y0_w756_h662_bmp = CommonUtils.getRawBitmap(_context, PA_rawResourceMainLabel);
+                    Bitmap mainLabelBmp = Bitmap.createBitmap(_x0_y0_w756_h662_bmp, 0, 0, _x0_y0_w756_h662_bmp.getWidth(), _x0_y0_w756_h662_bmp.getHeight(), rotateMatrix, true);
                     src = new Rect(0, 0, mainLabelBmp.getWidth(), mainLabelBmp.getHeight());
                     // The main label covers its full rectangle: origin times PCM, plus width and
                     // height times PCM.
                     dst = new Rect(Math.round(PA_mainLabel_X * PCM), Math.round(PA_mainLabel_Y * PCM),
                             Math.round(PA_mainLabel_X * PCM + PA_mainLabel_W * PCM), Math.round(PA_mainLabel_Y * PCM + PA_mainLabel_H * PCM));
                     canvas.drawBitmap(mainLabelBmp, src, dst, null);
-                    _x0_y0_w630_h870_bmp.recycle();
+                    _x0_y0_w756_h662_bmp.recycle();
                     mainLabelBmp.recycle();
 
                     // draw fonts
@@ -452,15 +452,15 @@ public class Label_7 extends Label {
                     if(isFinishing())
                         return null;
                     Logger.e("", "MEMORY:" + (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()));
-                    Bitmap _x90_y70_w1090_h1520_bmp = CommonUtils.getRawBitmap(_context, PA_rawResourceBackLabel);
-                    src = new Rect(0, 0, _x90_y70_w1090_h1520_bmp.getWidth(), _x90_y70_w1090_h1520_bmp.getHeight());
+                    Bitmap backLabelBmp = CommonUtils.getRawBitmap(_context, PA_rawResourceBackLabel);
+                    src = new Rect(0, 0, backLabelBmp.getWidth(), backLabelBmp.getHeight());
                     dst = new Rect(Math.round(PA_backLabel_X * PCM), Math.round(PA_backLabel_Y * PCM),
                             Math.round(PA_backLabel_X * PCM + PA_backLabel_W * PCM), Math.round(PA_backLabel_Y * PCM + PA_backLabel_H * PCM));
                     // The back label artwork goes above the second photo copy and below the back
                     // titles and wishings.
-                    canvas.drawBitmap(_x90_y70_w1090_h1520_bmp, src, dst, null);
-                    _x90_y70_w1090_h1520_bmp.recycle();
-                    _x90_y70_w1090_h1520_bmp = null;
+                    canvas.drawBitmap(backLabelBmp, src, dst, null);
+                    backLabelBmp.recycle();
+                    backLabelBmp = null;
                     titlesDraw = PA_titleBackDraw;
                     DrawUtils.drawTOPs(_context, canvas, titlesDraw);
                     // The wishings coordinates are relative to the back label, so the back origin
