@@ -385,9 +385,8 @@ public class Label_7 extends Label {
                     rotateMatrix.postRotate(90);
                     framePhotoBmp = Bitmap.createBitmap(framePhotoBmp, 0, 0, framePhotoBmp.getWidth(), framePhotoBmp
                             .getHeight(), rotateMatrix, true);
-                    Bitmap savedBmp = null;
                     // Square canvas of 20 * 63 = 1260 pixels per side.
-                    savedBmp = Bitmap.createBitmap(Math.round(20.0f * pcm),
+                    Bitmap savedBmp = Bitmap.createBitmap(Math.round(20.0f * pcm),
                             Math.round(20.0f * pcm), Bitmap.Config.ARGB_8888);
                     final Canvas canvas = new Canvas(savedBmp);
                     canvas.drawColor(0xffffffff); // WHITE
@@ -444,11 +443,8 @@ public class Label_7 extends Label {
                     _x0_y0_w756_h662_bmp.recycle();
                     mainLabelBmp.recycle();
 
-                    // draw fonts
-                    TOP[] titlesDraw = PA_titleMainDraw;
-
                     // Titles are drawn after the label artwork so they appear on top of it.
-                    DrawUtils.drawTOPs(_context, canvas, titlesDraw);
+                    DrawUtils.drawTOPs(_context, canvas, PA_titleMainDraw);
                     if(isFinishing())
                         return null;
                     Logger.e("", "MEMORY:" + (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()));
@@ -461,8 +457,7 @@ public class Label_7 extends Label {
                     canvas.drawBitmap(backLabelBmp, src, dst, null);
                     backLabelBmp.recycle();
                     backLabelBmp = null;
-                    titlesDraw = PA_titleBackDraw;
-                    DrawUtils.drawTOPs(_context, canvas, titlesDraw);
+                    DrawUtils.drawTOPs(_context, canvas, PA_titleBackDraw);
                     // The wishings coordinates are relative to the back label, so the back origin
                     // is added to the cloned entries before drawing.
                     TIR[] wishings = TIR.cloneArray(PA_wishingsInRect);
