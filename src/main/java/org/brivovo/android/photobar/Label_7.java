@@ -234,11 +234,6 @@ public class Label_7 extends Label {
         return text.trim();
     }
 
-        @Override
-    protected void setTitle(TOP[] titles) {
-        super.setTitle(titles);
-    }
-
     @Override
     public float getTitleTextSize(TOP title, float maxTextSize) {
         return DrawUtils.getTitleTextSize(P_context, title, maxTextSize, 0.9f);
