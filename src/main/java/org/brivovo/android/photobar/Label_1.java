@@ -9,8 +9,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 
 import java.io.File;
@@ -79,12 +77,12 @@ public class Label_1 extends Label
 		P_titleMain[0].translateX = P_titleMainLabel_X;
 		P_titleMain[0].translateY = P_titleMainLabel_Y;
 		P_titleMain[0].scalePathText = 1f;
-		P_titleMain[0].scalePathTextTranslate = 63f;		
+		P_titleMain[0].scalePathTextTranslate = PCM;		
 		P_titleMain[0].scaleFontX = 0.685f;
 		
 		P_titleMain[0].scale = 1f;
 		P_titleMain[0].scaleText = 1f;
-		P_titleMain[0].alignment = 4;
+		P_titleMain[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleMain[0].tag = P_tag;
 		
 		// The *Draw copies hold absolute positions: the label offset is added to them. The
@@ -146,13 +144,13 @@ public class Label_1 extends Label
 		P_firstLetter[0].translateX = P_firstLetterLabel_X;
 		P_firstLetter[0].translateY = P_firstLetterLabel_Y;
 		P_firstLetter[0].scalePathText = 1f;
-		P_firstLetter[0].scalePathTextTranslate = 63f;
+		P_firstLetter[0].scalePathTextTranslate = PCM;
 		P_firstLetter[0].fontSize = 1.8254f;
 		P_firstLetter[0].scaleFontX = 0.685f;
 		
 		P_firstLetter[0].scale = 1f;
 		P_firstLetter[0].scaleText = 1f;
-		P_firstLetter[0].alignment = 4;
+		P_firstLetter[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_firstLetter[0].tag = P_tag;
 		
 		P_firstLetterDraw = TOP.cloneArray(P_firstLetter);
@@ -179,14 +177,14 @@ public class Label_1 extends Label
 		P_mainLabelTOPs[2].translateX = 0f;
 		P_mainLabelTOPs[2].translateY = 2.454f;
 		P_mainLabelTOPs[2].scalePathText = 1f;
-		P_mainLabelTOPs[2].scalePathTextTranslate = 63f;
+		P_mainLabelTOPs[2].scalePathTextTranslate = PCM;
 		P_mainLabelTOPs[2].fontSize = 1.2f;
 		P_mainLabelTOPs[2].scaleFontX = 1f;
 		P_mainLabelTOPs[2].text = "Symply the Best";
 		
 		P_mainLabelTOPs[2].scale = 1f;
 		P_mainLabelTOPs[2].scaleText = 1f;
-		P_mainLabelTOPs[2].alignment = 4;
+		P_mainLabelTOPs[2].alignment = DrawUtils.ALIGN_CENTER;
 		P_mainLabelTOPs[2].tag = P_tag;
 		
 		// shadow copy of the slogan, shifted slightly
@@ -209,13 +207,13 @@ public class Label_1 extends Label
 		P_mainLabelTOPs[0].translateX = 0f;
 		P_mainLabelTOPs[0].translateY = 3.946f;
 		P_mainLabelTOPs[0].scalePathText = 1f;
-		P_mainLabelTOPs[0].scalePathTextTranslate = 63f;
+		P_mainLabelTOPs[0].scalePathTextTranslate = PCM;
 		P_mainLabelTOPs[0].fontSize = 1.8254f;
 		P_mainLabelTOPs[0].scaleFontX = 0.685f;
 		
 		P_mainLabelTOPs[0].scale = 1f;
 		P_mainLabelTOPs[0].scaleText = 1f; 
-		P_mainLabelTOPs[0].alignment = 4;
+		P_mainLabelTOPs[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_mainLabelTOPs[0].tag = P_tag;		
 		
 		P_mainLabelTOPsDraw = TOP.cloneArray(P_mainLabelTOPs);
@@ -253,20 +251,17 @@ public class Label_1 extends Label
 		P_wishingsInRect[0].translateX = 0.3f;
 		P_wishingsInRect[0].translateY = 3.3f;
 		P_wishingsInRect[0].scaleText = 1f;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63f;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
 		P_wishingsInRect[0].color = Color.BLACK;
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
 		P_wishingsInRect[0].scaleFontX = 1f;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1f;
 		P_wishingsInRect[0].tag = P_tag;
 		
 		mRecycled = false;
-			
-		m_postShotRunnable = removeViews; 
-		m_uiHandler = new Handler(Looper.getMainLooper());
 		
 		displayW = dMet.widthPixels;
 		displayH = dMet.heightPixels;
@@ -278,8 +273,8 @@ public class Label_1 extends Label
 		}
 		else
 		{
-			// Without a video size, 1×1 is used so the scale math divides by nothing and stays
-			// positive.
+			// Without a video size, 1×1 is used; videoScaleRelative is then 1/870 and vW and vH
+			// come out as 0.
 			cameraVideoFull_W = 1;
 			cameraVideoFull_H = 1;
 		}
@@ -289,12 +284,12 @@ public class Label_1 extends Label
 		x0_y0_w630_h870_bmp = CommonUtils.getRawBitmap(context, P_rawResourceMainLabel);
 		// This is the largest scale that fits the whole main label bitmap on the display while
 		// keeping its aspect ratio.
-		displayBitmapScaleReal = Math.min((double)displayW/(double)x0_y0_w630_h870_bmp.getWidth(), (double)displayH/(double)x0_y0_w630_h870_bmp.getHeight());
+		displayBitmapScaleReal = Math.min((double)displayW/x0_y0_w630_h870_bmp.getWidth(), (double)displayH/x0_y0_w630_h870_bmp.getHeight());
 
 		// 870 is compared against width and 630 against height, so the label is laid out turned on
 		// its side. For example, a 1280×720 preview gives min(1.471, 1.143) = 1.143.
-		videoScaleRelative = Math.min((double)cameraVideoFull_W/870.0, (double)cameraVideoFull_H/630.0);			
-		double displayScaleRelative = Math.min((double)displayW/870.0, (double)displayH/630.0);	
+		videoScaleRelative = Math.min(cameraVideoFull_W/870.0, cameraVideoFull_H/630.0);			
+		double displayScaleRelative = Math.min(displayW/870.0, displayH/630.0);	
 		
 		int bpW = (int) (x0_y0_w630_h870_bmp.getWidth()*displayBitmapScaleReal);   
 		int bpH = (int) (x0_y0_w630_h870_bmp.getHeight()*displayBitmapScaleReal);   
@@ -339,7 +334,7 @@ public class Label_1 extends Label
 								  bgBmp_w630_h870,
 								  bpX,
 								  bpY,
-								  Math.min(displayW/(P_mainLabel_H*63f), displayH/(P_mainLabel_W*63f)), 
+								  Math.min(displayW/(P_mainLabel_H*PCM), displayH/(P_mainLabel_W*PCM)), 
 								  this, 
 								  vX, 
 								  vY, 
@@ -471,8 +466,6 @@ public class Label_1 extends Label
 					
 					Context _context = getApplicationContext();		
 					
-					double m = 1d*63f*13d/819d;
-					
 					Bitmap photo_argb_bmp_w658_h945_np;
 					
 					int[] _argb = (int[]) pData[0];
@@ -500,8 +493,8 @@ public class Label_1 extends Label
 					for (String path : _context.fileList())
 					{
 						path = _context.getFilesDir().getAbsolutePath() + File.separator + path;
-						boolean b = new File(path).delete();
-						Logger.e("", "path: " + path + " " + b);
+						boolean isDeleted = new File(path).delete();
+						Logger.e("", "path: " + path + " " + isDeleted);
 					}
 					
 					_argb = null;
@@ -515,7 +508,7 @@ public class Label_1 extends Label
 										
 					// The canvas is 20×20 label units at 63 px per unit, so 1260×1260 px. It uses
 					// RGB_565, which has no alpha, so it is filled white first.
-					Bitmap bmp = Bitmap.createBitmap(Math.round(20f*63f), Math.round(20f*63f), Bitmap.Config.RGB_565);
+					Bitmap bmp = Bitmap.createBitmap(Math.round(20f*Label.PCM), Math.round(20f*Label.PCM), Bitmap.Config.RGB_565);
 					Canvas canvas = new Canvas(bmp);
 					canvas.drawColor(Color.WHITE);	
 					
@@ -532,7 +525,7 @@ public class Label_1 extends Label
 					// The main label sits at (1, 5.5) units, which is (63, 346.5) px. The photo
 					// frame is offset by (29, 262) inside it, giving the rect (92, 608)–(664,
 					// 1144), which is 572×536. That size matches getPhotoPixel_W/H.
-					dst =  new Rect((int)(63f*1f + 29f), (int)(5.5*63f + 262.0), (int)(63f*1f + 29f + 572f), (int)(5.5*63f + 262.0 + 536.0));					
+					dst =  new Rect((int)(Label.PCM*1f + 29f), (int)(5.5*Label.PCM + 262.0), (int)(Label.PCM*1f + 29f + 572f), (int)(5.5*Label.PCM + 262.0 + 536.0));					
 					// Draw order matters: the photo backgrounds go first, then the photo, then the
 					// label artwork over it, and the texts last. Reordering these would cover the
 					// photo or the texts.
@@ -540,17 +533,17 @@ public class Label_1 extends Label
 					x29_y262_w573_h537.recycle();					
 					x29_y262_w573_h537_rotated.recycle();
 					
-					Bitmap x16_y375_w442_h752 = CommonUtils.getRawBitmap(_context, R.raw.absolut_blue_back_photo_bg_x16_y357_w409_h382);
-					src = new Rect(0, 0, x16_y375_w442_h752.getWidth(), x16_y375_w442_h752.getHeight());
-					// The back label is at (12, 6.56) units, which is (756, 413.28) px, and the
-					// photo area is offset by (16, 407) from that point.
-					dst = new Rect((int)(63f*12f + 16f), (int)(6.56*63f + 407.0), (int)(63f*12f + 16f + 409f), (int)(6.56*63f + 407.0 + 382.0));
-					canvas.drawBitmap(x16_y375_w442_h752, src, dst, null); 			
-					x16_y375_w442_h752.recycle();		
+					Bitmap x16_y357_w409_h382 = CommonUtils.getRawBitmap(_context, R.raw.absolut_blue_back_photo_bg_x16_y357_w409_h382);
+					src = new Rect(0, 0, x16_y357_w409_h382.getWidth(), x16_y357_w409_h382.getHeight());
+					// The photo area starts at (772, 820) px and is 409×382, which is (16, 357) px inside
+					// the back label at (12, 7.35) units, or (756, 463) px.
+					dst = new Rect((int)(Label.PCM*12f + 16f), (int)(6.56*Label.PCM + 407.0), (int)(Label.PCM*12f + 16f + 409f), (int)(6.56*Label.PCM + 407.0 + 382.0));
+					canvas.drawBitmap(x16_y357_w409_h382, src, dst, null); 			
+					x16_y357_w409_h382.recycle();		
 					
 					//Add photo to the main label
 					src = new Rect(0, 0, photo_argb_bmp_w658_h945_np.getWidth(), photo_argb_bmp_w658_h945_np.getHeight());
-					dst = new Rect((int)(63f*1f + 29f), (int)(5.5*63f + 262.0), (int)(63f*1f + 29f + 572f), (int)(5.5*63f + 262.0 + 536.0));
+					dst = new Rect((int)(Label.PCM*1f + 29f), (int)(5.5*Label.PCM + 262.0), (int)(Label.PCM*1f + 29f + 572f), (int)(5.5*Label.PCM + 262.0 + 536.0));
 					canvas.drawBitmap(photo_argb_bmp_w658_h945_np, src, dst, null);
 					
 					System.gc();
@@ -559,7 +552,7 @@ public class Label_1 extends Label
 					src = new Rect(0, 0, photo_argb_bmp_w658_h945_np.getWidth(), photo_argb_bmp_w658_h945_np.getHeight());
 					// The main photo is drawn a second time, scaled into the smaller back-label
 					// photo area.
-					dst = new Rect((int)(63f*12f + 16f), (int)(6.56*63f + 407.0), (int)(63f*12f + 16f + 409f), (int)(6.56*63f + 407.0 + 382.0));
+					dst = new Rect((int)(Label.PCM*12f + 16f), (int)(6.56*Label.PCM + 407.0), (int)(Label.PCM*12f + 16f + 409f), (int)(6.56*Label.PCM + 407.0 + 382.0));
 					canvas.drawBitmap(photo_argb_bmp_w658_h945_np, src, dst, null);
 					
 					photo_argb_bmp_w658_h945_np.recycle();
@@ -573,7 +566,7 @@ public class Label_1 extends Label
 					Bitmap x0_y0_w630_h870_rotated = Bitmap.createBitmap(x0_y0_w630_h870, 0, 0, x0_y0_w630_h870.getWidth(), x0_y0_w630_h870.getHeight(), m1, true);
 					
 					src = new Rect(0, 0, x0_y0_w630_h870_rotated.getWidth(), x0_y0_w630_h870_rotated.getHeight());					
-					dst = new Rect(Math.round(63f*1f), Math.round(63f*5.5f), (int)(63f*1f + 630f), (int)(63f*5.5f + 870f));					
+					dst = new Rect(Math.round(Label.PCM*1f), Math.round(Label.PCM*5.5f), (int)(Label.PCM*1f + 630f), (int)(Label.PCM*5.5f + 870f));					
 					canvas.drawBitmap(x0_y0_w630_h870_rotated, src, dst, null); 			
 					x0_y0_w630_h870.recycle();
 					x0_y0_w630_h870_rotated.recycle();
@@ -587,7 +580,7 @@ public class Label_1 extends Label
 					
 					Bitmap x0_y0_w442_h752 = CommonUtils.getRawBitmap(_context, PA_rawResourceBackLabel);
 					src = new Rect(0, 0, x0_y0_w442_h752.getWidth(), x0_y0_w442_h752.getHeight());
-					dst = new Rect(Math.round(63f*12f), Math.round(63f*7.35f), (int)(63f*12f + 442f), (int)(63f*7.35f + 752f));
+					dst = new Rect(Math.round(Label.PCM*12f), Math.round(Label.PCM*7.35f), (int)(Label.PCM*12f + 442f), (int)(Label.PCM*7.35f + 752f));
 					canvas.drawBitmap(x0_y0_w442_h752, src, dst, null); 		
 					x0_y0_w442_h752.recycle();
 									
@@ -612,7 +605,7 @@ public class Label_1 extends Label
 					
 					Bitmap x1_y0_w606_h273 = CommonUtils.getRawBitmap(_context, R.raw.absolut_blue_little_x0_y0_w606_h273_3);				
 					src = new Rect(0 , 0, x1_y0_w606_h273.getWidth(), x1_y0_w606_h273.getHeight());
-					dst = new Rect(Math.round(63f*1.2f), Math.round(63f*0.7f), (int)(63f*1.2f + 606f), (int)(63f*0.7f + 273f));				
+					dst = new Rect(Math.round(Label.PCM*1.2f), Math.round(Label.PCM*0.7f), (int)(Label.PCM*1.2f + 606f), (int)(Label.PCM*0.7f + 273f));				
 					canvas.drawBitmap(x1_y0_w606_h273, src, dst, null); 					
 					x1_y0_w606_h273.recycle();
 									
@@ -623,11 +616,11 @@ public class Label_1 extends Label
 					
 					// 0.33 units is about 20 px of text height, and the text baseline is placed at
 					// 19.8 units, near the bottom of the 20-unit canvas.
-					paint.setTextSize((int)(0.33*63f));  
+					paint.setTextSize((int)(0.33*Label.PCM));  
 					paint.setColor(Color.BLACK);				
 					String advText = _context.getResources().getString(R.string.adv_text);
 				
-					canvas.drawText(advText, (int)(1f*63f), (int)(19.8*63f), paint);  
+					canvas.drawText(advText, (int)(1f*Label.PCM), (int)(19.8*Label.PCM), paint);  
 
 					if (isFinishing()) return null;
 					
@@ -642,7 +635,7 @@ public class Label_1 extends Label
 					
 					Bundle results = new Bundle();
 					// The saved result is keyed by the drawn main title text.
-					results.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+					results.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 					results.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 					
 					return results;
@@ -681,7 +674,6 @@ public class Label_1 extends Label
 	@Override
 	public int getDecodingType()
 	{
-		// The value 3 is the decoding type this label requests from the base class.
 		return 3;
 	}
 

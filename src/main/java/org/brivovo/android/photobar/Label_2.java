@@ -31,11 +31,11 @@ public class Label_2 extends Label
 				@Override
 				protected Bundle doInBackground(final Object... pData)
 				{
-					if (!PsLabelActivity.this.isFinishing())
+					if (!isFinishing())
 					{
 						Logger.e("", "MEMORY:" + (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()));
 						
-						Context _context = PsLabelActivity.this.getApplicationContext();
+						Context _context = getApplicationContext();
 										
 						int[] _argb = (int[])pData[0];
 						Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, P_photo_argb_W, P_photo_argb_H, Bitmap.Config.ARGB_8888);
@@ -66,11 +66,9 @@ public class Label_2 extends Label
 						// Dropping the ARGB array reference before System.gc() lets that memory be
 						// reclaimed before the large canvas is allocated.
 						_argb = null;
-						int[] colors = null;
 						System.gc();
 										
-						final float pcm = 63f;
-						final double cscale = 1.0 * pcm * 13 / 130;
+						final float pcm = Label.PCM;
 						
 						// Cancellation is checked between heavy stages. Returning null skips
 						// saving, and no bundle is produced.
@@ -196,7 +194,7 @@ public class Label_2 extends Label
 						Bundle bundle = new Bundle();
 						// The main title text is used as the file name, so the title array must
 						// contain at least one element.
-						bundle.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+						bundle.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 						bundle.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 						return bundle;
 					}
@@ -226,8 +224,8 @@ public class Label_2 extends Label
 		
 		for (TOP titleLittle : P_titleLittle)
 			titleLittle.fontSize = fontSize;
-		for (TOP titleMainDraw : P_titleLittleDraw)
-			titleMainDraw.fontSize = fontSize;
+		for (TOP titleLittleDraw : P_titleLittleDraw)
+			titleLittleDraw.fontSize = fontSize;
 		
 		// The top view is created after setTitle runs in the constructor, so it may still be null
 		// at this point.
@@ -328,11 +326,11 @@ public class Label_2 extends Label
 		P_titleMain[0].translateX = P_titleMainLabel_X;
 		P_titleMain[0].translateY = P_titleMainLabel_Y;
 		P_titleMain[0].scalePathText = 1;
-		P_titleMain[0].scalePathTextTranslate = 63f;
+		P_titleMain[0].scalePathTextTranslate = PCM;
 		P_titleMain[0].scaleFontX = 1;
 		P_titleMain[0].scale = 1;
 		P_titleMain[0].scaleText = 1;
-		P_titleMain[0].alignment = 4;
+		P_titleMain[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleMain[0].tag = P_tag;
 		// Each Draw copy is the template shifted by its label's position on the 20x20 unit canvas.
 		// The templates themselves stay relative to their label.
@@ -356,14 +354,14 @@ public class Label_2 extends Label
 		P_wishingsInRect[0].translateX = 0.3f;
 		P_wishingsInRect[0].translateY = 2.9f;
 		P_wishingsInRect[0].scaleText = 1;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63f;
-		// This is 0xAFFFFFFF as a signed int, which is white at about 69% alpha.
-		P_wishingsInRect[0].color = -1342177281;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
+		// White at about 69% alpha.
+		P_wishingsInRect[0].color = 0xAFFFFFFF;
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "MBC.ttf";
 		P_wishingsInRect[0].scaleFontX = 1;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1;
 		P_wishingsInRect[0].tag = P_tag;
 		
@@ -371,17 +369,17 @@ public class Label_2 extends Label
 		// scale by the ratio 0.70159, and are then offset to the back label's position.
 		final float sc = 0.70159f;
 		P_titleBack = TOP.cloneArray(P_titleMain);
-		for (TOP topView : P_titleBack)
+		for (TOP titleBack : P_titleBack)
 		{
-			topView.scalePathText *= sc;
-			topView.translateX *= sc;
-			topView.translateY *= sc;
+			titleBack.scalePathText *= sc;
+			titleBack.translateX *= sc;
+			titleBack.translateY *= sc;
 		}
 		P_titleBackDraw =TOP.cloneArray(P_titleBack);
-		for (TOP topView : P_titleBackDraw)
+		for (TOP titleBack : P_titleBackDraw)
 		{
-			topView.translateX += P_backLabel_X;
-			topView.translateY += P_backLabel_Y;
+			titleBack.translateX += P_backLabel_X;
+			titleBack.translateY += P_backLabel_Y;
 		}
 		
 		P_littleLabel_X = 1.25f;
@@ -406,11 +404,11 @@ public class Label_2 extends Label
 		P_titleLittle[0].translateX = P_titleLittleLabel_X;
 		P_titleLittle[0].translateY = P_titleLittleLabel_Y;
 		P_titleLittle[0].scalePathText = 1;
-		P_titleLittle[0].scalePathTextTranslate = 63f;
+		P_titleLittle[0].scalePathTextTranslate = PCM;
 		P_titleLittle[0].scaleFontX = 1;
 		P_titleLittle[0].scale = 1;
 		P_titleLittle[0].scaleText = 1;
-		P_titleLittle[0].alignment = 4;
+		P_titleLittle[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleLittle[0].tag = P_tag;
 		P_titleLittleDraw = TOP.cloneArray(P_titleLittle);
 		for (TOP titleLittleDraw : P_titleLittleDraw)
@@ -434,12 +432,12 @@ public class Label_2 extends Label
 		P_mainLabelTOPs[0].translateX = 0f;
 		P_mainLabelTOPs[0].translateY = 3.75f;
 		P_mainLabelTOPs[0].scalePathText = 1;
-		P_mainLabelTOPs[0].scalePathTextTranslate = 63f;
+		P_mainLabelTOPs[0].scalePathTextTranslate = PCM;
 		P_mainLabelTOPs[0].fontSize = 1.95f;
 		P_mainLabelTOPs[0].scaleFontX = 1;
 		P_mainLabelTOPs[0].scale = 1;
 		P_mainLabelTOPs[0].scaleText = 1;
-		P_mainLabelTOPs[0].alignment = 4;
+		P_mainLabelTOPs[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_mainLabelTOPs[0].tag = P_tag;
 		P_mainLabelTOPsDraw = TOP.cloneArray(P_mainLabelTOPs);
 		for (TOP mainLabelTOPsDraw : P_mainLabelTOPsDraw)
@@ -467,8 +465,7 @@ public class Label_2 extends Label
 		
 		displayW = dMet.widthPixels;
 		displayH = dMet.heightPixels;
-		// A null video size falls back to 1x1. This keeps the scale arithmetic finite, but the
-		// resulting preview sizes come out as 0.
+		// A null video size falls back to 1x1, and the resulting preview sizes come out as 0.
 		cameraVideoFull_W = videoSize != null ? videoSize.width : 1;
 		cameraVideoFull_H = videoSize != null ? videoSize.height : 1;
 
@@ -479,15 +476,15 @@ public class Label_2 extends Label
 		// This is a fit-inside scale for the main label bitmap, with the bitmap centred through
 		// bpX and bpY below. For a 1280x720 display and an 857x630 bitmap the scale is min(1.49,
 		// 1.14) ≈ 1.14, giving bpW ≈ 979.
-		displayBitmapScaleReal = Math.min((double)displayW / (double)x0_y0_w857_h630_bmp.getWidth(),
-									(double)displayH / (double)x0_y0_w857_h630_bmp.getHeight());
+		displayBitmapScaleReal = Math.min((double)displayW / x0_y0_w857_h630_bmp.getWidth(),
+									(double)displayH / x0_y0_w857_h630_bmp.getHeight());
 				
 	  	// The layout is expressed in a 130 by 100 unit grid. The scale is the smaller axis ratio,
 	  	// so the grid always fits the frame. For a 640x480 video this is min(4.92, 4.8) = 4.8
 	  	// pixels per unit.
-	  	videoScaleRelative = Math.min((double)cameraVideoFull_W / 130d, (double)cameraVideoFull_H / 100d);
+	  	videoScaleRelative = Math.min(cameraVideoFull_W / 130d, cameraVideoFull_H / 100d);
 	  	
-	  	final double displayScaleRelative = Math.min((double)displayW / 130d, (double)displayH / 100d);
+	  	final double displayScaleRelative = Math.min(displayW / 130d, displayH / 100d);
 	  	
 	  	final int bpW = (int)(x0_y0_w857_h630_bmp.getWidth() * displayBitmapScaleReal);
 		final int bpH = (int)(x0_y0_w857_h630_bmp.getHeight() * displayBitmapScaleReal);
@@ -528,7 +525,7 @@ public class Label_2 extends Label
 		// with display width and its W with display height, to match the 90 degree turn.
 		m_topView = new TopView_2(context, bmp,
 				bpX, bpY,
-				Math.min(displayW / (P_mainLabel_H * 63f), displayH / (P_mainLabel_W * 63f)),
+				Math.min(displayW / (P_mainLabel_H * PCM), displayH / (P_mainLabel_W * PCM)),
 				Label_2.this,
 				vX, vY,
 				vDisplayFrame_W, vDisplayFrame_H,

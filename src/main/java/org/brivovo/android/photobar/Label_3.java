@@ -82,11 +82,11 @@ public class Label_3 extends Label {
 		P_titleMain[0].translateX = P_titleMainLabel_X;
 		P_titleMain[0].translateY = P_titleMainLabel_Y;
 		P_titleMain[0].scalePathText = 1f;
-		P_titleMain[0].scalePathTextTranslate = 63f;
+		P_titleMain[0].scalePathTextTranslate = PCM;
 		P_titleMain[0].scaleFontX = 1;
 		P_titleMain[0].scale = 1f;
 		P_titleMain[0].scaleText = 1;
-		P_titleMain[0].alignment = 4;
+		P_titleMain[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleMain[0].tag = P_tag;
 
 		// append slightly shifted copies of the title
@@ -106,8 +106,7 @@ public class Label_3 extends Label {
 
 		// The Draw arrays are independent clones shifted by the label origin. The P_title arrays
 		// stay relative to their own label, so adding the offset twice is avoided.
-		TOP[] clone = TOP.cloneArray(P_titleMain);
-		P_titleMainDraw = clone;
+		P_titleMainDraw = TOP.cloneArray(P_titleMain);
 		for(TOP top:P_titleMainDraw) {
 			top.translateX += P_mainLabel_X;
 			top.translateY += P_mainLabel_Y;
@@ -174,12 +173,12 @@ public class Label_3 extends Label {
 		P_firstLetter[0].translateX = P_firstLetterLabel_X;
 		P_firstLetter[0].translateY = P_firstLetterLabel_Y;
 		P_firstLetter[0].scalePathText = 1f;
-		P_firstLetter[0].scalePathTextTranslate = 63f;
+		P_firstLetter[0].scalePathTextTranslate = PCM;
 		P_firstLetter[0].fontSize = 2.3f;
 		P_firstLetter[0].scaleFontX = 1;
 		P_firstLetter[0].scale = 1f;
 		P_firstLetter[0].scaleText = 1;
-		P_firstLetter[0].alignment = 4;
+		P_firstLetter[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_firstLetter[0].tag = P_tag;
 		
 		P_firstLetterDraw = TOP.cloneArray(P_firstLetter);
@@ -196,15 +195,15 @@ public class Label_3 extends Label {
 		P_wishingsInRect[0].translateX = 0.5f;
 		P_wishingsInRect[0].translateY = 5f;
 		P_wishingsInRect[0].scaleText = 1;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63f;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
 		P_wishingsInRect[0].color = 0xaf000000;
 		
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
 
 		P_wishingsInRect[0].scaleFontX = 1;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1f;
 
 		P_wishingsInRect[0].tag = P_tag;
@@ -219,8 +218,8 @@ public class Label_3 extends Label {
 			cameraVideoFull_W = videoSize.width;
 			cameraVideoFull_H = videoSize.height;
 		} else {
-			// With no camera size the fallback of 1 keeps the later divisions finite.
-			// videoScaleRelative then becomes 1/89.365, so vW and vH round down to 0.
+			// With no camera size the fallback is 1x1. videoScaleRelative then becomes 1/120, so vW
+			// and vH round down to 0.
 			cameraVideoFull_W = 1;
 			cameraVideoFull_H = 1;
 		}
@@ -302,8 +301,8 @@ public class Label_3 extends Label {
 		m_topView = new TopView_3(context, bmp,
 				bpX, bpY,
 				Math.min(
-						displayW/(P_mainLabel_W*63.0f),
-						displayH/(P_mainLabel_H*63.0f)),
+						displayW/(P_mainLabel_W*PCM),
+						displayH/(P_mainLabel_H*PCM)),
 						this,
 						null,
 						vX, vY,
@@ -361,10 +360,7 @@ public class Label_3 extends Label {
 
 					Context _context = getApplicationContext();
 
-					float pcm = 63.0f;
-
-					double videoScaleRelative = 1.0 *
-							pcm * 12.0 / 120.0;
+					float pcm = Label.PCM;
 
 					// media data
 					int[] _argb = (int[]) pData[0];
@@ -401,8 +397,8 @@ public class Label_3 extends Label {
 					// picture is saved.
 					for(String s: fileList) {
 						String path = _context.getFilesDir().getAbsolutePath() + File.separator + s;
-						boolean b = new File(path).delete();
-						Logger.e("", "path: " + path + " " + b);
+						boolean isDeleted = new File(path).delete();
+						Logger.e("", "path: " + path + " " + isDeleted);
 					}
 					
 					
@@ -508,9 +504,9 @@ public class Label_3 extends Label {
 					TIR[] tmp_wir = TIR.cloneArray(PA_wishingsInRect);
 					// The clones are moved onto the back label, so PA_wishingsInRect keeps its
 					// label-relative position.
-					for(TIR top : tmp_wir) {
-						top.translateX += PA_backLabel_X;
-						top.translateY += PA_backLabel_Y;						
+					for(TIR wish : tmp_wir) {
+						wish.translateX += PA_backLabel_X;
+						wish.translateY += PA_backLabel_Y;						
 					}
 					DrawUtils.drawTIRs(_context, canvas, tmp_wir);
 
@@ -530,7 +526,7 @@ public class Label_3 extends Label {
 					canvas.drawBitmap(littleLabelBmp, rect_src, rect_dst, null);
 					littleLabelBmp.recycle(); littleLabelBmp = null;
 
-					DrawUtils.drawTOPs(_context, canvas, PA_firstLetterDraw);;
+					DrawUtils.drawTOPs(_context, canvas, PA_firstLetterDraw);
 
 					// advertisement text
 					Paint p = new Paint();
@@ -554,7 +550,7 @@ public class Label_3 extends Label {
 
 					Bundle result = new Bundle();
 					// The saved file is named after the main title text.
-					result.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+					result.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 					result.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 
 					return result;

@@ -57,7 +57,7 @@ public class Label_4 extends Label {
 						
 						final Context _context = getApplicationContext();
 						// pixels per centimetre of the composed label
-						final float pcm = 63.0F;
+						final float pcm = Label.PCM;
 						
 						// The ARGB array must hold exactly P_photo_argb_W * P_photo_argb_H ints,
 						// or createBitmap throws.
@@ -76,38 +76,36 @@ public class Label_4 extends Label {
 						for(String f : _context.fileList()) {
 							f = _context.getFilesDir().getAbsolutePath()+ File.separator + f;
 							File tmpImageFile = new File(f);
-							boolean delS = tmpImageFile.delete();
-							Logger.e("", "path: " + f + " "+ delS);
+							boolean isDeleted = tmpImageFile.delete();
+							Logger.e("", "path: " + f + " "+ isDeleted);
 						}
 						// Drops the only local reference to the ARGB array, so the pixel buffer
 						// can be collected before the large 1260x1260 bitmap is allocated.
 						paramss = null;
 						System.gc();
 						
-						Matrix rightMatrix = new Matrix();
-						rightMatrix.postRotate(90);
 						// pcm = 63 px/cm, so a 20 cm square label is Math.round(20*63) = 1260 px
 						// on each side; every PCM/pcm position below is in centimetres times this
 						// factor.
 						final int bmpReturnW = Math.round(20*pcm);
 						final int bmpReturnH = Math.round(20*pcm);
 						Bitmap bmp = Bitmap.createBitmap(bmpReturnW, bmpReturnH, Bitmap.Config.RGB_565);
-						Canvas canvas_x0_y0_w756_h562 = new Canvas(bmp);
-						canvas_x0_y0_w756_h562.drawColor(Color.WHITE);
+						Canvas canvas = new Canvas(bmp);
+						canvas.drawColor(Color.WHITE);
 						
-						Rect src121_94_522_302 = new Rect(0, 0, framePhotoBmp.getWidth(), framePhotoBmp.getHeight());
+						Rect src = new Rect(0, 0, framePhotoBmp.getWidth(), framePhotoBmp.getHeight());
 						// Places the photo 121,94 px inside the main label with a size of 522x302.
 						// The source rect is the whole photo, so it is stretched to fit.
 						Rect dst121_94_522_302 = new Rect((int)(PA_mainLabel_X*PCM+121), (int)(PA_mainLabel_Y*PCM+94), (int)(PA_mainLabel_X*PCM+121+522), (int)(PA_mainLabel_Y*PCM+94+302));
-						canvas_x0_y0_w756_h562.drawBitmap(framePhotoBmp, src121_94_522_302, dst121_94_522_302, null);
+						canvas.drawBitmap(framePhotoBmp, src, dst121_94_522_302, null);
 						
 						// The same photo is drawn again at 50,50 px inside the back label origin
 						// (12.7, 9.8 cm), at 341x198 px.
-						Rect srcBack50_50_341_198 = new Rect(0, 0, framePhotoBmp.getWidth(), framePhotoBmp.getHeight());
+						Rect srcBack = new Rect(0, 0, framePhotoBmp.getWidth(), framePhotoBmp.getHeight());
 						Rect dstBack50_50_341_198 = new Rect((int)(12.7F * pcm + 50), (int)(9.8 * pcm + 50),
 															 (int)(12.7 * pcm + 50 + 341), (int)(9.8 * pcm + 50 + 198));
 						
-						canvas_x0_y0_w756_h562.drawBitmap(framePhotoBmp, srcBack50_50_341_198, dstBack50_50_341_198, null);
+						canvas.drawBitmap(framePhotoBmp, srcBack, dstBack50_50_341_198, null);
 						
 						// All photo draws must come before this recycle, and the label art is
 						// drawn over the photo afterwards.
@@ -119,41 +117,41 @@ public class Label_4 extends Label {
 						Rect main_src = new Rect(0, 0, _x0_y0_w756_h562_bmp.getWidth(), _x0_y0_w756_h562_bmp.getHeight());
 						Rect main_dst = new Rect(Math.round(PA_mainLabel_X*PCM), Math.round(PA_mainLabel_Y*PCM), Math.round(PA_mainLabel_X*PCM+PA_mainLabel_W*PCM), Math.round(PA_mainLabel_Y*PCM+PA_mainLabel_H*PCM));
 
-						canvas_x0_y0_w756_h562.drawBitmap(_x0_y0_w756_h562_bmp, main_src, main_dst, null);
+						canvas.drawBitmap(_x0_y0_w756_h562_bmp, main_src, main_dst, null);
 						_x0_y0_w756_h562_bmp.recycle();
 						
-						DrawUtils.drawTOPs(_context, canvas_x0_y0_w756_h562, PA_titleMainDraw);
+						DrawUtils.drawTOPs(_context, canvas, PA_titleMainDraw);
 						
 						Bitmap backLabelBmp = CommonUtils.getRawBitmap(_context, PA_rawResourceBackLabel);
 						Rect back_src = new Rect(0, 0, backLabelBmp.getWidth(), backLabelBmp.getHeight());
 						Rect back_dst = new Rect(Math.round(PA_backLabel_X*PCM), Math.round(PA_backLabel_Y*PCM), Math.round((PA_backLabel_X+PA_backLabel_W)*PCM), Math.round((PA_backLabel_Y+PA_backLabel_H)*PCM));
 
-						canvas_x0_y0_w756_h562.drawBitmap(backLabelBmp, back_src, back_dst, null);
+						canvas.drawBitmap(backLabelBmp, back_src, back_dst, null);
 						backLabelBmp.recycle();
 						
-						DrawUtils.drawTOPs(_context, canvas_x0_y0_w756_h562, PA_titleBackDraw);
+						DrawUtils.drawTOPs(_context, canvas, PA_titleBackDraw);
 						
 						// The wishing boxes are cloned before the back label origin is added, so
 						// PA_wishingsInRect keeps its label-relative offsets for the next
 						// composition.
 						TIR[] P_wishingsInRect_draw = TIR.cloneArray(PA_wishingsInRect);
-						for(TIR wireInRect : P_wishingsInRect_draw) {
-							wireInRect.translateX += PA_backLabel_X;
-							wireInRect.translateY += PA_backLabel_Y;
+						for(TIR wish : P_wishingsInRect_draw) {
+							wish.translateX += PA_backLabel_X;
+							wish.translateY += PA_backLabel_Y;
 						}						
 						
-						DrawUtils.drawTIRs(_context, canvas_x0_y0_w756_h562, P_wishingsInRect_draw);
+						DrawUtils.drawTIRs(_context, canvas, P_wishingsInRect_draw);
 
 						//little
 						Bitmap littleLabelBmp = CommonUtils.getRawBitmap(_context, PA_rawResourceLittleLabel);
 						Rect little_src = new Rect(0, 0, littleLabelBmp.getWidth(), littleLabelBmp.getHeight());
 						Rect little_dst = new Rect(Math.round(PA_littleLabel_X*PCM), Math.round(PA_littleLabel_Y*PCM), Math.round((PA_littleLabel_X+PA_littleLabel_W)*PCM), Math.round((PA_littleLabel_Y+PA_littleLabel_H)*PCM));
 
-						canvas_x0_y0_w756_h562.drawBitmap(littleLabelBmp, little_src, little_dst, null);
+						canvas.drawBitmap(littleLabelBmp, little_src, little_dst, null);
 						littleLabelBmp.recycle();
 						
-						DrawUtils.drawTOPs(_context, canvas_x0_y0_w756_h562, PA_titleLittleDraw);
-						DrawUtils.drawTOPs(_context, canvas_x0_y0_w756_h562, PA_firstLetterDraw);
+						DrawUtils.drawTOPs(_context, canvas, PA_titleLittleDraw);
+						DrawUtils.drawTOPs(_context, canvas, PA_firstLetterDraw);
 						
 						Paint paint = new Paint();
 						paint.setAntiAlias(true);
@@ -161,7 +159,7 @@ public class Label_4 extends Label {
 						paint.setColor(Color.BLACK);
 						// The text baseline sits at 19.3 cm, 0.7 cm above the bottom edge of the
 						// 20 cm page.
-						canvas_x0_y0_w756_h562.drawText(_context.getResources().getString(R.string.adv_text), (int)(1.0F*pcm), (int)(19.3*pcm), paint);
+						canvas.drawText(_context.getResources().getString(R.string.adv_text), (int)(1.0F*pcm), (int)(19.3*pcm), paint);
 						
 						saveBitmap(bmp);
 						bmp.recycle();
@@ -170,7 +168,7 @@ public class Label_4 extends Label {
 						Bundle bundle = new Bundle();			
 						// The saved file is named after the first main title text, so
 						// PA_titleMainDraw must have at least one entry.
-						bundle.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+						bundle.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 						bundle.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 						return bundle;
 					}
@@ -240,15 +238,15 @@ public class Label_4 extends Label {
 		P_titleMain[0].x3 = 10.0F;
 		P_titleMain[0].y3 = P_titleMain[0].y0;
 		P_titleMain[0].typeface = "Algerian.ttf";
-		P_titleMain[0].color = -9432040;
+		P_titleMain[0].color = 0xFF701418;
 		P_titleMain[0].translateX = P_titleMainLabel_X;
 		P_titleMain[0].translateY = P_titleMainLabel_Y;
 		P_titleMain[0].scalePathText = 1.0F;
-		P_titleMain[0].scalePathTextTranslate = 63.0F;
+		P_titleMain[0].scalePathTextTranslate = PCM;
 		P_titleMain[0].scaleFontX = 1.0F;
 		P_titleMain[0].scale = 1.0F;
 		P_titleMain[0].scaleText = 1.0F;
-		P_titleMain[0].alignment = 4;
+		P_titleMain[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleMain[0].tag = P_tag;
 		// The copy offset by 0.016 cm is drawn second, over the first, which adds a slight depth
 		// effect to the title.
@@ -302,15 +300,15 @@ public class Label_4 extends Label {
 		P_titleLittle[0].x3 = 3.25F;
 		P_titleLittle[0].y3 = P_titleLittle[0].y0;
 		P_titleLittle[0].typeface = "Algerian.ttf";
-		P_titleLittle[0].color = -9432040;
+		P_titleLittle[0].color = 0xFF701418;
 		P_titleLittle[0].translateX = P_titleLittleLabel_X;
 		P_titleLittle[0].translateY = P_titleLittleLabel_Y;
 		P_titleLittle[0].scalePathText = 1.0F;
-		P_titleLittle[0].scalePathTextTranslate = 63.0F;
+		P_titleLittle[0].scalePathTextTranslate = PCM;
 		P_titleLittle[0].scaleFontX = 1.0F;
 		P_titleLittle[0].scale = 1.0F;
 		P_titleLittle[0].scaleText = 1.0F;
-		P_titleLittle[0].alignment = 4;
+		P_titleLittle[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleLittle[0].tag = P_tag;
 		P_titleLittleDraw = TOP.cloneArray(P_titleLittle);
 		for(TOP t : P_titleLittleDraw) { t.translateX += P_littleLabel_X; t.translateY += P_littleLabel_Y; }
@@ -330,24 +328,23 @@ public class Label_4 extends Label {
 		P_firstLetter[1].x3 = 1.8F;
 		P_firstLetter[1].y3 = 0.0F;
 		P_firstLetter[1].typeface = "Arsis.ttf";
-		P_firstLetter[1].color = -4508616;
+		P_firstLetter[1].color = 0xFFBB3438;
 		P_firstLetter[1].translateX = P_firstLetterLabel_X;
 		P_firstLetter[1].translateY = P_firstLetterLabel_Y;
 		P_firstLetter[1].scalePathText = 1.0F;
-		P_firstLetter[1].scalePathTextTranslate = 63.0F;
+		P_firstLetter[1].scalePathTextTranslate = PCM;
 		P_firstLetter[1].fontSize = 3.5714F;
 		P_firstLetter[1].scaleFontX = 1.0F;
 		P_firstLetter[1].scale = 1.0F;
 		P_firstLetter[1].scaleText = 1.0F;
-		P_firstLetter[1].alignment = 4;
+		P_firstLetter[1].alignment = DrawUtils.ALIGN_CENTER;
 		P_firstLetter[1].tag = P_tag;
 		// shadow of the first letter
 		P_firstLetter[0] = new TOP(P_firstLetter[1]);
 		P_firstLetter[0].translateX += 0.05F;
 		P_firstLetter[0].translateY += 0.05F;
-		// The ARGB value -1090519040 is 0xBF000000, a mostly opaque black. This copy is index 0,
-		// so it is drawn first, beneath the coloured letter.
-		P_firstLetter[0].color = -1090519040;
+		// A mostly opaque black copy at index 0, drawn first, beneath the coloured letter.
+		P_firstLetter[0].color = 0xBF000000;
 		P_firstLetterDraw = TOP.cloneArray(P_firstLetter);
 		for(TOP t : P_firstLetterDraw) { t.translateX += P_littleLabel_X; t.translateY += P_littleLabel_Y; }
 		
@@ -359,13 +356,13 @@ public class Label_4 extends Label {
 		P_wishingsInRect[0].translateX = 0.7F;
 		P_wishingsInRect[0].translateY = 4.8F;
 		P_wishingsInRect[0].scaleText = 1.0F;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63.0F;
-		P_wishingsInRect[0].color = -14671840;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
+		P_wishingsInRect[0].color = 0xFF202020;
 		P_wishingsInRect[0].fontSize = 0.5397F;
 		P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
 		P_wishingsInRect[0].scaleFontX = 1.0F;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1.0F;
 		P_wishingsInRect[0].tag = P_tag;
 		// A second copy of the wishing text 1/63 cm to the right, which is exactly one pixel at 63
@@ -395,7 +392,7 @@ public class Label_4 extends Label {
 		// Fit the main label bitmap inside the display while keeping its aspect ratio. A 756x562
 		// bitmap on a 1080x1920 display gives min(1.4286, 3.4164) = 1.4286, so the width fills the
 		// screen.
-		displayBitmapScaleReal = Math.min((double) displayW / (double) x0_y0_w756_h562_bmp.getWidth(), (double) displayH / (double) x0_y0_w756_h562_bmp.getHeight());
+		displayBitmapScaleReal = Math.min((double) displayW / x0_y0_w756_h562_bmp.getWidth(), (double) displayH / x0_y0_w756_h562_bmp.getHeight());
 		// 120 x 89.206 is the main label size in millimetres (12.0 x 8.9206 cm). This gives camera
 		// pixels per millimetre, bounded by the tighter axis. A missing videoSize leaves the size
 		// at 1x1, so the scale comes out tiny and vW and vH become 0.
@@ -444,7 +441,7 @@ public class Label_4 extends Label {
 		setWishings(TIR.TIR_Provider_xmas.getTIR("WISHINGS_IN_RECT_DEFAULT", context));
 		setTitle(TOP.TOP_Provider_xmas.getTOP("TITLE_MAIN_DEFAULT", context));
 		
-		m_topView = new TopView_4(context, bmp, bpX, bpY, Math.min(displayW / (P_mainLabel_W * 63.0F), (displayH / (P_mainLabel_H * 63.0F))), this, null,
+		m_topView = new TopView_4(context, bmp, bpX, bpY, Math.min(displayW / (P_mainLabel_W * PCM), (displayH / (P_mainLabel_H * PCM))), this, null,
 				(vX), (vY),
 				vDisplayFrame_W, 
 				vDisplayFrame_H,

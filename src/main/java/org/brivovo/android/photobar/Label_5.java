@@ -70,11 +70,11 @@ public class Label_5 extends Label {
         P_titleMain[0].translateX = P_titleMainLabel_X;
         P_titleMain[0].translateY = P_titleMainLabel_Y;
         P_titleMain[0].scalePathText = 1.0f;
-        P_titleMain[0].scalePathTextTranslate = 63.0f;
+        P_titleMain[0].scalePathTextTranslate = PCM;
         P_titleMain[0].scaleFontX = 1.0f;
         P_titleMain[0].scale = 1f;
         P_titleMain[0].scaleText = 1f;
-        P_titleMain[0].alignment = 4;
+        P_titleMain[0].alignment = DrawUtils.ALIGN_CENTER;
         P_titleMain[0].tag = P_tag;
 
         // The draw arrays are clones, so adding the label offset to them leaves the label-relative
@@ -134,7 +134,7 @@ public class Label_5 extends Label {
             if (top != null) {
                 top.y1 += 0.4f;
                 top.y2 = top.y1;
-                top.scalePathText *= 0.45f;
+                top.scalePathText *= littleScale;
                 top.color = 0xFFE5CE7F;
                 top.translateX = P_titleLittleLabel_X;
                 top.translateY = P_titleLittleLabel_Y;
@@ -160,13 +160,13 @@ public class Label_5 extends Label {
         P_wishingsInRect[0].translateX = 0.4f;
         P_wishingsInRect[0].translateY = 4.2f;
         P_wishingsInRect[0].scaleText = 1f;
-        P_wishingsInRect[0].scaleRectTextTranslate = 63.0f;
+        P_wishingsInRect[0].scaleRectTextTranslate = PCM;
         P_wishingsInRect[0].color = 0xff202020;
         P_wishingsInRect[0].fontSize = 0.5397f;
         P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
         P_wishingsInRect[0].scaleFontX = 1.0f;
-        P_wishingsInRect[0].alignment = 4;
-        P_wishingsInRect[0].fillRect = 1;
+        P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+        P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
         P_wishingsInRect[0].scale = 1f;
         P_wishingsInRect[0].tag = P_tag;
 
@@ -174,8 +174,7 @@ public class Label_5 extends Label {
 
         displayW = dMet.widthPixels;
         displayH = dMet.heightPixels;
-        // A null size falls back to 1x1, so the divisions below stay nonzero and give a tiny but
-        // valid preview size.
+        // A null size falls back to 1x1; the scales are then tiny and vW and vH come out as 0.
         if (videoSize != null) {
             cameraVideoFull_W = videoSize.width;
             cameraVideoFull_H = videoSize.height;
@@ -201,12 +200,12 @@ public class Label_5 extends Label {
         // Pixels per template unit for the camera stream, with 136.04 x 93.81 as the template
         // size. For 640x480 video: min(4.7045, 5.1167) = 4.7045, so vW = (int) 492.1 = 492 and vH
         // = (int) 237.6 = 237, rounded down to 236.
-        videoScaleRelative = Math.min(  (double) cameraVideoFull_W / 136.04,
-                (double) cameraVideoFull_H / 93.81 );
+        videoScaleRelative = Math.min(  cameraVideoFull_W / 136.04,
+                cameraVideoFull_H / 93.81 );
         // Same ratio against the display. It is separate from displayBitmapScaleReal, so the
         // preview frame tracks the template size rather than the bitmap's pixel size.
-        double displayScaleRelative = Math.min(  (double) displayW / 136.04,
-                (double) displayH / 93.81 );
+        double displayScaleRelative = Math.min(  displayW / 136.04,
+                displayH / 93.81 );
         int bpW = (int) (x0_y0_w857_h591_bmp.getWidth() * displayBitmapScaleReal);
         int bpH = (int) (x0_y0_w857_h591_bmp.getHeight() * displayBitmapScaleReal);
         int bpX = (displayW - bpW) / 2;
@@ -239,8 +238,8 @@ public class Label_5 extends Label {
         // The scale passed here maps template units times 63 onto the display, using the smaller
         // axis so the label fits.
         m_topView = new TopView_5(context, bmp, bpX, bpY,
-                Math.min(displayW / (P_mainLabel_W * 63.0f),
-                        displayH / (P_mainLabel_H * 63.0f)), this,
+                Math.min(displayW / (P_mainLabel_W * PCM),
+                        displayH / (P_mainLabel_H * PCM)), this,
                 vX, vY,
                 vDisplayFrame_W, vDisplayFrame_H,
                 P_titleMain);
@@ -249,8 +248,7 @@ public class Label_5 extends Label {
     }
 
     /**
-     * Synchronized so a concurrent isRecycled caller sees mRecycled only after every bitmap is
-     * released. The flag is set last for the same reason.
+     * mRecycled is set only after every bitmap is released.
      */
     @Override
     public synchronized void recycle() {
@@ -384,10 +382,7 @@ public class Label_5 extends Label {
 
                         Typeface tF = Typeface.createFromAsset(_context.getAssets(), "Arsis.ttf");
 
-                        float pcm = 63.0f;
-                        double scaleTemplate = 1.0;
-                        // 63 * 13.604 / 136.04 = 6.3.
-                        double capturedW = scaleTemplate * pcm * 13.604 / 136.04;
+                        float pcm = Label.PCM;
 
                         int[] _argb = (int[]) pData[0];
 
@@ -408,21 +403,16 @@ public class Label_5 extends Label {
                         /*Delete all files from the app's files directory */
                         for (String fName : _context.fileList()) {
                             String path = _context.getFilesDir().getAbsolutePath() + File.separator + fName;
-                            boolean c = new File(path).delete();
-                            Logger.e("", "path: " + path + " " + c);
+                            boolean isDeleted = new File(path).delete();
+                            Logger.e("", "path: " + path + " " + isDeleted);
                         }
 
                         _argb = null;
-
-                        int[] __argb = _argb;
                         System.gc();
 
                         Logger.e("", "MEMORY:" + (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()));
 
                         Bitmap bmp;
-
-                        Matrix rotMatrix = new Matrix();
-                        rotMatrix.postRotate(90f);
 
                         // The output is a white square of 20 units times 63, which is 1260 pixels
                         // per side. RGB_565 has no alpha, so the result is opaque.
@@ -537,7 +527,7 @@ public class Label_5 extends Label {
                         Bundle bundle = new Bundle();
                         // The bundle carries the main title text and availability flag back to the
                         // activity. It is null when the activity was already finishing.
-                        bundle.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+                        bundle.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
                         bundle.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 
                         return bundle;

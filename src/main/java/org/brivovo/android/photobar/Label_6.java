@@ -81,11 +81,11 @@ public class Label_6 extends Label {
 		prt_model.translateY = P_titleMainLabel_Y;
 		
 		prt_model.scalePathText = 1f;
-		prt_model.scalePathTextTranslate = 63f;
+		prt_model.scalePathTextTranslate = PCM;
 		prt_model.scaleFontX = 1;
 		prt_model.scale = 1f;
 		prt_model.scaleText = 1f;
-		prt_model.alignment = 4;
+		prt_model.alignment = DrawUtils.ALIGN_CENTER;
 		prt_model.tag = P_tag;
 		//************************************
 		
@@ -177,11 +177,11 @@ public class Label_6 extends Label {
 		prt2_model.translateY = P_titleLittleLabel_Y;
 		
 		prt2_model.scalePathText = 1f;
-		prt2_model.scalePathTextTranslate = 63f;
+		prt2_model.scalePathTextTranslate = PCM;
 		prt2_model.scaleFontX = 1;
 		prt2_model.scale = 1f;
 		prt2_model.scaleText = 1f;
-		prt2_model.alignment = 4;
+		prt2_model.alignment = DrawUtils.ALIGN_CENTER;
 		prt2_model.tag = P_tag;
 		//************************************
 		
@@ -220,12 +220,12 @@ public class Label_6 extends Label {
 		ft_model.translateY = P_firstLetterLabel_Y;
 		
 		ft_model.scalePathText = 1f;
-		ft_model.scalePathTextTranslate = 63f;
+		ft_model.scalePathTextTranslate = PCM;
 		ft_model.fontSize = 1.1429f;
 		ft_model.scaleFontX = 1;
 		ft_model.scale = 1f;
 		ft_model.scaleText = 0.9f;
-		ft_model.alignment = 4;
+		ft_model.alignment = DrawUtils.ALIGN_CENTER;
 		ft_model.tag = P_tag;
 		//************************************
 		
@@ -250,13 +250,13 @@ public class Label_6 extends Label {
 			wishing.translateY = 7.5556f;
 			wishing.scaleText = 1f;
 			
-			wishing.scaleRectTextTranslate = 63f;
+			wishing.scaleRectTextTranslate = PCM;
 			wishing.color = 0xffffffff;
 			wishing.fontSize = 0.5397f;
 			wishing.typeface = "Allegretto-Script-One.ttf";
 			wishing.scaleFontX = 1f;
-			wishing.alignment = 4;
-			wishing.fillRect = 1;
+			wishing.alignment = DrawUtils.ALIGN_CENTER;
+			wishing.fillRect = DrawUtils.WRAP_CONTENT;
 			wishing.scale = 1f;
 			wishing.tag = P_tag;
 			
@@ -273,7 +273,7 @@ public class Label_6 extends Label {
 			cameraVideoFull_W = videoSize.width;
 			cameraVideoFull_H = videoSize.height;
 		} else {
-			// A missing preview size is replaced by 1x1 so the divisions below stay finite.
+			// A missing preview size is replaced by 1x1.
 			cameraVideoFull_W = 1;
 			cameraVideoFull_H = 1;
 		}
@@ -286,9 +286,8 @@ public class Label_6 extends Label {
 		displayBitmapScaleReal = Math.min((double)displayW/x0_y0_w640_h857_bmp.getWidth(), (double)displayH/x0_y0_w640_h857_bmp.getHeight());
 		
 		// Width is compared with the label height and height with the label width, because the
-		// label lies rotated on the display. The 63 is the pixels per label unit, the same as PCM
-		// in the compose task.
-		float displayScaleRelative = Math.min((float)displayW/(P_mainLabel_H*63), (float)displayH/(P_mainLabel_W*63));
+		// label lies rotated on the display.
+		float displayScaleRelative = Math.min(displayW/(P_mainLabel_H*PCM), displayH/(P_mainLabel_W*PCM));
 		
 		// h857  x  w640 raw resource with transparency
 		int bpW = (int) (x0_y0_w640_h857_bmp.getWidth()*displayBitmapScaleReal);
@@ -310,8 +309,8 @@ public class Label_6 extends Label {
 		int apH = (int) (580*displayBitmapScaleReal);
 		// RGB_565 has no alpha, so the whole under-picture is the flat colour drawn next.
 		apBmp = Bitmap.createBitmap(apW, apH, Bitmap.Config.RGB_565);
-		Canvas etc_can = new Canvas(apBmp);
-		etc_can.drawColor(Color.WHITE); // for black label make Color.BLACK
+		Canvas canvas = new Canvas(apBmp);
+		canvas.drawColor(Color.WHITE); // for black label make Color.BLACK
 		// overlay position on display, rounded down to an even value
 		vX = ((int) (254*displayScaleRelative) + bpX)>>1<<1;
 		vY = ((int) (30*displayScaleRelative) + bpY)>>1<<1;
@@ -333,7 +332,7 @@ public class Label_6 extends Label {
 		
 		Logger.e("P_titleMain text="+ P_titleMain[0].text);
 		
-		m_topView = new TopView_6(context, bmp, bpX, bpY, Math.min((float)displayW/(P_mainLabel_H*63), (float)displayH/(P_mainLabel_W*63)), this, vX, vY, vDisplayFrame_W, vDisplayFrame_H, P_titleMain, P_firstLetter);
+		m_topView = new TopView_6(context, bmp, bpX, bpY, Math.min(displayW/(P_mainLabel_H*PCM), displayH/(P_mainLabel_W*PCM)), this, vX, vY, vDisplayFrame_W, vDisplayFrame_H, P_titleMain, P_firstLetter);
 		
 		System.gc();
 	}
@@ -460,10 +459,9 @@ public class Label_6 extends Label {
 						
 						Context _context = getApplicationContext();
 						
-						float PCM = 63f;
+						float PCM = Label.PCM;
 						long t = 0;
-						int[] _argb = null;
-						_argb = (int[]) arg0[0];
+						int[] _argb = (int[]) arg0[0];
 						t = System.currentTimeMillis();
 						
 						Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, P_photo_argb_W, P_photo_argb_H, Bitmap.Config.ARGB_8888);
@@ -489,8 +487,8 @@ public class Label_6 extends Label {
 						for(String path : pathArr) {
 							path = _context.getFilesDir().getAbsolutePath() + File.separator + path;
 							File f = new File(path);
-							boolean delete = f.delete();
-							Logger.e("", "path: " + path + " " + delete);
+							boolean isDeleted = f.delete();
+							Logger.e("", "path: " + path + " " + isDeleted);
 						}
 						System.gc();
 						Matrix matrix = new Matrix();
@@ -569,7 +567,7 @@ public class Label_6 extends Label {
 						
 						DrawUtils.drawTOPs(_context, can, PA_titleLittleDraw);
 						
-						android.graphics.Paint p = new android.graphics.Paint();
+						Paint p = new Paint();
 						p.setAntiAlias(true);
 						p.setTextSize((int) (0.33*PCM));
 						p.setColor(0xff000000);
@@ -584,8 +582,8 @@ public class Label_6 extends Label {
 						bmp.recycle();
 						System.gc();
 						Bundle retB = new Bundle();
-						// The main title text of the draw copy is returned under PRM_FILE_NAME.
-						retB.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+						// The main title text of the draw copy is returned under PRM_LABEL_TITLE.
+						retB.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 						retB.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 						return retB;
 					} while(false);

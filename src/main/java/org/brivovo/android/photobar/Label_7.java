@@ -8,8 +8,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 
 import java.io.File;
@@ -36,8 +34,8 @@ public class Label_7 extends Label {
     private int vDisplayFrame_W;
     private int vDisplayFrame_H;
 
-    public Label_7(Context context, DisplayMetrics dMet, Camera.Size videoSize, Runnable adHidePanelRunnable) {
-        super(context, adHidePanelRunnable);
+    public Label_7(Context context, DisplayMetrics dMet, Camera.Size videoSize, Runnable removeViews) {
+        super(context, removeViews);
         P_tag = getClass().toString();
         P_takePictureActivity = PsLabelActivity.class;
         P_maxMainTitleTextSize = 1.1f;
@@ -73,11 +71,11 @@ public class Label_7 extends Label {
         P_titleMain[0].translateX = P_titleMainLabel_X;
         P_titleMain[0].translateY = P_titleMainLabel_Y;
         P_titleMain[0].scalePathText = 1.0f;
-        P_titleMain[0].scalePathTextTranslate = 63.0f;
+        P_titleMain[0].scalePathTextTranslate = PCM;
         P_titleMain[0].scaleFontX = 1.0f;
         P_titleMain[0].scale = 1.0f;
         P_titleMain[0].scaleText = 1.0f;
-        P_titleMain[0].alignment = 4;
+        P_titleMain[0].alignment = DrawUtils.ALIGN_CENTER;
         P_titleMain[0].tag = P_tag;
 
         // P_titleMain stays relative to the label, and the Draw array adds the label origin. With
@@ -131,13 +129,13 @@ public class Label_7 extends Label {
         P_wishingsInRect[0].translateX = 0.5f;
         P_wishingsInRect[0].translateY = 7.1f;
         P_wishingsInRect[0].scaleText = 1.0f;
-        P_wishingsInRect[0].scaleRectTextTranslate = 63.0f;
+        P_wishingsInRect[0].scaleRectTextTranslate = PCM;
         P_wishingsInRect[0].color = 0xff901015;
         P_wishingsInRect[0].fontSize = 0.5397f;
         P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
         P_wishingsInRect[0].scaleFontX = 1.0f;
-        P_wishingsInRect[0].alignment = 4;
-        P_wishingsInRect[0].fillRect = 1;
+        P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+        P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
         P_wishingsInRect[0].scale = 1.0f;
         P_wishingsInRect[0].tag = P_tag;
 
@@ -147,8 +145,6 @@ public class Label_7 extends Label {
          *
          * ------------------------------------------------------------------------------------*/
         mRecycled = false;
-        m_postShotRunnable = adHidePanelRunnable;
-        m_uiHandler = new Handler(Looper.getMainLooper());
         displayW = dMet.widthPixels;
         displayH = dMet.heightPixels;
         // Without a video size the camera is taken as 1x1. videoScaleRelative then becomes about
@@ -172,12 +168,12 @@ public class Label_7 extends Label {
 
         // Fit-inside scale: the smaller ratio keeps the whole label bitmap on screen. For a
         // 1080x1920 display and a 756x662 bitmap, min(1.4286, 2.9003) = 1.4286.
-        displayBitmapScaleReal = Math.min((double) (displayW) / (double) (mainLabelBmp.getWidth()),
-                (double) (displayH) / (double) (mainLabelBmp.getHeight()));
-        videoScaleRelative = Math.min((double)cameraVideoFull_W/756.0d, (double)cameraVideoFull_H/662.0d);
-        final double displayScaleRelative = Math.min((double)displayW/756.0d, (double)displayH/662.0d);
-        final int bpW = (int)((double)mainLabelBmp.getWidth()*displayBitmapScaleReal);
-        final int bpH = (int)((double)mainLabelBmp.getHeight()*displayBitmapScaleReal);
+        displayBitmapScaleReal = Math.min((double) displayW / mainLabelBmp.getWidth(),
+                (double) displayH / mainLabelBmp.getHeight());
+        videoScaleRelative = Math.min(cameraVideoFull_W/756.0d, cameraVideoFull_H/662.0d);
+        final double displayScaleRelative = Math.min(displayW/756.0d, displayH/662.0d);
+        final int bpW = (int)(mainLabelBmp.getWidth()*displayBitmapScaleReal);
+        final int bpH = (int)(mainLabelBmp.getHeight()*displayBitmapScaleReal);
         // Centres the scaled label. Integer division floors an odd leftover, so the extra pixel
         // goes to the right or bottom.
         final int bpX = (displayW - bpW)/2;
@@ -186,8 +182,8 @@ public class Label_7 extends Label {
         mainLabelUnderBmp = CommonUtils.getRawBitmap(context, R.raw.wine_main_bg_x9_y9_w538_h644);
         final int w = mainLabelUnderBmp.getWidth();
         final int h = mainLabelUnderBmp.getHeight();
-        final int apW = (int)((double)(w)*displayBitmapScaleReal);
-        final int apH = (int)((double)(h)*displayBitmapScaleReal);
+        final int apW = (int)(w*displayBitmapScaleReal);
+        final int apH = (int)(h*displayBitmapScaleReal);
         apBmp = Bitmap.createScaledBitmap(mainLabelUnderBmp, apW, apH, false);
         // The 9 pixel inset is scaled by displayScaleRelative, while the bitmap is scaled by
         // displayBitmapScaleReal. The two agree only while the label bitmap measures 756x662.
@@ -209,7 +205,7 @@ public class Label_7 extends Label {
 
         // The text scale is the smaller of display width over label height and display height over
         // label width, both at 63 pixels per unit. For example, 1080 / (12.0 * 63) = 1.4286.
-        m_topView = new TopView_7(context, bmp, bpX, bpY, Math.min(displayW / (P_mainLabel_H * 63.0f), displayH / (P_mainLabel_W * 63.0f)),
+        m_topView = new TopView_7(context, bmp, bpX, bpY, Math.min(displayW / (P_mainLabel_H * PCM), displayH / (P_mainLabel_W * PCM)),
                 this, vX, vY, vDisplayFrame_W, vDisplayFrame_H, P_titleMain);
 
         System.gc();
@@ -236,11 +232,6 @@ public class Label_7 extends Label {
     public String modifyMainTitleText(String text) {
         // Only leading and trailing whitespace is removed. A null text throws.
         return text.trim();
-    }
-
-        @Override
-    protected void setTitle(TOP[] titles) {
-        super.setTitle(titles);
     }
 
     @Override
@@ -353,8 +344,6 @@ public class Label_7 extends Label {
                     final Context _context = getApplicationContext();
 
                     final int pcm = 63;
-                    // 63 * 13 / 819 equals exactly 1.0.
-                    final double videoScaleReal = 1.0d * pcm * 13.0d / 819.0d;
 
                     int[] _argb = (int[])pData[0];
                     // The int array must hold at least P_photo_argb_W * P_photo_argb_H pixels.
@@ -379,8 +368,8 @@ public class Label_7 extends Label {
                     for (String str : strings) {
                         // delete every file in the app's files directory
                         str = _context.getFilesDir().getAbsolutePath() + File.separator + str;
-                        boolean b = new File(str).delete();
-                        Logger.e("", "path: " + str + " " + b);
+                        boolean isDeleted = new File(str).delete();
+                        Logger.e("", "path: " + str + " " + isDeleted);
                     }
                     // after use we release all unnecessary image arrays : argb
                     _argb = null;
@@ -391,19 +380,18 @@ public class Label_7 extends Label {
                     rotateMatrix.postRotate(90);
                     framePhotoBmp = Bitmap.createBitmap(framePhotoBmp, 0, 0, framePhotoBmp.getWidth(), framePhotoBmp
                             .getHeight(), rotateMatrix, true);
-                    Bitmap savedBmp = null;
                     // Square canvas of 20 * 63 = 1260 pixels per side.
-                    savedBmp = Bitmap.createBitmap(Math.round(20.0f * pcm),
+                    Bitmap savedBmp = Bitmap.createBitmap(Math.round(20.0f * pcm),
                             Math.round(20.0f * pcm), Bitmap.Config.ARGB_8888);
                     final Canvas canvas = new Canvas(savedBmp);
                     canvas.drawColor(0xffffffff); // WHITE
                     if(isFinishing())
                         return null;
                     Logger.e("", "MEMORY:" + (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()));
-                    Bitmap _x29_y262_w573_h537 = CommonUtils.getRawBitmap(_context,
+                    Bitmap _x9_y9_w538_h644 = CommonUtils.getRawBitmap(_context,
                             R.raw.wine_main_bg_x9_y9_w538_h644);
-                    Bitmap mainPhotoBgBmp = Bitmap.createBitmap(_x29_y262_w573_h537, 0, 0, _x29_y262_w573_h537.getWidth(),
-                            _x29_y262_w573_h537.getHeight(), rotateMatrix, true);
+                    Bitmap mainPhotoBgBmp = Bitmap.createBitmap(_x9_y9_w538_h644, 0, 0, _x9_y9_w538_h644.getWidth(),
+                            _x9_y9_w538_h644.getHeight(), rotateMatrix, true);
                     Rect src2 = new Rect(0, 0, mainPhotoBgBmp.getWidth(), mainPhotoBgBmp.getHeight());
                     // The background goes 9 pixels inside the main label origin, in the rotated
                     // 644x538 size.
@@ -411,18 +399,18 @@ public class Label_7 extends Label {
                             Math.round(PA_mainLabel_X * PCM + 9.0f + 644.0f),
                             Math.round(PA_mainLabel_Y * PCM + 9.0f + 538.0f));
                     canvas.drawBitmap(mainPhotoBgBmp, src2, dst2, null);
-                    _x29_y262_w573_h537.recycle();
+                    _x9_y9_w538_h644.recycle();
                     mainPhotoBgBmp.recycle();
 
-                    Bitmap _x16_y375_w442_h752 = CommonUtils.getRawBitmap(_context,
+                    Bitmap _x15_y15_w410_h348 = CommonUtils.getRawBitmap(_context,
                             R.raw.wine_back_bg_x15_y15_w410_h348);
-                    Rect backSrc2 = new Rect(0, 0, _x16_y375_w442_h752.getWidth(), _x16_y375_w442_h752.getHeight());
+                    Rect backSrc2 = new Rect(0, 0, _x15_y15_w410_h348.getWidth(), _x15_y15_w410_h348.getHeight());
                     // The back background is inset by 15 pixels and is 410x348.
                     Rect backDst2 = new Rect(Math.round(PA_backLabel_X * PCM + 15.0F), Math.round(PA_backLabel_Y * PCM + 15.0F),
                             Math.round(PA_backLabel_X * PCM + 15.0F + 410.0F), Math.round(PA_backLabel_Y * PCM + 15.0F + 348.0F));
-                    canvas.drawBitmap(_x16_y375_w442_h752, backSrc2, backDst2, null);
-                    _x16_y375_w442_h752.recycle();
-                    _x16_y375_w442_h752 = null;
+                    canvas.drawBitmap(_x15_y15_w410_h348, backSrc2, backDst2, null);
+                    _x15_y15_w410_h348.recycle();
+                    _x15_y15_w410_h348 = null;
                     // The photo is drawn over the background into the same rectangle. The label
                     // artwork is drawn later so it covers the photo edges, and this order must
                     // stay.
@@ -439,36 +427,32 @@ public class Label_7 extends Label {
                     canvas.drawBitmap(framePhotoBmp, src, dst, null);
                     framePhotoBmp.recycle();
                     System.gc();
-                    Bitmap _x0_y0_w630_h870_bmp = CommonUtils.getRawBitmap(_context, PA_rawResourceMainLabel);
-                    Bitmap mainLabelBmp = Bitmap.createBitmap(_x0_y0_w630_h870_bmp, 0, 0, _x0_y0_w630_h870_bmp.getWidth(), _x0_y0_w630_h870_bmp.getHeight(), rotateMatrix, true);
+                    Bitmap _x0_y0_w756_h662_bmp = CommonUtils.getRawBitmap(_context, PA_rawResourceMainLabel);
+                    Bitmap mainLabelBmp = Bitmap.createBitmap(_x0_y0_w756_h662_bmp, 0, 0, _x0_y0_w756_h662_bmp.getWidth(), _x0_y0_w756_h662_bmp.getHeight(), rotateMatrix, true);
                     src = new Rect(0, 0, mainLabelBmp.getWidth(), mainLabelBmp.getHeight());
                     // The main label covers its full rectangle: origin times PCM, plus width and
                     // height times PCM.
                     dst = new Rect(Math.round(PA_mainLabel_X * PCM), Math.round(PA_mainLabel_Y * PCM),
                             Math.round(PA_mainLabel_X * PCM + PA_mainLabel_W * PCM), Math.round(PA_mainLabel_Y * PCM + PA_mainLabel_H * PCM));
                     canvas.drawBitmap(mainLabelBmp, src, dst, null);
-                    _x0_y0_w630_h870_bmp.recycle();
+                    _x0_y0_w756_h662_bmp.recycle();
                     mainLabelBmp.recycle();
 
-                    // draw fonts
-                    TOP[] titlesDraw = PA_titleMainDraw;
-
                     // Titles are drawn after the label artwork so they appear on top of it.
-                    DrawUtils.drawTOPs(_context, canvas, titlesDraw);
+                    DrawUtils.drawTOPs(_context, canvas, PA_titleMainDraw);
                     if(isFinishing())
                         return null;
                     Logger.e("", "MEMORY:" + (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()));
-                    Bitmap _x90_y70_w1090_h1520_bmp = CommonUtils.getRawBitmap(_context, PA_rawResourceBackLabel);
-                    src = new Rect(0, 0, _x90_y70_w1090_h1520_bmp.getWidth(), _x90_y70_w1090_h1520_bmp.getHeight());
+                    Bitmap backLabelBmp = CommonUtils.getRawBitmap(_context, PA_rawResourceBackLabel);
+                    src = new Rect(0, 0, backLabelBmp.getWidth(), backLabelBmp.getHeight());
                     dst = new Rect(Math.round(PA_backLabel_X * PCM), Math.round(PA_backLabel_Y * PCM),
                             Math.round(PA_backLabel_X * PCM + PA_backLabel_W * PCM), Math.round(PA_backLabel_Y * PCM + PA_backLabel_H * PCM));
                     // The back label artwork goes above the second photo copy and below the back
                     // titles and wishings.
-                    canvas.drawBitmap(_x90_y70_w1090_h1520_bmp, src, dst, null);
-                    _x90_y70_w1090_h1520_bmp.recycle();
-                    _x90_y70_w1090_h1520_bmp = null;
-                    titlesDraw = PA_titleBackDraw;
-                    DrawUtils.drawTOPs(_context, canvas, titlesDraw);
+                    canvas.drawBitmap(backLabelBmp, src, dst, null);
+                    backLabelBmp.recycle();
+                    backLabelBmp = null;
+                    DrawUtils.drawTOPs(_context, canvas, PA_titleBackDraw);
                     // The wishings coordinates are relative to the back label, so the back origin
                     // is added to the cloned entries before drawing.
                     TIR[] wishings = TIR.cloneArray(PA_wishingsInRect);
@@ -499,9 +483,9 @@ public class Label_7 extends Label {
 
 
                     Bundle extras = new Bundle();
-                    // The result carries the main title text under PRM_FILE_NAME, together with
+                    // The result carries the main title text under PRM_LABEL_TITLE, together with
                     // the availability flag.
-                    extras.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+                    extras.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
                     extras.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
                     return extras;
                 }
