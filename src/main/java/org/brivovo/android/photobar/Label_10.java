@@ -472,8 +472,6 @@ public class Label_10 extends Label
 					Context _context = getApplicationContext();
 					float pcm = 63f; //pixels in one cm
 					
-					double scPixel_H = 1.0*pcm*13.0/819.0;
-
 					
 					//DRAW photo
 					int[] _argb = (int[])pData[0];

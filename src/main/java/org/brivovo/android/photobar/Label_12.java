@@ -359,10 +359,9 @@ public class Label_12 extends Label
 					Context _context = getApplicationContext();
 
 
+					// The page is measured at pcm = 63 pixels per unit, which makes the white
+					// canvas 1260x1260.
 					float pcm = 63f;
-					// Not used below. The page is measured at pcm = 63 pixels per unit, which
-					// makes the white canvas 1260x1260.
-					double PCM_LITTLE = 1.0 * pcm * 13.0 / 819.0;
 
 					int[] _argb = (int[])pData[0];
 					Bitmap bitmapWithPicture = Bitmap.createBitmap(_argb, P_photo_argb_W, P_photo_argb_H, Bitmap.Config.ARGB_8888);

@@ -42,9 +42,6 @@ public class Label_13 extends Label {
 					// 1260x1260 bitmap.
 					float _PCM = 63;
 					{
-						// The value 63 * 13 / 819 = 1.0.
-						double PAGE_BORDER_TOP = 1.0 * _PCM * 13 / 819;
-
 						int _photo_argb_H = P_photo_argb_H;
 						int _photo_argb_W = P_photo_argb_W;
 						int[] _argb = (int[]) pData[0];

@@ -492,7 +492,6 @@ public class Label_14 extends Label {
 					final Context _context = getApplicationContext();
 
 					float pcm = 63f;
-					double scaleRelative = 1d * pcm * 13d / 819d;
 
 					int[] _argb = (int[]) pData[0];
 

@@ -451,8 +451,6 @@ public class Label_8 extends Label {
 								((Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory())));
 						Context _context = getApplicationContext();
 						float pcm = 63f;
-						// This value is not used below.
-						double dsXY = pcm * 1.0 * 13.0 / 819.0;
 						int[] _argb = (int[]) pData[0];
 						Bitmap _x0_y0_w440_h630 = Bitmap.createBitmap(_argb, P_photo_argb_W, 
 								P_photo_argb_H, Bitmap.Config.ARGB_8888);

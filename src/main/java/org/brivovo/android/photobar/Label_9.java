@@ -477,10 +477,9 @@ public class Label_9 extends Label {
 					if(!isFinishing()){
 						Logger.e("","MEMORY:"+(Runtime.getRuntime().maxMemory()-Runtime.getRuntime().totalMemory()));
 						Context _context = PsLabelActivity.this.getApplicationContext();
-						float pcm = 63.0f;
 						// Units are 63 pixels per unit, so the 20-unit sheet is a 1260x1260
 						// bitmap.
-						double scale = 1.0 * pcm * 13/819.0;
+						float pcm = 63.0f;
 						
 						int[] _argb = (int[])pData[0];
 						Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, PsLabelActivity.this.P_photo_argb_W, PsLabelActivity.this.P_photo_argb_H, Bitmap.Config.ARGB_8888);
@@ -502,7 +501,6 @@ public class Label_9 extends Label {
 							Logger.e("","path: "+path+" "+isDeleted);
 						}
 						_argb = null;
-						int[] argbCopy = _argb;
 						System.gc();
 		
 						Matrix matrix = new Matrix();
