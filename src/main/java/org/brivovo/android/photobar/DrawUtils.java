@@ -232,7 +232,6 @@ public class DrawUtils {
 		pathLength = pathMeasure.getLength() * maxPathUsage;
 		Typeface piit = checkTypeface((title).typeface, context);
 		TextPaint piitPaint = new TextPaint();
-		piitPaint.setTextSize(fontSize);
 		piitPaint.setTypeface(piit);
 		piitPaint.setTextSize(fontSize * (title).scaleText);
 		piitPaint.setTextScaleX((title).scaleFontX);

@@ -160,7 +160,6 @@ public class Label_10 extends Label
 		// 6.3) / 2 = 1.85.
 		P_titleLittleLabel_X = (P_littleLabel_W-9*0.7f)/2f;
 		P_titleLittleLabel_Y = 1.24f;
-		P_titleLittle = new TOP[1];
 		P_titleLittle = TOP.cloneArray(P_titleMain);
 		for(TOP top : P_titleLittle) {
 			top.scalePathText *= sc;

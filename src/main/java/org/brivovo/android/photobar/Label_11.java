@@ -324,8 +324,6 @@ public class Label_11 extends Label{
 		P_titleLittleLabel_X = (P_littleLabel_W - 6.556f * scalePathText1)/2;
 		P_titleLittleLabel_Y = 3.5f;
 		
-		P_titleLittle = new TOP[1];
-		// This replaces the array allocated on the line above.
 		P_titleLittle = TOP.cloneArray(P_titleMain);
 		for(TOP pTop : P_titleLittle){
 			pTop.scalePathText *= scalePathText1;

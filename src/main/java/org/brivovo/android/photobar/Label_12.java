@@ -194,12 +194,9 @@ public class Label_12 extends Label
 		P_wishingsInRect = new TIR[1];
 		P_wishingsInRect[0] = new TIR();
 		P_wishingsInRect[0].text = "";
-		P_wishingsInRect[0].maxHeight = 5f;
 		P_wishingsInRect[0].translateX = rx;
 		P_wishingsInRect[0].translateY = ry;
 		P_wishingsInRect[0].width = rec_W;
-		// This second assignment replaces the 5f set above, so the height limit is the rectangle
-		// height rec_H.
 		P_wishingsInRect[0].maxHeight = rec_H;
 		P_wishingsInRect[0].scaleText = 1f;
 		P_wishingsInRect[0].scaleRectTextTranslate = 63f;

@@ -70,7 +70,6 @@ public class Label_13 extends Label {
 
 						// clear memory
 						_argb = null;
-						_argb = (int[]) _argb;
 						System.gc();
 
 						// rotate photo
@@ -518,9 +517,6 @@ public class Label_13 extends Label {
 		if (apBmp != null) {
 			apBmp.recycle();
 		}
-		if (x0_y0_w630_h870_bmp != null) {
-			x0_y0_w630_h870_bmp.recycle();
-		}
 		if (m_topView != null) {
 			m_topView.recycle();
 		}
@@ -539,7 +535,6 @@ public class Label_13 extends Label {
 	}
 
 	private Bitmap apBmp;
-	private Bitmap x0_y0_w630_h870_bmp;
 	private int apX;
 	private int apY;
 	private int vX;

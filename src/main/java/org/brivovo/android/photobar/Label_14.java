@@ -211,9 +211,6 @@ public class Label_14 extends Label {
 			top.translateY += P_mainLabel_Y;
 		}
 
-		// The ratio is recomputed from the same fields, so it equals the earlier value.
-		scale = P_backLabel_W / P_mainLabel_W;
-
 		// titles for back_label
 		P_backLabelTOPs = new TOP[1];
 		// The back label shows only a copy of the name entry, not the volume or warning lines.

@@ -475,7 +475,6 @@ public class Label_8 extends Label {
 							boolean res = (new File(fileItem)).delete();
 							Logger.e("", "path: " + fileItem + " " + res);
 						}
-						_argb = null; 
 						_argb = null;
 						System.gc();
 						// The same 90° matrix is reused below to rotate the backgrounds and the
