@@ -65,7 +65,7 @@ public class Label_10 extends Label
 		P_titleMain[1].scaleFontX = 1f;
 		P_titleMain[1].scale = 1f;
 		P_titleMain[1].scaleText = 1f;
-		P_titleMain[1].alignment = 4;
+		P_titleMain[1].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleMain[1].tag = P_tag;
 		P_titleMain[1].pathRange = P_maxMainTitleTextSize;
 		// Index 0 is a copy of index 1 in another colour, nudged 0.04 right and down. The two
@@ -107,7 +107,7 @@ public class Label_10 extends Label
 		P_firstLetter[0].scaleFontX = 1.2f;
 		P_firstLetter[0].scale = 1f;
 		P_firstLetter[0].scaleText = 1f;
-		P_firstLetter[0].alignment = 4;
+		P_firstLetter[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_firstLetter[0].tag = P_tag;
 		P_firstLetter[0].style = Paint.Style.FILL_AND_STROKE;
 		P_firstLetter[0].strokeMeter = 10f;
@@ -216,7 +216,7 @@ public class Label_10 extends Label
 		P_firstLetterLL[0].scaleFontX = 1.2f;
 		P_firstLetterLL[0].scale = 1f;
 		P_firstLetterLL[0].scaleText = 1f;
-		P_firstLetterLL[0].alignment = 4;
+		P_firstLetterLL[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_firstLetterLL[0].tag = P_tag;
 		P_firstLetterLL[0].style = Paint.Style.FILL_AND_STROKE;
 		P_firstLetterLL[0].strokeMeter = 10f;
@@ -244,8 +244,8 @@ public class Label_10 extends Label
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
 		P_wishingsInRect[0].scaleFontX = 1f;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1f;
 		P_wishingsInRect[0].tag = P_tag;
 		

@@ -263,7 +263,7 @@ public class Label_11 extends Label{
 		P_titleMain[0].scaleFontX = 1;
 		P_titleMain[0].scale = 1;
 		P_titleMain[0].scaleText = 1;
-		P_titleMain[0].alignment = 4;
+		P_titleMain[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleMain[0].tag = P_tag;
 		P_titleMain[0].pathRange = P_maxMainTitleTextSize;
 		
@@ -351,8 +351,8 @@ public class Label_11 extends Label{
 		P_wishingsInRect[0].fontSize = 0.5397f;	
 		P_wishingsInRect[0].typeface = "BookAntiquaBold_Euro.ttf";
 		P_wishingsInRect[0].scaleFontX = 1;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1;
 		P_wishingsInRect[0].tag = P_tag;
 		

@@ -77,7 +77,7 @@ public class Label_12 extends Label
 		P_titleMain[1].scaleFontX = 1.00f;
 		P_titleMain[1].scale = 1f;
 		P_titleMain[1].scaleText = 1f;
-		P_titleMain[1].alignment = 4;
+		P_titleMain[1].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleMain[1].tag = P_tag;
 		P_titleMain[1].pathRange = P_maxMainTitleTextSize;
 
@@ -157,7 +157,7 @@ public class Label_12 extends Label
 		P_titleLittle[0].scaleFontX = 1.00f;
 		P_titleLittle[0].scale = 1f;
 		P_titleLittle[0].scaleText = 1f;
-		P_titleLittle[0].alignment = 4;
+		P_titleLittle[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleLittle[0].tag = P_tag;
 
 		P_titleLittleDraw = TOP.cloneArray(P_titleLittle);
@@ -204,8 +204,8 @@ public class Label_12 extends Label
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
 		P_wishingsInRect[0].scaleFontX = 1.0f;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1f;
 		P_wishingsInRect[0].tag = P_tag;
 

@@ -256,7 +256,7 @@ public class Label_13 extends Label {
 			P_titleMain[0].scaleFontX = 1;
 			P_titleMain[0].scale = 1;
 			P_titleMain[0].scaleText = 1;
-			P_titleMain[0].alignment = 4;
+			P_titleMain[0].alignment = DrawUtils.ALIGN_CENTER;
 		}
 
 		// The Draw copies carry absolute canvas positions in cm, made by adding the label origin.
@@ -332,7 +332,7 @@ public class Label_13 extends Label {
 		P_titleLittle[0].scaleFontX = 1;
 		P_titleLittle[0].scale = 1;
 		P_titleLittle[0].scaleText = 1;
-		P_titleLittle[0].alignment = 4;
+		P_titleLittle[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleLittleDraw = TOP.cloneArray(P_titleLittle);
 		for (TOP tOP : P_titleLittleDraw) {
 			tOP.translateX += P_littleLabel_X;
@@ -370,7 +370,7 @@ public class Label_13 extends Label {
 		P_mainLabelTOPs[2].text = "THE BEST LAGER BEER";
 		P_mainLabelTOPs[2].scale = 1;
 		P_mainLabelTOPs[2].scaleText = 1;
-		P_mainLabelTOPs[2].alignment = 4;
+		P_mainLabelTOPs[2].alignment = DrawUtils.ALIGN_CENTER;
 
 		// 1: copy of 2, slightly shifted
 		P_mainLabelTOPs[1] = new TOP(P_mainLabelTOPs[2]);
@@ -404,7 +404,7 @@ public class Label_13 extends Label {
 		P_mainLabelTOPs[0].scaleFontX = 1.05f;
 		P_mainLabelTOPs[0].scale = 1;
 		P_mainLabelTOPs[0].scaleText = 1;
-		P_mainLabelTOPs[0].alignment = 4;
+		P_mainLabelTOPs[0].alignment = DrawUtils.ALIGN_CENTER;
 
 		P_mainLabelTOPsDraw = TOP.cloneArray(P_mainLabelTOPs);
 		for (TOP tOP : P_mainLabelTOPsDraw) {
@@ -428,8 +428,8 @@ public class Label_13 extends Label {
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "MBC.ttf";
 		P_wishingsInRect[0].scaleFontX = 1;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1;
 		P_wishingsInRect[0].tag = P_tag;
 

@@ -93,7 +93,7 @@ public class Label_14 extends Label {
 		P_titleMain[0].scaleFontX = 1f;
 		P_titleMain[0].scale = 1f;
 		P_titleMain[0].scaleText = 1f;
-		P_titleMain[0].alignment = 4;
+		P_titleMain[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleMain[0].tag = P_tag;
 
 		// The Draw copies carry absolute positions on the composed sheet. P_titleMain keeps
@@ -151,7 +151,7 @@ public class Label_14 extends Label {
 		P_mainLabelTOPs[0].scaleFontX = 1f;
 		P_mainLabelTOPs[0].scale = 1f;
 		P_mainLabelTOPs[0].scaleText = 1f;
-		P_mainLabelTOPs[0].alignment = 4;
+		P_mainLabelTOPs[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_mainLabelTOPs[0].tag = P_tag;
 
 		P_mainLabelTOPs[1] = new TOP();
@@ -177,7 +177,7 @@ public class Label_14 extends Label {
 		P_mainLabelTOPs[1].scaleFontX = 1f;
 		P_mainLabelTOPs[1].scale = 1f;
 		P_mainLabelTOPs[1].scaleText = 1f;
-		P_mainLabelTOPs[1].alignment = 4;
+		P_mainLabelTOPs[1].alignment = DrawUtils.ALIGN_CENTER;
 		P_mainLabelTOPs[1].tag = P_tag;
 
 		P_mainLabelTOPs[2] = new TOP();
@@ -202,7 +202,7 @@ public class Label_14 extends Label {
 		P_mainLabelTOPs[2].scaleFontX = val.getFloat();
 		P_mainLabelTOPs[2].scale = 1f;
 		P_mainLabelTOPs[2].scaleText = 1f;
-		P_mainLabelTOPs[2].alignment = 4;
+		P_mainLabelTOPs[2].alignment = DrawUtils.ALIGN_CENTER;
 		P_mainLabelTOPs[2].tag = P_tag;
 
 		P_mainLabelTOPsDraw = TOP.cloneArray(P_mainLabelTOPs);
@@ -243,8 +243,8 @@ public class Label_14 extends Label {
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "myriadpro-cond.ttf";
 		P_wishingsInRect[0].scaleFontX = 1f;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1f;
 		P_wishingsInRect[0].tag = P_tag;
 

@@ -63,7 +63,7 @@ public class Label_8 extends Label {
 			P_titleMain[lastIndex].scaleFontX = 1;
 			P_titleMain[lastIndex].scale = 1;
 			P_titleMain[lastIndex].scaleText = 1;
-			P_titleMain[lastIndex].alignment = 4;
+			P_titleMain[lastIndex].alignment = DrawUtils.ALIGN_CENTER;
 			P_titleMain[lastIndex].tag = P_tag;
 		}
 		P_titleMain[1] = new TOP(P_titleMain[2]);
@@ -113,7 +113,7 @@ public class Label_8 extends Label {
 			P_titleBack[lastIndex].scaleFontX = 1;
 			P_titleBack[lastIndex].scale = 1;
 			P_titleBack[lastIndex].scaleText = 1;
-			P_titleBack[lastIndex].alignment = 4;
+			P_titleBack[lastIndex].alignment = DrawUtils.ALIGN_CENTER;
 			P_titleBack[lastIndex].tag = P_tag;
 		}
 		P_titleBackDraw = TOP.cloneArray(P_titleBack);
@@ -157,7 +157,7 @@ public class Label_8 extends Label {
 			P_firstLetter[lastIndex].scaleFontX = 1;
 			P_firstLetter[lastIndex].scale = 1;
 			P_firstLetter[lastIndex].scaleText = 0.9f;
-			P_firstLetter[lastIndex].alignment = 4;
+			P_firstLetter[lastIndex].alignment = DrawUtils.ALIGN_CENTER;
 			P_firstLetter[lastIndex].tag = P_tag;
 		}
 		int lastIndex = P_firstLetter.length - 1;
@@ -233,8 +233,8 @@ public class Label_8 extends Label {
 		P_wishingsInRect[0].typeface = "Thryn_Euro.ttf";
 		
 		P_wishingsInRect[0].scaleFontX = 1;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		
 		P_wishingsInRect[0].scale = 1;
 		

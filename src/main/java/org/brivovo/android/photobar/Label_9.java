@@ -71,7 +71,7 @@ public class Label_9 extends Label {
 		P_titleMain[1].scaleFontX = 1f;
 		P_titleMain[1].scale = 1f;
 		P_titleMain[1].scaleText = 1f;
-		P_titleMain[1].alignment = 4;
+		P_titleMain[1].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleMain[1].tag = P_tag;
 		P_titleMain[1].pathRange = P_maxMainTitleTextSize;
 		//white little shadow
@@ -111,7 +111,7 @@ public class Label_9 extends Label {
 		P_firstLetter[0].scaleFontX = 1.2f;
 		P_firstLetter[0].scale = 1f;
 		P_firstLetter[0].scaleText = 1f;
-		P_firstLetter[0].alignment = 4;
+		P_firstLetter[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_firstLetter[0].tag = P_tag;
 		P_firstLetter[0].style = Paint.Style.FILL_AND_STROKE;
 		P_firstLetter[0].strokeMeter = 10f;
@@ -175,7 +175,7 @@ public class Label_9 extends Label {
 		P_titleLittle[0].scaleFontX = 1f;
 		P_titleLittle[0].scale = 1f;
 		P_titleLittle[0].scaleText = 1f;
-		P_titleLittle[0].alignment = 4;
+		P_titleLittle[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleLittle[0].tag = P_tag;
 		P_titleLittleDraw = TOP.cloneArray(P_titleLittle);
 		for(TOP t:P_titleLittleDraw){
@@ -205,7 +205,7 @@ public class Label_9 extends Label {
 		P_firstLetterLL[0].scaleFontX = 1.2f;
 		P_firstLetterLL[0].scale = 1f;
 		P_firstLetterLL[0].scaleText = 1f;
-		P_firstLetterLL[0].alignment = 4;
+		P_firstLetterLL[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_firstLetterLL[0].tag = P_tag;
 		P_firstLetterLL[0].style = Paint.Style.FILL_AND_STROKE;
 		P_firstLetterLL[0].strokeMeter = 10f;
@@ -231,8 +231,8 @@ public class Label_9 extends Label {
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "Thryn_Euro.ttf";
 		P_wishingsInRect[0].scaleFontX = 1f;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1;
 		P_wishingsInRect[0].tag = P_tag;
 
