@@ -626,7 +626,7 @@ public class Label_10 extends Label
 					//put to PARAM bundle FILE_NAME, IS_AVAILABLE
 					Bundle bundle = new Bundle();
 					// The main title text becomes the file-name parameter for the caller.
-					bundle.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+					bundle.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 					bundle.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 					
 					return bundle;

@@ -210,7 +210,7 @@ public class Label_11 extends Label{
 						
 						Bundle bndl = new Bundle();
 						// This requires PA_titleMainDraw to hold at least one element.
-						bndl.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+						bndl.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 						bndl.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 						
 						return bndl;

@@ -549,7 +549,7 @@ public class Label_12 extends Label
 					Bundle bundle = new Bundle();
 					// The first main title entry, the shadow copy, has the same text as the white
 					// one and serves as the file name.
-					bundle.putString ("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+					bundle.putString (PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 					bundle.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 
 					return bundle;

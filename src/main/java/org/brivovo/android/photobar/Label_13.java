@@ -183,7 +183,7 @@ public class Label_13 extends Label {
 						bundle = new Bundle();
 						// The first main title's text becomes the file name passed back in the
 						// result bundle.
-						bundle.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+						bundle.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 						bundle.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 					}
 					return bundle;

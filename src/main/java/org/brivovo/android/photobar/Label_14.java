@@ -693,7 +693,7 @@ public class Label_14 extends Label {
 
 					Bundle bundle = new Bundle();
 					// The file name comes from the drawn main title text.
-					bundle.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+					bundle.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 					bundle.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 
 					return bundle;

@@ -656,7 +656,7 @@ public class Label_8 extends Label {
 						bmp.recycle();
 						System.gc();
 						Bundle bundle = new Bundle();
-						bundle.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+						bundle.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 						bundle.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 						return bundle;
 					}

@@ -631,7 +631,7 @@ public class Label_9 extends Label {
 						System.gc();
 						Bundle ret = new Bundle();
 						// The saved file name is returned as the main title text.
-						ret.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+						ret.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 						ret.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 						return ret;
 					}else{
