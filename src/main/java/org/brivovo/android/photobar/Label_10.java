@@ -475,9 +475,9 @@ public class Label_10 extends Label
 					//DRAW photo
 					int[] _argb = (int[])pData[0];
 					Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, P_photo_argb_W, P_photo_argb_H, Bitmap.Config.ARGB_8888); 
-					// For camera facing 1 the photo is mirrored horizontally: the matrix negates x
+					// For the front camera the photo is mirrored horizontally: the matrix negates x
 					// before the rotation below.
-					if(_camFacing == 1) {
+					if(_camFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 						float[] src = {
 							-1,0,0,
 							0,1,0,

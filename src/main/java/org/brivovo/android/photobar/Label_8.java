@@ -454,9 +454,9 @@ public class Label_8 extends Label {
 						int[] _argb = (int[]) pData[0];
 						Bitmap _x0_y0_w440_h630 = Bitmap.createBitmap(_argb, P_photo_argb_W, 
 								P_photo_argb_H, Bitmap.Config.ARGB_8888);
-						// With the front camera (facing 1), the frame is mirrored horizontally
-						// with a scale of -1 on x, so the print matches what the preview showed.
-						if (_camFacing == 1) {
+						// With the front camera, the frame is mirrored horizontally with a scale of
+						// -1 on x, so the print matches what the preview showed.
+						if (_camFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 							float[] mirrorY = {
 									-1,  0, 0,
 									0,   1, 0,
