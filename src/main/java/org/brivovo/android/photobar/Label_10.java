@@ -258,8 +258,7 @@ public class Label_10 extends Label
 		displayW = dMet.widthPixels;
 		displayH = dMet.heightPixels;
 		
-		// A null video size falls back to 1×1 so the scale below still divides by non-zero values.
-		// The preview size then rounds down to 0×0.
+		// A null video size falls back to 1×1. The preview size then rounds down to 0×0.
 		if(videoSize!=null) { 
 			cameraVideoFull_W = videoSize.width;
 			cameraVideoFull_H = videoSize.height;

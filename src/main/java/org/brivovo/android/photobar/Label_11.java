@@ -365,7 +365,7 @@ public class Label_11 extends Label{
 		if(videoSize != null){
 			cameraVideoFull_W = videoSize.width; cameraVideoFull_H = videoSize.height;
 		}else{
-			// Without a video size, 1 x 1 stands in, so the preview scaling below still computes.
+			// Without a video size, 1 x 1 is used, so the preview scaling below still computes.
 			cameraVideoFull_W = 1; cameraVideoFull_H = 1;
 		}
 		

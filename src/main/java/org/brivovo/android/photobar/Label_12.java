@@ -225,9 +225,8 @@ public class Label_12 extends Label
 		}
 		else
 		{
-			// Without a video size the camera dimensions are set to 1x1, which keeps the preview
-			// scale below free of division by zero and makes the preview size 0x0 after rounding
-			// to even values.
+			// Without a video size the camera dimensions are set to 1x1, which makes the preview
+			// size 0x0 after rounding to even values.
 			cameraVideoFull_W = 1;
 			cameraVideoFull_H = 1;
 		}

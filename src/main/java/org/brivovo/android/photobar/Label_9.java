@@ -246,8 +246,7 @@ public class Label_9 extends Label {
 			cameraVideoFull_W = videoSize.width;
 			cameraVideoFull_H = videoSize.height;
 		}else{
-			// Without a camera size the preview falls back to 1x1 so the scale math below never
-			// divides by zero; vW and vH then round to 0.
+			// Without a camera size the preview falls back to 1x1; vW and vH then round to 0.
 			cameraVideoFull_W = 1;
 			cameraVideoFull_H = 1;
 		}
