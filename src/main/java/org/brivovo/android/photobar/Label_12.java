@@ -286,7 +286,7 @@ public class Label_12 extends Label
 		int video_H = (int)(77.0 * displayScaleRelative) + bpY;
 		vY = video_H >> 1 << 1;
 		// Fits a 331x354 frame inside the camera video size, keeping its aspect ratio. A 640x480
-		// video gives min(640/331, 480/354) = min(1.93, 1.36) = 1.36, so the preview is 450x480
+		// video gives min(640/331, 480/354) = min(1.93, 1.356) = 1.356, so the preview is 448x480
 		// after rounding to even values.
 		double previewCameraScale_for_Y = Math.min((double)cameraVideoFull_W / 331.0, (double)cameraVideoFull_H / 354);
 

@@ -493,8 +493,8 @@ public class Label_13 extends Label {
 		double vPreviewScaleRelative = Math.min(vPreviewWidthScaleRelative, vPreviewHeightScaleRelative);
 
 		// The preview is the largest 278x296 box that fits the camera frame, rounded down to even
-		// sizes. For a 1280x720 camera, the scale is min(4.60, 2.43) = 2.43, which gives 675x720,
-		// rounded to 674x720.
+		// sizes. For a 1280x720 camera, the scale is min(4.60, 2.43) = 2.43, which gives 676x720,
+		// already even.
 		vW = (int) (278.0 * vPreviewScaleRelative) >> 1 << 1;
 		vH = (int) (296.0 * vPreviewScaleRelative) >> 1 << 1;
 

@@ -307,7 +307,7 @@ public class Label_14 extends Label {
 		vY = (bpY + (int) (0d * displayScaleRelative)) >> 1 << 1;
 
 		// Fits a 618 by 608 area inside the camera frame. E.g. 640x480 gives min(1.0356, 0.7895) =
-		// 0.7895, so vW = 487 -> 486 and vH = 479 -> 478.
+		// 0.7895, so vW = 487 -> 486 and vH = 480.
 		double vScale = Math.min(cameraVideoFull_W / 618d, cameraVideoFull_H / 608d);
 
 		// preview size in camera pixels, rounded down to even values

@@ -261,7 +261,7 @@ public class Label_9 extends Label {
 		displayBitmapScaleReal = Math.min(displayW/(double)mainLabelBmp_ffff.getWidth(),
 										 displayH/(double)mainLabelBmp_ffff.getHeight());
 		// Relative display scale uses the label's rotated 756x589 footprint, so a 1280x720 display
-		// gives min(1.693, 1.222)=1.222 and a video frame of 667x719.
+		// gives min(1.693, 1.222)=1.222 and a video frame of 667x720.
 		double displayScaleRelative = Math.min(displayW/756.0, displayH/589.0);
 		
 		int bpW,bpH,bpX,bpY;
