@@ -61,7 +61,7 @@ public class Label_10 extends Label
 		P_titleMain[1].translateX = P_titleMainLabel_X;
 		P_titleMain[1].translateY = P_titleMainLabel_Y;
 		P_titleMain[1].scalePathText = 1f;
-		P_titleMain[1].scalePathTextTranslate = 63f;
+		P_titleMain[1].scalePathTextTranslate = PCM;
 		P_titleMain[1].scaleFontX = 1f;
 		P_titleMain[1].scale = 1f;
 		P_titleMain[1].scaleText = 1f;
@@ -102,7 +102,7 @@ public class Label_10 extends Label
 		P_firstLetter[0].translateX = P_firstLetterLabel_X;
 		P_firstLetter[0].translateY = P_firstLetterLabel_Y;
 		P_firstLetter[0].scalePathText = 1f;
-		P_firstLetter[0].scalePathTextTranslate = 63f;
+		P_firstLetter[0].scalePathTextTranslate = PCM;
 		P_firstLetter[0].fontSize = 0.5f;
 		P_firstLetter[0].scaleFontX = 1.2f;
 		P_firstLetter[0].scale = 1f;
@@ -211,7 +211,7 @@ public class Label_10 extends Label
 		P_firstLetterLL[0].translateX = P_firstLetterLLLabel_X;
 		P_firstLetterLL[0].translateY = P_firstLetterLLLabel_Y;
 		P_firstLetterLL[0].scalePathText = 1f;
-		P_firstLetterLL[0].scalePathTextTranslate = 63f;
+		P_firstLetterLL[0].scalePathTextTranslate = PCM;
 		P_firstLetterLL[0].fontSize = 1.8f;
 		P_firstLetterLL[0].scaleFontX = 1.2f;
 		P_firstLetterLL[0].scale = 1f;
@@ -239,7 +239,7 @@ public class Label_10 extends Label
 		P_wishingsInRect[0].translateX = 1f;
 		P_wishingsInRect[0].translateY = 3.4f;
 		P_wishingsInRect[0].scaleText = 1f;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63f;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
 		P_wishingsInRect[0].color = Color.BLACK;
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
@@ -313,7 +313,7 @@ public class Label_10 extends Label
 		// The scale divides display width by label height and display height by label width (63 px
 		// per cm). For example: min(displayW / 861.84, displayH / 661.5).
 		m_topView = new TopView_10(context, mainLabelBmp, bpX, bpY, 
-				Math.min((float)displayW/(P_mainLabel_H*63f), (float)displayH/(P_mainLabel_W*63f)), this, vX, vY, vDisplayFrame_W, vDisplayFrame_H, P_titleMain, P_firstLetter);
+				Math.min((float)displayW/(P_mainLabel_H*PCM), (float)displayH/(P_mainLabel_W*PCM)), this, vX, vY, vDisplayFrame_W, vDisplayFrame_H, P_titleMain, P_firstLetter);
 		
 		System.gc();
 	}
@@ -468,7 +468,7 @@ public class Label_10 extends Label
 					Logger.e("", "MEMORY:" + (Runtime.getRuntime().maxMemory()-Runtime.getRuntime().totalMemory()));
 					
 					Context _context = getApplicationContext();
-					float pcm = 63f; //pixels in one cm
+					float pcm = Label.PCM; //pixels in one cm
 					
 					
 					//DRAW photo

@@ -48,7 +48,7 @@ public class Label_11 extends Label{
 						Logger.e("", "MEMORY:" + (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()));
 						Context c = getApplicationContext();
 						// pixels per centimetre of the composed label
-						float pcm = 63f;
+						float pcm = Label.PCM;
 						
 						int mainLabel_X, backLabel_X, mainLabel_Y, backLabel_Y; 
 						
@@ -259,7 +259,7 @@ public class Label_11 extends Label{
 		P_titleMain[0].translateX = P_titleMainLabel_X;
 		P_titleMain[0].translateY = P_titleMainLabel_Y;
 		P_titleMain[0].scalePathText = 63/63f;
-		P_titleMain[0].scalePathTextTranslate = 63f;
+		P_titleMain[0].scalePathTextTranslate = PCM;
 		P_titleMain[0].scaleFontX = 1;
 		P_titleMain[0].scale = 1;
 		P_titleMain[0].scaleText = 1;
@@ -346,7 +346,7 @@ public class Label_11 extends Label{
 		P_wishingsInRect[0].translateX = 0.627f;
 		P_wishingsInRect[0].translateY = 4.4f;
 		P_wishingsInRect[0].scaleText = 63/63f;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63f;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
 		P_wishingsInRect[0].color = Color.WHITE;
 		P_wishingsInRect[0].fontSize = 0.5397f;	
 		P_wishingsInRect[0].typeface = "BookAntiquaBold_Euro.ttf";
@@ -421,7 +421,7 @@ public class Label_11 extends Label{
 		
 		// The view scale divides the display width by the label height and the display height by
 		// the label width, so the label is fitted as if rotated.
-		m_topView = new TopView_11(context, mainLabelBmpOriginal, labelBmpView_X, labelBmpView_Y, Math.min(displayW / (P_mainLabel_H * 63f), displayH / (P_mainLabel_W * 63f)), this,
+		m_topView = new TopView_11(context, mainLabelBmpOriginal, labelBmpView_X, labelBmpView_Y, Math.min(displayW / (P_mainLabel_H * PCM), displayH / (P_mainLabel_W * PCM)), this,
 										vX, vY,vDisplayFrame_W, vDisplayFrame_H, P_titleMain, P_firstLetter);
 
 		System.gc();

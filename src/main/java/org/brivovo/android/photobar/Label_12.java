@@ -73,7 +73,7 @@ public class Label_12 extends Label
 		P_titleMain[1].translateX = P_titleMainLabel_X;
 		P_titleMain[1].translateY = P_titleMainLabel_Y;
 		P_titleMain[1].scalePathText = 1f;
-		P_titleMain[1].scalePathTextTranslate = 63f;
+		P_titleMain[1].scalePathTextTranslate = PCM;
 		P_titleMain[1].scaleFontX = 1.00f;
 		P_titleMain[1].scale = 1f;
 		P_titleMain[1].scaleText = 1f;
@@ -153,7 +153,7 @@ public class Label_12 extends Label
 		P_titleLittle[0].translateX = P_titleLittleLabel_X;
 		P_titleLittle[0].translateY = P_titleLittleLabel_Y;
 		P_titleLittle[0].scalePathText = 1f;
-		P_titleLittle[0].scalePathTextTranslate = 63f;
+		P_titleLittle[0].scalePathTextTranslate = PCM;
 		P_titleLittle[0].scaleFontX = 1.00f;
 		P_titleLittle[0].scale = 1f;
 		P_titleLittle[0].scaleText = 1f;
@@ -199,7 +199,7 @@ public class Label_12 extends Label
 		P_wishingsInRect[0].width = rec_W;
 		P_wishingsInRect[0].maxHeight = rec_H;
 		P_wishingsInRect[0].scaleText = 1f;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63f;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
 		P_wishingsInRect[0].color = Color.WHITE;
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
@@ -312,7 +312,7 @@ public class Label_12 extends Label
 		m_topView = new TopView_12(context,
 				mainLabelBmp,
 				bpX, bpY,
-				Math.min(displayW / (P_mainLabel_H * 63f), displayH / (P_mainLabel_W * 63f)),
+				Math.min(displayW / (P_mainLabel_H * PCM), displayH / (P_mainLabel_W * PCM)),
 				this, vX, vY, vDisplayFrame_W, vDisplayFrame_H, P_titleMain, P_firstLetter, blackCoverBmp);
 
 		/**
@@ -357,7 +357,7 @@ public class Label_12 extends Label
 
 					// The page is measured at pcm = 63 pixels per unit, which makes the white
 					// canvas 1260x1260.
-					float pcm = 63f;
+					float pcm = Label.PCM;
 
 					int[] _argb = (int[])pData[0];
 					Bitmap bitmapWithPicture = Bitmap.createBitmap(_argb, P_photo_argb_W, P_photo_argb_H, Bitmap.Config.ARGB_8888);

@@ -40,7 +40,7 @@ public class Label_13 extends Label {
 
 					// Pixels per centimetre of the saved label. The 20x20 cm canvas becomes a
 					// 1260x1260 bitmap.
-					float _PCM = 63;
+					float _PCM = Label.PCM;
 					{
 						int _photo_argb_H = P_photo_argb_H;
 						int _photo_argb_W = P_photo_argb_W;
@@ -252,7 +252,7 @@ public class Label_13 extends Label {
 			P_titleMain[0].translateX = P_titleMainLabel_X;
 			P_titleMain[0].translateY = P_titleMainLabel_Y;
 			P_titleMain[0].scalePathText = 1;
-			P_titleMain[0].scalePathTextTranslate = 63;
+			P_titleMain[0].scalePathTextTranslate = PCM;
 			P_titleMain[0].scaleFontX = 1;
 			P_titleMain[0].scale = 1;
 			P_titleMain[0].scaleText = 1;
@@ -328,7 +328,7 @@ public class Label_13 extends Label {
 		P_titleLittle[0].translateX = P_titleLittleLabel_X;
 		P_titleLittle[0].translateY = P_titleLittleLabel_Y;
 		P_titleLittle[0].scalePathText = 1;
-		P_titleLittle[0].scalePathTextTranslate = 63;
+		P_titleLittle[0].scalePathTextTranslate = PCM;
 		P_titleLittle[0].scaleFontX = 1;
 		P_titleLittle[0].scale = 1;
 		P_titleLittle[0].scaleText = 1;
@@ -362,7 +362,7 @@ public class Label_13 extends Label {
 		P_mainLabelTOPs[2].translateX = 0;
 		P_mainLabelTOPs[2].translateY = .5f;
 		P_mainLabelTOPs[2].scalePathText = 1;
-		P_mainLabelTOPs[2].scalePathTextTranslate = 63;
+		P_mainLabelTOPs[2].scalePathTextTranslate = PCM;
 
 		P_mainLabelTOPs[2].fontSize = 1.1f;
 		P_mainLabelTOPs[2].scaleFontX = .8f;
@@ -398,7 +398,7 @@ public class Label_13 extends Label {
 		P_mainLabelTOPs[0].translateX = 0;
 		P_mainLabelTOPs[0].translateY = 7.7f;
 		P_mainLabelTOPs[0].scalePathText = 1;
-		P_mainLabelTOPs[0].scalePathTextTranslate = 63;
+		P_mainLabelTOPs[0].scalePathTextTranslate = PCM;
 
 		P_mainLabelTOPs[0].fontSize = 1.1f;
 		P_mainLabelTOPs[0].scaleFontX = 1.05f;
@@ -422,7 +422,7 @@ public class Label_13 extends Label {
 		P_wishingsInRect[0].translateX = .5f;
 		P_wishingsInRect[0].translateY = 2.9f;
 		P_wishingsInRect[0].scaleText = 1;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
 
 		P_wishingsInRect[0].color = Color.WHITE;
 		P_wishingsInRect[0].fontSize = 0.5397f;
@@ -506,7 +506,7 @@ public class Label_13 extends Label {
 
 		// create top view
 		m_topView = new TopView_13(context, x0_y0_w536_h672_bmp, displayBitmapMainPhoto_X, displayBitmapMainPhoto_Y,
-				Math.min(displayW / (P_mainLabel_H * 63.0f), displayH / (P_mainLabel_W * 63.0f)), this, vX, vY, vDisplayFrame_W,
+				Math.min(displayW / (P_mainLabel_H * PCM), displayH / (P_mainLabel_W * PCM)), this, vX, vY, vDisplayFrame_W,
 				vDisplayFrame_H, P_titleMain, P_mainLabelTOPs);
 
 		System.gc();

@@ -89,7 +89,7 @@ public class Label_14 extends Label {
 		P_titleMain[0].translateX = P_titleMainLabel_X;
 		P_titleMain[0].translateY = P_titleMainLabel_Y;
 		P_titleMain[0].scalePathText = 1f;
-		P_titleMain[0].scalePathTextTranslate = 63f;
+		P_titleMain[0].scalePathTextTranslate = PCM;
 		P_titleMain[0].scaleFontX = 1f;
 		P_titleMain[0].scale = 1f;
 		P_titleMain[0].scaleText = 1f;
@@ -146,7 +146,7 @@ public class Label_14 extends Label {
 		P_mainLabelTOPs[0].translateX = 0f;
 		P_mainLabelTOPs[0].translateY = 11.15f;
 		P_mainLabelTOPs[0].scalePathText = 1f;
-		P_mainLabelTOPs[0].scalePathTextTranslate = 63f;
+		P_mainLabelTOPs[0].scalePathTextTranslate = PCM;
 		P_mainLabelTOPs[0].fontSize = 1.35f;
 		P_mainLabelTOPs[0].scaleFontX = 1f;
 		P_mainLabelTOPs[0].scale = 1f;
@@ -169,7 +169,7 @@ public class Label_14 extends Label {
 		P_mainLabelTOPs[1].translateX = 0f;
 		P_mainLabelTOPs[1].translateY = 13.2f;
 		P_mainLabelTOPs[1].scalePathText = 1f;
-		P_mainLabelTOPs[1].scalePathTextTranslate = 63f;
+		P_mainLabelTOPs[1].scalePathTextTranslate = PCM;
 		// The same TypedValue is reused. Each getValue call overwrites it, so read the float
 		// before the next lookup.
 		P_context.getResources().getValue(R.raw.label_14_vol_fontSize, val, true);
@@ -195,7 +195,7 @@ public class Label_14 extends Label {
 		P_mainLabelTOPs[2].translateX = 0f;
 		P_mainLabelTOPs[2].translateY = 13.93f;
 		P_mainLabelTOPs[2].scalePathText = 1f;
-		P_mainLabelTOPs[2].scalePathTextTranslate = 63f;
+		P_mainLabelTOPs[2].scalePathTextTranslate = PCM;
 		P_context.getResources().getValue(R.raw.label_14_warning_fontSize, val, true);
 		P_mainLabelTOPs[2].fontSize = val.getFloat();
 		P_context.getResources().getValue(R.raw.label_14_warning_scaleFontX, val, true);
@@ -238,7 +238,7 @@ public class Label_14 extends Label {
 		P_wishingsInRect[0].translateX = 0.75f;
 		P_wishingsInRect[0].translateY = 3.2f;
 		P_wishingsInRect[0].scaleText = 1f;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63f;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
 		P_wishingsInRect[0].color = Color.BLACK;
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "myriadpro-cond.ttf";
@@ -327,7 +327,7 @@ public class Label_14 extends Label {
 				mainLabelBmp,
 				bpX,
 				bpY,
-				Math.min(displayW / (P_mainLabel_H * 63f), displayH / (P_mainLabel_W * 63f)),
+				Math.min(displayW / (P_mainLabel_H * PCM), displayH / (P_mainLabel_W * PCM)),
 				this,
 				vX,
 				vY,
@@ -488,7 +488,7 @@ public class Label_14 extends Label {
 
 					final Context _context = getApplicationContext();
 
-					float pcm = 63f;
+					float pcm = Label.PCM;
 
 					int[] _argb = (int[]) pData[0];
 

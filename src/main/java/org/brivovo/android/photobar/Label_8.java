@@ -59,7 +59,7 @@ public class Label_8 extends Label {
 			P_titleMain[lastIndex].translateX = P_titleMainLabel_X;
 			P_titleMain[lastIndex].translateY = P_titleMainLabel_Y;
 			P_titleMain[lastIndex].scalePathText = 1f;
-			P_titleMain[lastIndex].scalePathTextTranslate = 63f;
+			P_titleMain[lastIndex].scalePathTextTranslate = PCM;
 			P_titleMain[lastIndex].scaleFontX = 1;
 			P_titleMain[lastIndex].scale = 1;
 			P_titleMain[lastIndex].scaleText = 1;
@@ -109,7 +109,7 @@ public class Label_8 extends Label {
 			P_titleBack[lastIndex].translateX = P_titleBackLabel_X;
 			P_titleBack[lastIndex].translateY = P_titleBackLabel_Y;
 			P_titleBack[lastIndex].scalePathText = 1f;
-			P_titleBack[lastIndex].scalePathTextTranslate = 63f;
+			P_titleBack[lastIndex].scalePathTextTranslate = PCM;
 			P_titleBack[lastIndex].scaleFontX = 1;
 			P_titleBack[lastIndex].scale = 1;
 			P_titleBack[lastIndex].scaleText = 1;
@@ -152,7 +152,7 @@ public class Label_8 extends Label {
 			P_firstLetter[lastIndex].translateX = P_firstLetterLabel_X;
 			P_firstLetter[lastIndex].translateY = P_firstLetterLabel_Y;
 			P_firstLetter[lastIndex].scalePathText = 1f;
-			P_firstLetter[lastIndex].scalePathTextTranslate = 63f;
+			P_firstLetter[lastIndex].scalePathTextTranslate = PCM;
 			P_firstLetter[lastIndex].fontSize = 1.1429f;
 			P_firstLetter[lastIndex].scaleFontX = 1;
 			P_firstLetter[lastIndex].scale = 1;
@@ -227,7 +227,7 @@ public class Label_8 extends Label {
 		P_wishingsInRect[0].translateX = 0.4f;
 		P_wishingsInRect[0].translateY = 5;
 		P_wishingsInRect[0].scaleText = 1;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63f;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
 		P_wishingsInRect[0].color = Color.BLACK;
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "Thryn_Euro.ttf";
@@ -304,8 +304,8 @@ public class Label_8 extends Label {
 			float ratioW, ratioH;
 			// Width is divided by the label height and height by the width, because the label is
 			// shown rotated.
-			ratioW = displayW / (P_mainLabel_H * 63f);
-			ratioH = displayH / (P_mainLabel_W * 63f);
+			ratioW = displayW / (P_mainLabel_H * PCM);
+			ratioH = displayH / (P_mainLabel_W * PCM);
 			m_topView = new TopView_8(context,
 					bmp, bpX, bpY, Math.min(ratioW, ratioH), this, vX, vY, vDisplayFrame_W, vDisplayFrame_H, P_titleMain);
 		}
@@ -450,7 +450,7 @@ public class Label_8 extends Label {
 						Logger.e("", "MEMORY:" + 
 								((Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory())));
 						Context _context = getApplicationContext();
-						float pcm = 63f;
+						float pcm = Label.PCM;
 						int[] _argb = (int[]) pData[0];
 						Bitmap _x0_y0_w440_h630 = Bitmap.createBitmap(_argb, P_photo_argb_W, 
 								P_photo_argb_H, Bitmap.Config.ARGB_8888);

@@ -67,7 +67,7 @@ public class Label_9 extends Label {
 		P_titleMain[1].translateX = P_titleMainLabel_X;
 		P_titleMain[1].translateY = P_titleMainLabel_Y;
 		P_titleMain[1].scalePathText = 1f;
-		P_titleMain[1].scalePathTextTranslate = 63.0f;
+		P_titleMain[1].scalePathTextTranslate = PCM;
 		P_titleMain[1].scaleFontX = 1f;
 		P_titleMain[1].scale = 1f;
 		P_titleMain[1].scaleText = 1f;
@@ -106,7 +106,7 @@ public class Label_9 extends Label {
 		P_firstLetter[0].translateX = P_firstLetterLabel_X;
 		P_firstLetter[0].translateY = P_firstLetterLabel_Y;
 		P_firstLetter[0].scalePathText = 1f;
-		P_firstLetter[0].scalePathTextTranslate = 63.0f;
+		P_firstLetter[0].scalePathTextTranslate = PCM;
 		P_firstLetter[0].fontSize = 1.8f;
 		P_firstLetter[0].scaleFontX = 1.2f;
 		P_firstLetter[0].scale = 1f;
@@ -171,7 +171,7 @@ public class Label_9 extends Label {
 		P_titleLittle[0].translateX = P_titleLittleLabel_X;
 		P_titleLittle[0].translateY = P_titleLittleLabel_Y;
 		P_titleLittle[0].scalePathText = 1f;
-		P_titleLittle[0].scalePathTextTranslate = 63.0f;
+		P_titleLittle[0].scalePathTextTranslate = PCM;
 		P_titleLittle[0].scaleFontX = 1f;
 		P_titleLittle[0].scale = 1f;
 		P_titleLittle[0].scaleText = 1f;
@@ -200,7 +200,7 @@ public class Label_9 extends Label {
 		P_firstLetterLL[0].translateX = P_firstLetterLLLabel_X;
 		P_firstLetterLL[0].translateY = P_firstLetterLLLabel_Y;
 		P_firstLetterLL[0].scalePathText = 1f;
-		P_firstLetterLL[0].scalePathTextTranslate = 63.0f;
+		P_firstLetterLL[0].scalePathTextTranslate = PCM;
 		P_firstLetterLL[0].fontSize = 1.8f;
 		P_firstLetterLL[0].scaleFontX = 1.2f;
 		P_firstLetterLL[0].scale = 1f;
@@ -226,7 +226,7 @@ public class Label_9 extends Label {
 		P_wishingsInRect[0].translateX = 1.0f;
 		P_wishingsInRect[0].translateY = 4.2f;
 		P_wishingsInRect[0].scaleText = 1f;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63.0f;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
 		P_wishingsInRect[0].color = Color.BLACK;
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "Thryn_Euro.ttf";
@@ -309,7 +309,7 @@ public class Label_9 extends Label {
 		// Text scale for the overlay divides the display by the label size in pixels at 63 per
 		// unit, with width and height swapped because the label is shown rotated.
 		m_topView = new TopView_9(ctx, mainLabelBmp_ffff, bpX, bpY,
-			  Math.min(displayW/(P_mainLabel_H*63.0f), displayH/(P_mainLabel_W*63.0f)),
+			  Math.min(displayW/(P_mainLabel_H*PCM), displayH/(P_mainLabel_W*PCM)),
 			  this,
 			  vX,vY,vDisplayFrame_W,vDisplayFrame_H,
 			  P_titleMain, P_firstLetter,
@@ -478,7 +478,7 @@ public class Label_9 extends Label {
 						Context _context = PsLabelActivity.this.getApplicationContext();
 						// Units are 63 pixels per unit, so the 20-unit sheet is a 1260x1260
 						// bitmap.
-						float pcm = 63.0f;
+						float pcm = Label.PCM;
 						
 						int[] _argb = (int[])pData[0];
 						Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, PsLabelActivity.this.P_photo_argb_W, PsLabelActivity.this.P_photo_argb_H, Bitmap.Config.ARGB_8888);

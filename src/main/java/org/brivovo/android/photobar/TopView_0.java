@@ -62,8 +62,8 @@ class TopView_0 extends TopView {
 				t.rotate = -90;
 				// Turned -90 degrees, so the pixel offsets are crossed: y moves translateX and x
 				// moves translateY, both divided by scale and then by 63.
-				t.translateX -= (label.P_mainLabel_W + (y / mScale) / 63f);
-				t.translateY += (x / mScale) / 63f;
+				t.translateX -= (label.P_mainLabel_W + (y / mScale) / Label.PCM);
+				t.translateY += (x / mScale) / Label.PCM;
 			}
 		} catch (Exception e) {}
 	}

@@ -62,8 +62,8 @@ class TopView_1 extends TopView {
 				t.rotate = -90;
 				// Because of the -90 rotation, y feeds translateX and x feeds translateY, each
 				// divided by scale and then by 63.
-				t.translateX -= (label.P_mainLabel_W + (y / mScale) / 63f);
-				t.translateY += (x / mScale) / 63f;
+				t.translateX -= (label.P_mainLabel_W + (y / mScale) / Label.PCM);
+				t.translateY += (x / mScale) / Label.PCM;
 			}
 
 			// If the first group throws, this group keeps its old value because the catch covers
@@ -72,8 +72,8 @@ class TopView_1 extends TopView {
 			for (TOP t : mOtherTOPs) {
 				t.scale *= mScale;
 				t.rotate = -90;
-				t.translateX -= (label.P_mainLabel_W + (y / mScale) / 63f);
-				t.translateY += (x / mScale) / 63f;
+				t.translateX -= (label.P_mainLabel_W + (y / mScale) / Label.PCM);
+				t.translateY += (x / mScale) / Label.PCM;
 			}
 		} catch (Exception e) {}
 	}

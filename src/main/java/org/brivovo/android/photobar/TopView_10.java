@@ -60,16 +60,16 @@ class TopView_10 extends TopView {
 				t.rotate = -90;
 				// With the -90 rotation, y moves translateX and x moves translateY, each divided
 				// by scale and then by 63.
-				t.translateX -= (label.P_mainLabel_W + (y / mScale) / 63f);
-				t.translateY += (x / mScale) / 63f;
+				t.translateX -= (label.P_mainLabel_W + (y / mScale) / Label.PCM);
+				t.translateY += (x / mScale) / Label.PCM;
 			}
 
 			mFirstLetter = TOP.cloneArray(TOP.castArray((TOP[])textLists[1]));
 			for (TOP t : mFirstLetter) {
 				t.scale *= mScale;
 				t.rotate = -90;
-				t.translateX -= (label.P_mainLabel_W + (y / mScale) / 63f);
-				t.translateY += (x / mScale) / 63f;
+				t.translateX -= (label.P_mainLabel_W + (y / mScale) / Label.PCM);
+				t.translateY += (x / mScale) / Label.PCM;
 			}
 		} catch (Exception e) {}
 		// Runs even if the transform throws, so a redraw is always requested.

@@ -60,8 +60,8 @@ class TopView_11 extends TopView {
 				t.rotate = -90;
 				// Because of the -90 rotation, y shifts translateX and x shifts translateY, each
 				// divided by scale and then by 63.
-				t.translateX -= (label.P_mainLabel_W + (y / mScale) / 63f);
-				t.translateY += (x / mScale) / 63f;
+				t.translateX -= (label.P_mainLabel_W + (y / mScale) / Label.PCM);
+				t.translateY += (x / mScale) / Label.PCM;
 			}
 
 			// If the main group throws, this group is left as it was.
@@ -69,8 +69,8 @@ class TopView_11 extends TopView {
 			for (TOP t : mFirstLetter) {
 				t.scale *= mScale;
 				t.rotate = -90;
-				t.translateX -= (label.P_mainLabel_W + (y / mScale) / 63f);
-				t.translateY += (x / mScale) / 63f;
+				t.translateX -= (label.P_mainLabel_W + (y / mScale) / Label.PCM);
+				t.translateY += (x / mScale) / Label.PCM;
 			}
 		} catch (Exception e) {}
 	}

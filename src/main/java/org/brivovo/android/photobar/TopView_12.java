@@ -66,8 +66,8 @@ class TopView_12 extends TopView {
 				t.rotate = -90;
 				// With the -90 rotation, y feeds translateX and x feeds translateY, each divided
 				// by scale and then by 63.
-				t.translateX -= (label.P_mainLabel_W + (y / mScale) / 63f);
-				t.translateY += (x / mScale) / 63f;
+				t.translateX -= (label.P_mainLabel_W + (y / mScale) / Label.PCM);
+				t.translateY += (x / mScale) / Label.PCM;
 			}
 		} catch (Exception e) {}
 	}

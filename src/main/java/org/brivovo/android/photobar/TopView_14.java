@@ -61,8 +61,8 @@ class TopView_14 extends TopView {
 				t.rotate = -90;
 				// With the -90 rotation, y shifts translateX and x shifts translateY, each divided
 				// by scale and then by 63.
-				t.translateX -= (label.P_mainLabel_W + (y / mScale) / 63f);
-				t.translateY += (x / mScale) / 63f;
+				t.translateX -= (label.P_mainLabel_W + (y / mScale) / Label.PCM);
+				t.translateY += (x / mScale) / Label.PCM;
 			}
 
 			// If the title group throws, this group is left unchanged.
@@ -70,8 +70,8 @@ class TopView_14 extends TopView {
 			for (TOP t : mOtherTOPs) {
 				t.scale *= mScale;
 				t.rotate = -90;
-				t.translateX -= (label.P_mainLabel_W + (y / mScale) / 63f);
-				t.translateY += (x / mScale) / 63f;
+				t.translateX -= (label.P_mainLabel_W + (y / mScale) / Label.PCM);
+				t.translateY += (x / mScale) / Label.PCM;
 			}
 		} catch (Exception e) {}
 	}

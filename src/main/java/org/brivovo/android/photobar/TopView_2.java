@@ -54,16 +54,16 @@ class TopView_2 extends TopView
 			for( TOP top : mTitle ) {
 				top.scale *= mScale;
 				top.rotate = -90.f;
-				top.translateX -= (label.P_mainLabel_W + y / mScale / 63);
-				top.translateY += x / mScale / 63; 
+				top.translateX -= (label.P_mainLabel_W + y / mScale / Label.PCM);
+				top.translateY += x / mScale / Label.PCM; 
 			}
 			
 			mOtherTOPs = TOP.cloneArray(TOP.castArray( (TOP[])texts[1] ));
 			for( TOP top : mOtherTOPs ) {
 				top.scale *= mScale;
 				top.rotate = -90.f;
-				top.translateX -= (label.P_mainLabel_W+ y / mScale / 63);
-				top.translateY += x / mScale / 63; 
+				top.translateX -= (label.P_mainLabel_W+ y / mScale / Label.PCM);
+				top.translateY += x / mScale / Label.PCM; 
 			}
 		}
 		catch(Exception e) {}

@@ -57,8 +57,8 @@ class TopView_4 extends TopView
 			mMainTitle = TOP.cloneArray(TOP.castArray( (TOP[])texts[0] ));
 			for( TOP top : mMainTitle ) {
 				top.scale *= mScale;
-				top.translateX += x / mScale / 63; 
-				top.translateY += y / mScale / 63; 
+				top.translateX += x / mScale / Label.PCM; 
+				top.translateY += y / mScale / Label.PCM; 
 			}
 		}
 		catch(Exception e) {}

@@ -56,8 +56,8 @@ class TopView_5 extends TopView
 			mMainTille = TOP.cloneArray(TOP.castArray( (TOP[])texts[0] ));
 			for( TOP top : mMainTille ) {
 				top.scale *= mScale;
-				top.translateX += x / mScale / 63; 
-				top.translateY += y / mScale / 63; 
+				top.translateX += x / mScale / Label.PCM; 
+				top.translateY += y / mScale / Label.PCM; 
 			}
 		}
 		catch(Exception e){}

@@ -57,8 +57,8 @@ class TopView_7 extends TopView
 			for( TOP top : mTitle ) {
 				top.scale *= mScale;
 				top.rotate = -90.f;
-				top.translateX -= (label.P_mainLabel_W + y / mScale / 63); 
-				top.translateY += x / mScale / 63;
+				top.translateX -= (label.P_mainLabel_W + y / mScale / Label.PCM); 
+				top.translateY += x / mScale / Label.PCM;
 			}
 		}
 		catch(Exception e){}
