@@ -313,7 +313,7 @@ public class Label_10 extends Label
 		// The scale divides display width by label height and display height by label width (63 px
 		// per cm). For example: min(displayW / 861.84, displayH / 661.5).
 		m_topView = new TopView_10(context, mainLabelBmp, bpX, bpY, 
-				Math.min((float)displayW/(P_mainLabel_H*PCM), (float)displayH/(P_mainLabel_W*PCM)), this, vX, vY, vDisplayFrame_W, vDisplayFrame_H, P_titleMain, P_firstLetter);
+				Math.min(displayW/(P_mainLabel_H*PCM), displayH/(P_mainLabel_W*PCM)), this, vX, vY, vDisplayFrame_W, vDisplayFrame_H, P_titleMain, P_firstLetter);
 		
 		System.gc();
 	}

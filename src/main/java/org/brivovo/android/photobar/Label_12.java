@@ -404,7 +404,7 @@ public class Label_12 extends Label
 					// The photo and every label bitmap are turned by 90 degrees with the same
 					// matrix, so they all line up on the page.
 					Matrix rotateMatrix = new Matrix();
-					rotateMatrix.postRotate ((float) 90);
+					rotateMatrix.postRotate (90);
 					bitmapWithPicture = Bitmap.createBitmap (bitmapWithPicture, 0, 0,
 							bitmapWithPicture.getWidth(), bitmapWithPicture.getHeight(), rotateMatrix, true);
 

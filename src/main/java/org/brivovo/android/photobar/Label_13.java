@@ -465,8 +465,8 @@ public class Label_13 extends Label {
 		// scale main photo in relation of "main label" resources
 		int displayBitmapMainPhoto_W = (int) (x0_y0_w536_h672_bmp.getWidth() * displayBitmapScaleReal);
 		int displayBitmapMainPhoto_H = (int) (x0_y0_w536_h672_bmp.getHeight() * displayBitmapScaleReal);
-		int displayBitmapMainPhoto_X = (int) (displayW - displayBitmapMainPhoto_W) / 2;
-		int displayBitmapMainPhoto_Y = (int) (displayH - displayBitmapMainPhoto_H) / 2;
+		int displayBitmapMainPhoto_X = (displayW - displayBitmapMainPhoto_W) / 2;
+		int displayBitmapMainPhoto_Y = (displayH - displayBitmapMainPhoto_H) / 2;
 
 		x0_y0_w536_h672_bmp = Bitmap.createScaledBitmap(x0_y0_w536_h672_bmp, displayBitmapMainPhoto_W, displayBitmapMainPhoto_H, false);
 		// create white bitmap shown under the picture

@@ -274,8 +274,8 @@ public class Label_14 extends Label {
 		// The smaller ratio fits the whole label on screen. E.g. a 1280x720 display with a 608x885
 		// bitmap gives min(2.105, 0.8136) = 0.8136, so bpW = 494, bpH = 720, bpX = 393 and bpY =
 		// 0.
-		displayBitmapScaleReal = Math.min((double) displayW / (double) mainLabelBmp.getWidth(),
-				(double) displayH / (double) mainLabelBmp.getHeight());
+		displayBitmapScaleReal = Math.min((double) displayW / mainLabelBmp.getWidth(),
+				(double) displayH / mainLabelBmp.getHeight());
 
 		// The reference divisors are 885 across and 608 down, the label's sides swapped, so this
 		// scale matches a landscape layout.

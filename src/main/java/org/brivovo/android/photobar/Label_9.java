@@ -279,8 +279,8 @@ public class Label_9 extends Label {
 		blackCover = Bitmap.createScaledBitmap(blackCover, bpW, bpH, false);
 		
 		mainLabelUnderBmp = CommonUtils.getRawBitmap(ctx, R.raw.tequila_under_main_w589_h546_x0_y0);
-		apX = bpX+(int)(0);
-		apY = bpY+(int)(0);
+		apX = bpX;
+		apY = bpY;
 		int w = mainLabelUnderBmp.getWidth();
 		int h = mainLabelUnderBmp.getHeight();
 		// Compound assignment narrows the double product back to int, truncating just as the
@@ -290,8 +290,8 @@ public class Label_9 extends Label {
 		apBmp = Bitmap.createScaledBitmap(mainLabelUnderBmp, w, h, false);
 
 		//video texture respect to top texture:
-		vX = bpX+(int)(0);
-		vY = bpY+(int)(0);
+		vX = bpX;
+		vY = bpY;
 		// Clearing the lowest bit rounds the video origin down to an even pixel, e.g. 37 becomes
 		// 36; the width and height below are evened the same way.
 		vX = (vX>>1)<<1;
@@ -299,8 +299,8 @@ public class Label_9 extends Label {
 		// Preview size keeps a 546:589 box inside the camera frame; e.g. a 1280x720 frame gives
 		// scale min(2.344, 1.222)=1.222, so 667x720, then rounded down to even values 666x720.
 		double vScale = Math.min(cameraVideoFull_W/546.0, cameraVideoFull_H/589.0);
-		vW = (int) ((int)((546)*vScale) >> 1) << 1;
-		vH = (int) ((int)(589*vScale) >> 1) << 1;
+		vW = ((int)((546)*vScale) >> 1) << 1;
+		vH = ((int)(589*vScale) >> 1) << 1;
 		vDisplayFrame_W = (int)(546*displayScaleRelative);
 		vDisplayFrame_H = (int)(589*displayScaleRelative);
 		
