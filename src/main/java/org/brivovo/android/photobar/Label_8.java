@@ -135,82 +135,81 @@ public class Label_8 extends Label {
 			// dark copies around it, forming an outline, and they are drawn before the white ones.
 			// Every slot must be filled before cloneArray and setTitle loop over the array.
 			P_firstLetter = new TOP[12];
-			// This is deliberately length - 2, not length - 1. The last slot is filled separately
-			// further down.
-			int lastIndex = P_firstLetter.length - 2;
-			P_firstLetter[lastIndex] = new TOP();
-			P_firstLetter[lastIndex].x0 = 0;
-			P_firstLetter[lastIndex].y0 = 0;
-			P_firstLetter[lastIndex].x1 = 0.6f;
-			P_firstLetter[lastIndex].y1 = P_firstLetter[lastIndex].y0;
-			P_firstLetter[lastIndex].x2 = (0.6f * 2);
-			P_firstLetter[lastIndex].y2 = P_firstLetter[lastIndex].y0;
-			P_firstLetter[lastIndex].x3 = 1.8f;
-			P_firstLetter[lastIndex].y3 = P_firstLetter[lastIndex].y0;
-			P_firstLetter[lastIndex].typeface = "Thryn_Euro.ttf";
-			P_firstLetter[lastIndex].color = Color.WHITE;
-			P_firstLetter[lastIndex].translateX = P_firstLetterLabel_X;
-			P_firstLetter[lastIndex].translateY = P_firstLetterLabel_Y;
-			P_firstLetter[lastIndex].scalePathText = 1f;
-			P_firstLetter[lastIndex].scalePathTextTranslate = PCM;
-			P_firstLetter[lastIndex].fontSize = 1.1429f;
-			P_firstLetter[lastIndex].scaleFontX = 1;
-			P_firstLetter[lastIndex].scale = 1;
-			P_firstLetter[lastIndex].scaleText = 0.9f;
-			P_firstLetter[lastIndex].alignment = DrawUtils.ALIGN_CENTER;
-			P_firstLetter[lastIndex].tag = P_tag;
+			// Slot 10 is the template; slot 11 is filled from it further down.
+			int templateIndex = P_firstLetter.length - 2;
+			P_firstLetter[templateIndex] = new TOP();
+			P_firstLetter[templateIndex].x0 = 0;
+			P_firstLetter[templateIndex].y0 = 0;
+			P_firstLetter[templateIndex].x1 = 0.6f;
+			P_firstLetter[templateIndex].y1 = P_firstLetter[templateIndex].y0;
+			P_firstLetter[templateIndex].x2 = (0.6f * 2);
+			P_firstLetter[templateIndex].y2 = P_firstLetter[templateIndex].y0;
+			P_firstLetter[templateIndex].x3 = 1.8f;
+			P_firstLetter[templateIndex].y3 = P_firstLetter[templateIndex].y0;
+			P_firstLetter[templateIndex].typeface = "Thryn_Euro.ttf";
+			P_firstLetter[templateIndex].color = Color.WHITE;
+			P_firstLetter[templateIndex].translateX = P_firstLetterLabel_X;
+			P_firstLetter[templateIndex].translateY = P_firstLetterLabel_Y;
+			P_firstLetter[templateIndex].scalePathText = 1f;
+			P_firstLetter[templateIndex].scalePathTextTranslate = PCM;
+			P_firstLetter[templateIndex].fontSize = 1.1429f;
+			P_firstLetter[templateIndex].scaleFontX = 1;
+			P_firstLetter[templateIndex].scale = 1;
+			P_firstLetter[templateIndex].scaleText = 0.9f;
+			P_firstLetter[templateIndex].alignment = DrawUtils.ALIGN_CENTER;
+			P_firstLetter[templateIndex].tag = P_tag;
 		}
-		int lastIndex = P_firstLetter.length - 1;
+		int slot = P_firstLetter.length - 1;
 		
-		P_firstLetter[lastIndex] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
-		P_firstLetter[lastIndex].translateX += 0.04f;
-		lastIndex = 0;
-		P_firstLetter[lastIndex] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
+		P_firstLetter[slot] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
+		P_firstLetter[slot].translateX += 0.04f;
+		slot = 0;
+		P_firstLetter[slot] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
 		// Slots 1–9 copy this colour from slot 0, so slot 0 has to be set before them.
-		P_firstLetter[lastIndex].color = 0xFF202020;
-		P_firstLetter[lastIndex].translateX += 0.08f;
-		lastIndex = 8;
-		P_firstLetter[lastIndex] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
-		P_firstLetter[lastIndex].color = P_firstLetter[0].color;
-		P_firstLetter[lastIndex].translateX += 0.08f;
-		P_firstLetter[lastIndex].translateY += -0.04f;
-		lastIndex = 9;
-		P_firstLetter[lastIndex] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
-		P_firstLetter[lastIndex].color = P_firstLetter[0].color;
-		P_firstLetter[lastIndex].translateX += 0.08f;
-		P_firstLetter[lastIndex].translateY += 0.04f;
-		lastIndex = 1;
-		P_firstLetter[lastIndex] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
-		P_firstLetter[lastIndex].color = P_firstLetter[0].color;
-		P_firstLetter[lastIndex].translateX += 0.04f;
-		P_firstLetter[lastIndex].translateY += 0.04f;
-		lastIndex = 2;
-		P_firstLetter[lastIndex] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
-		P_firstLetter[lastIndex].color = P_firstLetter[0].color;
-		P_firstLetter[lastIndex].translateY += 0.04f;
-		lastIndex = 3;
-		P_firstLetter[lastIndex] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
-		P_firstLetter[lastIndex].color = P_firstLetter[0].color;
-		P_firstLetter[lastIndex].translateX += -0.04f;
-		lastIndex = 4;
-		P_firstLetter[lastIndex] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
-		P_firstLetter[lastIndex].color = P_firstLetter[0].color;
-		P_firstLetter[lastIndex].translateX += -0.04f;
-		P_firstLetter[lastIndex].translateY += 0.04f;
-		lastIndex = 5;
-		P_firstLetter[lastIndex] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
-		P_firstLetter[lastIndex].color = P_firstLetter[0].color;
-		P_firstLetter[lastIndex].translateX += -0.04f;
-		P_firstLetter[lastIndex].translateY += -0.04f;
-		lastIndex = 6;
-		P_firstLetter[lastIndex] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
-		P_firstLetter[lastIndex].color = P_firstLetter[0].color;
-		P_firstLetter[lastIndex].translateX += 0.04f;
-		P_firstLetter[lastIndex].translateY += -0.04f;
-		lastIndex = 7;
-		P_firstLetter[lastIndex] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
-		P_firstLetter[lastIndex].color = P_firstLetter[0].color;
-		P_firstLetter[lastIndex].translateY += -0.04f;
+		P_firstLetter[slot].color = 0xFF202020;
+		P_firstLetter[slot].translateX += 0.08f;
+		slot = 8;
+		P_firstLetter[slot] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
+		P_firstLetter[slot].color = P_firstLetter[0].color;
+		P_firstLetter[slot].translateX += 0.08f;
+		P_firstLetter[slot].translateY += -0.04f;
+		slot = 9;
+		P_firstLetter[slot] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
+		P_firstLetter[slot].color = P_firstLetter[0].color;
+		P_firstLetter[slot].translateX += 0.08f;
+		P_firstLetter[slot].translateY += 0.04f;
+		slot = 1;
+		P_firstLetter[slot] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
+		P_firstLetter[slot].color = P_firstLetter[0].color;
+		P_firstLetter[slot].translateX += 0.04f;
+		P_firstLetter[slot].translateY += 0.04f;
+		slot = 2;
+		P_firstLetter[slot] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
+		P_firstLetter[slot].color = P_firstLetter[0].color;
+		P_firstLetter[slot].translateY += 0.04f;
+		slot = 3;
+		P_firstLetter[slot] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
+		P_firstLetter[slot].color = P_firstLetter[0].color;
+		P_firstLetter[slot].translateX += -0.04f;
+		slot = 4;
+		P_firstLetter[slot] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
+		P_firstLetter[slot].color = P_firstLetter[0].color;
+		P_firstLetter[slot].translateX += -0.04f;
+		P_firstLetter[slot].translateY += 0.04f;
+		slot = 5;
+		P_firstLetter[slot] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
+		P_firstLetter[slot].color = P_firstLetter[0].color;
+		P_firstLetter[slot].translateX += -0.04f;
+		P_firstLetter[slot].translateY += -0.04f;
+		slot = 6;
+		P_firstLetter[slot] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
+		P_firstLetter[slot].color = P_firstLetter[0].color;
+		P_firstLetter[slot].translateX += 0.04f;
+		P_firstLetter[slot].translateY += -0.04f;
+		slot = 7;
+		P_firstLetter[slot] = new TOP(P_firstLetter[P_firstLetter.length - 2]);
+		P_firstLetter[slot].color = P_firstLetter[0].color;
+		P_firstLetter[slot].translateY += -0.04f;
 	
 		P_firstLetterDraw = TOP.cloneArray(P_firstLetter);
 		for (TOP firstLetterDrawItem : P_firstLetterDraw) {
@@ -452,7 +451,7 @@ public class Label_8 extends Label {
 						Context _context = getApplicationContext();
 						float pcm = Label.PCM;
 						int[] _argb = (int[]) pData[0];
-						Bitmap _x0_y0_w440_h630 = Bitmap.createBitmap(_argb, P_photo_argb_W, 
+						Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, P_photo_argb_W, 
 								P_photo_argb_H, Bitmap.Config.ARGB_8888);
 						// With the front camera, the frame is mirrored horizontally with a scale of
 						// -1 on x, so the print matches what the preview showed.
@@ -465,7 +464,7 @@ public class Label_8 extends Label {
 							Matrix matrixMirrorY= new Matrix();
 							matrixMirrorY.setValues(mirrorY);
 							matrix.postConcat(matrixMirrorY);
-							_x0_y0_w440_h630 = Bitmap.createBitmap(_x0_y0_w440_h630, 0, 0, _x0_y0_w440_h630.getWidth(), _x0_y0_w440_h630.getHeight(), matrix, true);
+							framePhotoBmp = Bitmap.createBitmap(framePhotoBmp, 0, 0, framePhotoBmp.getWidth(), framePhotoBmp.getHeight(), matrix, true);
 						}
 						// Deletes every file in the app's private files directory before saving
 						// the new sheet.
@@ -481,8 +480,8 @@ public class Label_8 extends Label {
 						// main label so they line up with the rotated photo.
 						Matrix matrix = new Matrix();
 						matrix.postRotate(90);
-						_x0_y0_w440_h630 = Bitmap.createBitmap(
-								_x0_y0_w440_h630, 0, 0,	_x0_y0_w440_h630.getWidth(), _x0_y0_w440_h630.getHeight(), matrix, true);
+						framePhotoBmp = Bitmap.createBitmap(
+								framePhotoBmp, 0, 0,	framePhotoBmp.getWidth(), framePhotoBmp.getHeight(), matrix, true);
 						Bitmap bmp = Bitmap.createBitmap(
 								Math.round(20f * pcm), Math.round(20f * pcm), Bitmap.Config.ARGB_8888);
 						Canvas canvas = new Canvas(bmp);
@@ -492,12 +491,12 @@ public class Label_8 extends Label {
 						}
 						Logger.e("", "MEMORY:" + 
 								((Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory())));
-						Bitmap _x29_y262_w573_h537 = CommonUtils.getRawBitmap(_context, R.raw.beer_main_bg_x76_y33_w313_h376);
-						Bitmap _x08_y018_w574_h536 = Bitmap.createBitmap(
-								_x29_y262_w573_h537, 0, 0, _x29_y262_w573_h537.getWidth(), _x29_y262_w573_h537.getHeight(), matrix, true);
+						Bitmap underMainBmp = CommonUtils.getRawBitmap(_context, R.raw.beer_main_bg_x76_y33_w313_h376);
+						Bitmap mainPhotoBgBmp = Bitmap.createBitmap(
+								underMainBmp, 0, 0, underMainBmp.getWidth(), underMainBmp.getHeight(), matrix, true);
 						{
-							Rect src = new Rect(0, 0, _x08_y018_w574_h536.getWidth(), 
-									_x08_y018_w574_h536.getHeight());
+							Rect src = new Rect(0, 0, mainPhotoBgBmp.getWidth(), 
+									mainPhotoBgBmp.getHeight());
 							// The rectangle is 376 by 313 because the background is rotated. Its
 							// offsets (33, 76) are the swapped window origin (76, 33).
 							Rect dst = new Rect(
@@ -509,14 +508,14 @@ public class Label_8 extends Label {
 									PA_mainLabel_X * PCM + 33f + 376f),
 								Math.round(
 									PA_mainLabel_Y * PCM + 76f + 313f));
-							canvas.drawBitmap(_x08_y018_w574_h536, src, dst, null);
-							_x29_y262_w573_h537.recycle();
-							_x08_y018_w574_h536.recycle();
+							canvas.drawBitmap(mainPhotoBgBmp, src, dst, null);
+							underMainBmp.recycle();
+							mainPhotoBgBmp.recycle();
 						}
-						Bitmap _x16_y375_w442_h752 = CommonUtils.getRawBitmap(_context, R.raw.beer_back_bg_x16_y62_w303_h254);
+						Bitmap backPhotoBgBmp = CommonUtils.getRawBitmap(_context, R.raw.beer_back_bg_x16_y62_w303_h254);
 						{
-							Rect src = new Rect(0, 0, _x16_y375_w442_h752.getWidth(), 
-									_x16_y375_w442_h752.getHeight());
+							Rect src = new Rect(0, 0, backPhotoBgBmp.getWidth(), 
+									backPhotoBgBmp.getHeight());
 							Rect dst = new Rect(
 								Math.round(
 									PA_backLabel_X * PCM + 16f),
@@ -526,15 +525,15 @@ public class Label_8 extends Label {
 									PA_backLabel_X * PCM + 16f + 303f),
 								Math.round(
 									PA_backLabel_Y * PCM + 62f + 254f));
-							canvas.drawBitmap(_x16_y375_w442_h752, src, dst, null);
-							_x16_y375_w442_h752.recycle();
+							canvas.drawBitmap(backPhotoBgBmp, src, dst, null);
+							backPhotoBgBmp.recycle();
 						}
 						{
 							// The photo is drawn twice: once into the main label window and once
 							// into the back label window. It is recycled only after the second
 							// draw.
-							Rect src = new Rect(0, 0, _x0_y0_w440_h630.getWidth(), 
-									_x0_y0_w440_h630.getHeight());
+							Rect src = new Rect(0, 0, framePhotoBmp.getWidth(), 
+									framePhotoBmp.getHeight());
 							Rect dst = new Rect(
 								Math.round(
 									PA_mainLabel_X * PCM + 33f),
@@ -544,12 +543,12 @@ public class Label_8 extends Label {
 									PA_mainLabel_X * PCM + 33f + 376f),
 								Math.round(
 									PA_mainLabel_Y * PCM + 76f + 313f));
-							canvas.drawBitmap(_x0_y0_w440_h630, src, dst, null);
+							canvas.drawBitmap(framePhotoBmp, src, dst, null);
 						}
 						System.gc();
 						{
-							Rect src = new Rect(0, 0, _x0_y0_w440_h630.getWidth(), 
-									_x0_y0_w440_h630.getHeight());
+							Rect src = new Rect(0, 0, framePhotoBmp.getWidth(), 
+									framePhotoBmp.getHeight());
 							Rect dst = new Rect(
 								Math.round(
 									PA_backLabel_X * PCM + 16f),
@@ -559,18 +558,18 @@ public class Label_8 extends Label {
 									PA_backLabel_X * PCM + 16f + 303f),
 								Math.round(
 									PA_backLabel_Y * PCM + 62f + 254f));
-							canvas.drawBitmap(_x0_y0_w440_h630, src, dst, null);
-							_x0_y0_w440_h630.recycle();
+							canvas.drawBitmap(framePhotoBmp, src, dst, null);
+							framePhotoBmp.recycle();
 						}
 						System.gc();
 						// The main label overlay is drawn after the photo so that its frame covers
 						// the photo's edges.
-						final Bitmap _x0_y0_w630_h870_bmp = CommonUtils.getRawBitmap(_context, PA_rawResourceMainLabel);
-						Bitmap _x0_y0_w630_h870 = Bitmap.createBitmap(
-								_x0_y0_w630_h870_bmp, 0, 0, _x0_y0_w630_h870_bmp.getWidth(), _x0_y0_w630_h870_bmp.getHeight(), matrix, true);
+						final Bitmap mainLabelRawBmp = CommonUtils.getRawBitmap(_context, PA_rawResourceMainLabel);
+						Bitmap rotatedMainLabelBmp = Bitmap.createBitmap(
+								mainLabelRawBmp, 0, 0, mainLabelRawBmp.getWidth(), mainLabelRawBmp.getHeight(), matrix, true);
 						{
-							Rect src = new Rect(0, 0, _x0_y0_w630_h870.getWidth(), 
-									_x0_y0_w630_h870.getHeight());
+							Rect src = new Rect(0, 0, rotatedMainLabelBmp.getWidth(), 
+									rotatedMainLabelBmp.getHeight());
 							Rect dst = new Rect(
 								Math.round(
 									PA_mainLabel_X * PCM),
@@ -580,9 +579,9 @@ public class Label_8 extends Label {
 									PA_mainLabel_X * PCM + PA_mainLabel_W * PCM),
 								Math.round(
 									PA_mainLabel_Y * PCM + PA_mainLabel_H * PCM));
-							canvas.drawBitmap(_x0_y0_w630_h870, src, dst, null);
-							_x0_y0_w630_h870_bmp.recycle();
-							_x0_y0_w630_h870.recycle();
+							canvas.drawBitmap(rotatedMainLabelBmp, src, dst, null);
+							mainLabelRawBmp.recycle();
+							rotatedMainLabelBmp.recycle();
 						}
 						DrawUtils.drawTOPs(_context, canvas, PA_titleMainDraw);
 						if (isFinishing()) { 
@@ -590,10 +589,10 @@ public class Label_8 extends Label {
 						}
 						Logger.e("", "MEMORY:" + 
 								((Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory())));
-						final Bitmap _x051_y000_bmp = CommonUtils.getRawBitmap(_context, PA_rawResourceBackLabel);
+						final Bitmap backLabelBmp = CommonUtils.getRawBitmap(_context, PA_rawResourceBackLabel);
 						{
-							Rect src = new Rect(0, 0, _x051_y000_bmp.getWidth(), 
-									_x051_y000_bmp.getHeight());
+							Rect src = new Rect(0, 0, backLabelBmp.getWidth(), 
+									backLabelBmp.getHeight());
 							Rect dst = new Rect(
 								Math.round(
 									PA_backLabel_X * PCM),
@@ -603,8 +602,8 @@ public class Label_8 extends Label {
 									PA_backLabel_X * PCM + PA_backLabel_W * PCM),
 								Math.round(
 									PA_backLabel_Y * PCM + PA_backLabel_H * PCM));
-							canvas.drawBitmap(_x051_y000_bmp, src, dst, null);
-							_x051_y000_bmp.recycle();
+							canvas.drawBitmap(backLabelBmp, src, dst, null);
+							backLabelBmp.recycle();
 						}
 						DrawUtils.drawTOPs(_context, canvas, PA_titleBackDraw);
 						// Works on a clone, so the shared PA_wishingsInRect keeps its offsets
@@ -616,10 +615,10 @@ public class Label_8 extends Label {
 							_wishesItem.translateY += PA_backLabel_Y;
 						}
 						DrawUtils.drawTIRs(_context, canvas, wishs);
-						Bitmap _el3 = CommonUtils.getRawBitmap(_context, PA_rawResourceLittleLabel);
+						Bitmap littleLabelBmp = CommonUtils.getRawBitmap(_context, PA_rawResourceLittleLabel);
 						{
-							Rect src = new Rect(0, 0, _el3.getWidth(), 
-									_el3.getHeight());
+							Rect src = new Rect(0, 0, littleLabelBmp.getWidth(), 
+									littleLabelBmp.getHeight());
 							Rect dst = new Rect(
 								Math.round(
 									PA_littleLabel_X * PCM),
@@ -629,8 +628,8 @@ public class Label_8 extends Label {
 									(PA_littleLabel_X + PA_littleLabel_W) * PCM),
 								Math.round(
 									(PA_littleLabel_Y + PA_littleLabel_H) * PCM));
-							canvas.drawBitmap(_el3, src, dst, null);
-							_el3.recycle();
+							canvas.drawBitmap(littleLabelBmp, src, dst, null);
+							littleLabelBmp.recycle();
 						}
 						DrawUtils.drawTOPs(_context, canvas, PA_firstLetterDraw);
 						if (isFinishing()) { 
