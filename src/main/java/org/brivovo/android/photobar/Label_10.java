@@ -534,11 +534,11 @@ public class Label_10 extends Label
 					
 					
 					//DRAW main view image
-					Bitmap _x0_y0_w630_h870_bmp = CommonUtils.getRawBitmap(_context, PA_rawResourceMainLabel);
+					Bitmap mainLabelRawBmp = CommonUtils.getRawBitmap(_context, PA_rawResourceMainLabel);
 					
 					// Rotated with the same 90° matrix as the photo so the label and photo keep
 					// the same orientation.
-					Bitmap mainLabelBmp = Bitmap.createBitmap(_x0_y0_w630_h870_bmp, 0, 0, _x0_y0_w630_h870_bmp.getWidth(), _x0_y0_w630_h870_bmp.getHeight(), matrix, true);
+					Bitmap mainLabelBmp = Bitmap.createBitmap(mainLabelRawBmp, 0, 0, mainLabelRawBmp.getWidth(), mainLabelRawBmp.getHeight(), matrix, true);
 					
 					src = new Rect(0, 0, mainLabelBmp.getWidth(), mainLabelBmp.getHeight());
 					dst = new Rect(
@@ -548,7 +548,7 @@ public class Label_10 extends Label
 							Math.round(PA_mainLabel_Y*PCM+PA_mainLabel_H*PCM)
 					);
 					canvas.drawBitmap(mainLabelBmp, src, dst, null);
-					_x0_y0_w630_h870_bmp.recycle();
+					mainLabelRawBmp.recycle();
 					mainLabelBmp.recycle();
 					
 					DrawUtils.drawTOPs(_context, canvas, PA_titleMainDraw);

@@ -279,21 +279,21 @@ public class Label_12 extends Label
 		/*
 		* приведение координат и размеров кадра к четным значениям
 		* */
-		int video_W = (int)(172.0* displayScaleRelative) + bpX;
+		int videoX = (int)(172.0* displayScaleRelative) + bpX;
 		// Rounds the frame origin down to an even pixel: shifting right then left by one clears
 		// the lowest bit, so 173 becomes 172. Width and height below get the same treatment.
-		vX = video_W >> 1 << 1;
-		int video_H = (int)(77.0 * displayScaleRelative) + bpY;
-		vY = video_H >> 1 << 1;
+		vX = videoX >> 1 << 1;
+		int videoY = (int)(77.0 * displayScaleRelative) + bpY;
+		vY = videoY >> 1 << 1;
 		// Fits a 331x354 frame inside the camera video size, keeping its aspect ratio. A 640x480
 		// video gives min(640/331, 480/354) = min(1.93, 1.356) = 1.356, so the preview is 448x480
 		// after rounding to even values.
-		double previewCameraScale_for_Y = Math.min((double)cameraVideoFull_W / 331.0, (double)cameraVideoFull_H / 354);
+		double previewCameraScale = Math.min((double)cameraVideoFull_W / 331.0, (double)cameraVideoFull_H / 354);
 
-		vW = (int)(331.0 * previewCameraScale_for_Y);
+		vW = (int)(331.0 * previewCameraScale);
 		vW = vW >> 1 << 1;
 
-		vH = (int)(354.0 * previewCameraScale_for_Y);
+		vH = (int)(354.0 * previewCameraScale);
 		vH = vH >> 1 << 1;
 
 		vDisplayFrame_W = (int)(331.0 * displayScaleRelative);

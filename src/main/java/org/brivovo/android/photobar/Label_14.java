@@ -519,8 +519,8 @@ public class Label_14 extends Label {
 
 					for (String file : children) {
 						String path = _context.getFilesDir().getAbsolutePath() + File.separator + file;
-						boolean b = new File(path).delete();
-						Logger.e("", "path: " + path + " " + b);
+						boolean isDeleted = new File(path).delete();
+						Logger.e("", "path: " + path + " " + isDeleted);
 					}
 
 					// Drops the reference so the large array can be collected before the next

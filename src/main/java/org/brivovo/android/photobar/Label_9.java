@@ -251,27 +251,27 @@ public class Label_9 extends Label {
 			cameraVideoFull_H = 1;
 		}
 
-		Bitmap mainLabelBmp_ffff, blackCover; 
+		Bitmap mainLabelBmp, blackCover; 
 		Bitmap mainLabelUnderBmp;
 		Logger.e("Label_1","MEMORY:"+(Runtime.getRuntime().maxMemory()-Runtime.getRuntime().totalMemory()));
 		
-		mainLabelBmp_ffff = CommonUtils.getRawBitmap(ctx, P_rawResourceMainLabel);
+		mainLabelBmp = CommonUtils.getRawBitmap(ctx, P_rawResourceMainLabel);
 		// One scale fits the main label bitmap inside the display while keeping its aspect ratio;
 		// the black cover and the under picture reuse it so all three layers line up.
-		displayBitmapScaleReal = Math.min(displayW/(double)mainLabelBmp_ffff.getWidth(),
-										 displayH/(double)mainLabelBmp_ffff.getHeight());
+		displayBitmapScaleReal = Math.min(displayW/(double)mainLabelBmp.getWidth(),
+										 displayH/(double)mainLabelBmp.getHeight());
 		// Relative display scale uses the label's rotated 756x589 footprint, so a 1280x720 display
 		// gives min(1.693, 1.222)=1.222 and a video frame of 667x720.
 		double displayScaleRelative = Math.min(displayW/756.0, displayH/589.0);
 		
 		int bpW,bpH,bpX,bpY;
-		bpW = (int) (mainLabelBmp_ffff.getWidth() * displayBitmapScaleReal);
-		bpH = (int) (mainLabelBmp_ffff.getHeight() * displayBitmapScaleReal);
+		bpW = (int) (mainLabelBmp.getWidth() * displayBitmapScaleReal);
+		bpH = (int) (mainLabelBmp.getHeight() * displayBitmapScaleReal);
 		// Centers the scaled label; the under picture and the video frame take the same origin
 		// with zero offset.
 		bpX = (displayW - bpW) / 2;
 		bpY = (displayH - bpH) / 2;
-		mainLabelBmp_ffff = Bitmap.createScaledBitmap(mainLabelBmp_ffff, bpW, bpH, false);
+		mainLabelBmp = Bitmap.createScaledBitmap(mainLabelBmp, bpW, bpH, false);
 		
 		blackCover = CommonUtils.getRawBitmap(ctx, R.raw.tequila_under_main_black_w589_h555_x0_y0);
 		bpW = (int) (blackCover.getWidth() * displayBitmapScaleReal);
@@ -308,7 +308,7 @@ public class Label_9 extends Label {
 		setTitle(TOP.TOP_Provider_xmas.getTOP("TITLE_MAIN_DEFAULT", ctx));
 		// Text scale for the overlay divides the display by the label size in pixels at 63 per
 		// unit, with width and height swapped because the label is shown rotated.
-		m_topView = new TopView_9(ctx, mainLabelBmp_ffff, bpX, bpY,
+		m_topView = new TopView_9(ctx, mainLabelBmp, bpX, bpY,
 			  Math.min(displayW/(P_mainLabel_H*PCM), displayH/(P_mainLabel_W*PCM)),
 			  this,
 			  vX,vY,vDisplayFrame_W,vDisplayFrame_H,

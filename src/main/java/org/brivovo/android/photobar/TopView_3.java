@@ -24,7 +24,7 @@ class TopView_3 extends TopView
 	private Bitmap black_cover_bmp;
 	private Context mContext;
 
-	public TopView_3(Context context, Bitmap b, int x, int y,	float scale, Label_3 l, Bitmap be,
+	public TopView_3(Context context, Bitmap b, int x, int y,	float scale, Label_3 l, Bitmap blackCover,
 			int vX, int vY, int vW, int vH, TOP[] mt)
 	{
 		super(context);

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 
 /**
  * Shows the picture with an unrotated title, covers everything outside the frame, and holds the
- * cover bitmap passed as be.
+ * cover bitmap passed as blackCover.
  */
 class TopView_4 extends TopView 
 {
@@ -25,7 +25,7 @@ class TopView_4 extends TopView
 	private Bitmap black_cover_bmp;
 	private Context mContext;
 
-	public TopView_4(Context context, Bitmap b, int x, int y,	float scale,  Label_4 l, Bitmap be,
+	public TopView_4(Context context, Bitmap b, int x, int y,	float scale,  Label_4 l, Bitmap blackCover,
 			int vX, int vY, int vW, int vH, TOP[] mt)
 	{
 		super(context);
@@ -40,7 +40,7 @@ class TopView_4 extends TopView
 		this.vW = vW;
 		this.vH = vH;
 		bmp = b;
-		black_cover_bmp = be;
+		black_cover_bmp = blackCover;
 		
 		this.setTexts(new Object[][]{mt});
 	}
