@@ -74,7 +74,7 @@ class TopView_3 extends TopView
 		}
 		bmp = null;
 		
-		if( bmp != null )
+		if( black_cover_bmp != null )
 		{
 			black_cover_bmp.recycle();
 		}
