@@ -42,10 +42,8 @@ public class Label_13 extends Label {
 					// 1260x1260 bitmap.
 					float _PCM = Label.PCM;
 					{
-						int _photo_argb_H = P_photo_argb_H;
-						int _photo_argb_W = P_photo_argb_W;
 						int[] _argb = (int[]) pData[0];
-						Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, _photo_argb_W, _photo_argb_H, Bitmap.Config.ARGB_8888);
+						Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, P_photo_argb_W, P_photo_argb_H, Bitmap.Config.ARGB_8888);
 						if (_camFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 							// Negates X to mirror the front camera image horizontally. This must
 							// happen before the 90 degree rotation below, or the mirror would land
@@ -59,11 +57,10 @@ public class Label_13 extends Label {
 						}
 
 						// clear directory
-						Context context = _context;
 						// Deletes every file in the app's private files directory, not only
 						// earlier label output, before the new label is saved.
-						for (String file : context.fileList()) {
-							file = context.getFilesDir().getAbsolutePath() + File.separator + file;
+						for (String file : _context.fileList()) {
+							file = _context.getFilesDir().getAbsolutePath() + File.separator + file;
 							boolean deleteResult = new File(file).delete();
 							Logger.e("", "path: " + file + " " + deleteResult);
 						}

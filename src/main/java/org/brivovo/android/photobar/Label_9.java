@@ -475,16 +475,16 @@ public class Label_9 extends Label {
 				protected Bundle doInBackground(Object... pData) {
 					if(!isFinishing()){
 						Logger.e("","MEMORY:"+(Runtime.getRuntime().maxMemory()-Runtime.getRuntime().totalMemory()));
-						Context _context = PsLabelActivity.this.getApplicationContext();
+						Context _context = getApplicationContext();
 						// Units are 63 pixels per unit, so the 20-unit sheet is a 1260x1260
 						// bitmap.
 						float pcm = Label.PCM;
 						
 						int[] _argb = (int[])pData[0];
-						Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, PsLabelActivity.this.P_photo_argb_W, PsLabelActivity.this.P_photo_argb_H, Bitmap.Config.ARGB_8888);
+						Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, P_photo_argb_W, P_photo_argb_H, Bitmap.Config.ARGB_8888);
 						// Front camera frames are mirrored horizontally before rotation so the
 						// print matches the preview.
-						if( PsLabelActivity.this._camFacing == Camera.CameraInfo.CAMERA_FACING_FRONT){
+						if( _camFacing == Camera.CameraInfo.CAMERA_FACING_FRONT){
 							float[] mirrorY = { -1, 0, 0, 0, 1, 0, 0, 0, 1};
 							Matrix matrix = new Matrix();
 							Matrix matrixMirrorY = new Matrix();
