@@ -225,24 +225,24 @@ public class DrawUtils {
 		float fontSize = initialSize * scale;
 		float pathLength;
 		Path path = new Path();
-		path.moveTo((title).x0 * scale, (title).y0 * scale);
-		path.cubicTo((title).x1 * scale, (title).y1 * scale, (title).x2 * scale, (title).y2 * scale, (title).x3 * scale, (title).y3 * scale);
+		path.moveTo(title.x0 * scale, title.y0 * scale);
+		path.cubicTo(title.x1 * scale, title.y1 * scale, title.x2 * scale, title.y2 * scale, title.x3 * scale, title.y3 * scale);
 		PathMeasure pathMeasure = new PathMeasure();
 		pathMeasure.setPath(path, false);
 		pathLength = pathMeasure.getLength() * maxPathUsage;
-		Typeface piit = checkTypeface((title).typeface, context);
-		TextPaint piitPaint = new TextPaint();
-		piitPaint.setTypeface(piit);
-		piitPaint.setTextSize(fontSize * (title).scaleText);
-		piitPaint.setTextScaleX((title).scaleFontX);
-		float textLen = piitPaint.measureText((title).text);
+		Typeface typeface = checkTypeface(title.typeface, context);
+		TextPaint textPaint = new TextPaint();
+		textPaint.setTypeface(typeface);
+		textPaint.setTextSize(fontSize * title.scaleText);
+		textPaint.setTextScaleX(title.scaleFontX);
+		float textLen = textPaint.measureText(title.text);
 		while (textLen > pathLength) {
 			// With r = pathLength / textLen below 1, the factor r * (2 - r) * 0.995 shrinks less
 			// than r alone, e.g. r = 0.5 gives 0.746, so the size approaches the fit from above.
 			// Empty text measures 0 and skips the loop.
 			fontSize = (float) (fontSize * ((pathLength / textLen) * (2 - (pathLength / textLen)) * 0.995));
-			piitPaint.setTextSize(fontSize * (title).scaleText);
-			textLen = piitPaint.measureText((title).text);
+			textPaint.setTextSize(fontSize * title.scaleText);
+			textLen = textPaint.measureText(title.text);
 		}
 		return fontSize / scale;
 	}
