@@ -21,8 +21,9 @@ import java.io.IOException;
 import org.brivovo.android.photobarxmas.R;
 
 /**
- * Subclasses supply doInBackground; its Bundle carries the output file path under PRM_LABEL_TITLE
- * and the availability flag under PRM_IS_AVAILABLE, and a null Bundle just closes the activity.
+ * Subclasses supply doInBackground; its Bundle carries the main title text (later used as the
+ * saved file's name) under PRM_LABEL_TITLE and the availability flag under PRM_IS_AVAILABLE, and
+ * a null Bundle just closes the activity.
  */
 public abstract class ComposeLabelAsyncTask extends AsyncTask<Object, Void, Bundle> {
 	private Activity activity;
@@ -58,8 +59,8 @@ public abstract class ComposeLabelAsyncTask extends AsyncTask<Object, Void, Bund
 		} else {
 			final String fileLabelOFBitmap = result.getString(PRM_LABEL_TITLE);
 			final boolean isAvailable = result.getBoolean(PRM_IS_AVAILABLE);
-			// If the activity is already finishing nobody will view the result, so the composed
-			// file is deleted instead of being left behind.
+			// If the activity is already finishing nobody will view the result; a file named by the
+			// title, if one exists, is deleted.
 			if (activity.isFinishing()) {
 				if (fileLabelOFBitmap != null) {
 					final File f = new File(fileLabelOFBitmap);

@@ -629,7 +629,7 @@ public class Label_9 extends Label {
 		                bmp.recycle();
 						System.gc();
 						Bundle ret = new Bundle();
-						// The saved file name is returned as the main title text.
+						// The main title text is returned; it later names the saved file.
 						ret.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 						ret.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 						return ret;
