@@ -57,13 +57,13 @@ public abstract class ComposeLabelAsyncTask extends AsyncTask<Object, Void, Bund
 			}
 			activity.finish();
 		} else {
-			final String fileLabelOFBitmap = result.getString(PRM_LABEL_TITLE);
+			final String labelTitle = result.getString(PRM_LABEL_TITLE);
 			final boolean isAvailable = result.getBoolean(PRM_IS_AVAILABLE);
 			// If the activity is already finishing nobody will view the result; a file named by the
 			// title, if one exists, is deleted.
 			if (activity.isFinishing()) {
-				if (fileLabelOFBitmap != null) {
-					final File f = new File(fileLabelOFBitmap);
+				if (labelTitle != null) {
+					final File f = new File(labelTitle);
 					if (f.exists()) {
 						f.delete();
 					}
@@ -74,9 +74,9 @@ public abstract class ComposeLabelAsyncTask extends AsyncTask<Object, Void, Bund
 				// NEW_TASK is needed because the activity is started from the application context,
 				// not from the activity itself.
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.putExtra("TITLE_MAIN", fileLabelOFBitmap);
+				intent.putExtra(Prm.TITLE_MAIN, labelTitle);
 				intent.putExtra("IS_AVAILABLE", isAvailable);
-				intent.putExtra("SAVE_OPTION", true);
+				intent.putExtra(ViewLabelActivity.SAVE_OPTION, true);
 				Logger.e("START ACTIVITY ViewLabelActivity");
 				activity.getApplicationContext().startActivity(intent);
 				activity.finish();
