@@ -61,11 +61,11 @@ public class Label_10 extends Label
 		P_titleMain[1].translateX = P_titleMainLabel_X;
 		P_titleMain[1].translateY = P_titleMainLabel_Y;
 		P_titleMain[1].scalePathText = 1f;
-		P_titleMain[1].scalePathTextTranslate = 63f;
+		P_titleMain[1].scalePathTextTranslate = PCM;
 		P_titleMain[1].scaleFontX = 1f;
 		P_titleMain[1].scale = 1f;
 		P_titleMain[1].scaleText = 1f;
-		P_titleMain[1].alignment = 4;
+		P_titleMain[1].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleMain[1].tag = P_tag;
 		P_titleMain[1].pathRange = P_maxMainTitleTextSize;
 		// Index 0 is a copy of index 1 in another colour, nudged 0.04 right and down. The two
@@ -102,12 +102,12 @@ public class Label_10 extends Label
 		P_firstLetter[0].translateX = P_firstLetterLabel_X;
 		P_firstLetter[0].translateY = P_firstLetterLabel_Y;
 		P_firstLetter[0].scalePathText = 1f;
-		P_firstLetter[0].scalePathTextTranslate = 63f;
+		P_firstLetter[0].scalePathTextTranslate = PCM;
 		P_firstLetter[0].fontSize = 0.5f;
 		P_firstLetter[0].scaleFontX = 1.2f;
 		P_firstLetter[0].scale = 1f;
 		P_firstLetter[0].scaleText = 1f;
-		P_firstLetter[0].alignment = 4;
+		P_firstLetter[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_firstLetter[0].tag = P_tag;
 		P_firstLetter[0].style = Paint.Style.FILL_AND_STROKE;
 		P_firstLetter[0].strokeMeter = 10f;
@@ -160,7 +160,6 @@ public class Label_10 extends Label
 		// 6.3) / 2 = 1.85.
 		P_titleLittleLabel_X = (P_littleLabel_W-9*0.7f)/2f;
 		P_titleLittleLabel_Y = 1.24f;
-		P_titleLittle = new TOP[1];
 		P_titleLittle = TOP.cloneArray(P_titleMain);
 		for(TOP top : P_titleLittle) {
 			top.scalePathText *= sc;
@@ -212,12 +211,12 @@ public class Label_10 extends Label
 		P_firstLetterLL[0].translateX = P_firstLetterLLLabel_X;
 		P_firstLetterLL[0].translateY = P_firstLetterLLLabel_Y;
 		P_firstLetterLL[0].scalePathText = 1f;
-		P_firstLetterLL[0].scalePathTextTranslate = 63f;
+		P_firstLetterLL[0].scalePathTextTranslate = PCM;
 		P_firstLetterLL[0].fontSize = 1.8f;
 		P_firstLetterLL[0].scaleFontX = 1.2f;
 		P_firstLetterLL[0].scale = 1f;
 		P_firstLetterLL[0].scaleText = 1f;
-		P_firstLetterLL[0].alignment = 4;
+		P_firstLetterLL[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_firstLetterLL[0].tag = P_tag;
 		P_firstLetterLL[0].style = Paint.Style.FILL_AND_STROKE;
 		P_firstLetterLL[0].strokeMeter = 10f;
@@ -240,13 +239,13 @@ public class Label_10 extends Label
 		P_wishingsInRect[0].translateX = 1f;
 		P_wishingsInRect[0].translateY = 3.4f;
 		P_wishingsInRect[0].scaleText = 1f;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63f;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
 		P_wishingsInRect[0].color = Color.BLACK;
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
 		P_wishingsInRect[0].scaleFontX = 1f;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1f;
 		P_wishingsInRect[0].tag = P_tag;
 		
@@ -259,8 +258,7 @@ public class Label_10 extends Label
 		displayW = dMet.widthPixels;
 		displayH = dMet.heightPixels;
 		
-		// A null video size falls back to 1×1 so the scale below still divides by non-zero values.
-		// The preview size then rounds down to 0×0.
+		// A null video size falls back to 1×1. The preview size then rounds down to 0×0.
 		if(videoSize!=null) { 
 			cameraVideoFull_W = videoSize.width;
 			cameraVideoFull_H = videoSize.height;
@@ -315,7 +313,7 @@ public class Label_10 extends Label
 		// The scale divides display width by label height and display height by label width (63 px
 		// per cm). For example: min(displayW / 861.84, displayH / 661.5).
 		m_topView = new TopView_10(context, mainLabelBmp, bpX, bpY, 
-				Math.min((float)displayW/(P_mainLabel_H*63f), (float)displayH/(P_mainLabel_W*63f)), this, vX, vY, vDisplayFrame_W, vDisplayFrame_H, P_titleMain, P_firstLetter);
+				Math.min(displayW/(P_mainLabel_H*PCM), displayH/(P_mainLabel_W*PCM)), this, vX, vY, vDisplayFrame_W, vDisplayFrame_H, P_titleMain, P_firstLetter);
 		
 		System.gc();
 	}
@@ -470,17 +468,15 @@ public class Label_10 extends Label
 					Logger.e("", "MEMORY:" + (Runtime.getRuntime().maxMemory()-Runtime.getRuntime().totalMemory()));
 					
 					Context _context = getApplicationContext();
-					float pcm = 63f; //pixels in one cm
+					float pcm = Label.PCM; //pixels in one cm
 					
-					double scPixel_H = 1.0*pcm*13.0/819.0;
-
 					
 					//DRAW photo
 					int[] _argb = (int[])pData[0];
 					Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, P_photo_argb_W, P_photo_argb_H, Bitmap.Config.ARGB_8888); 
-					// For camera facing 1 the photo is mirrored horizontally: the matrix negates x
+					// For the front camera the photo is mirrored horizontally: the matrix negates x
 					// before the rotation below.
-					if(_camFacing == 1) {
+					if(_camFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 						float[] src = {
 							-1,0,0,
 							0,1,0,
@@ -538,11 +534,11 @@ public class Label_10 extends Label
 					
 					
 					//DRAW main view image
-					Bitmap _x0_y0_w630_h870_bmp = CommonUtils.getRawBitmap(_context, PA_rawResourceMainLabel);
+					Bitmap mainLabelRawBmp = CommonUtils.getRawBitmap(_context, PA_rawResourceMainLabel);
 					
 					// Rotated with the same 90° matrix as the photo so the label and photo keep
 					// the same orientation.
-					Bitmap mainLabelBmp = Bitmap.createBitmap(_x0_y0_w630_h870_bmp, 0, 0, _x0_y0_w630_h870_bmp.getWidth(), _x0_y0_w630_h870_bmp.getHeight(), matrix, true);
+					Bitmap mainLabelBmp = Bitmap.createBitmap(mainLabelRawBmp, 0, 0, mainLabelRawBmp.getWidth(), mainLabelRawBmp.getHeight(), matrix, true);
 					
 					src = new Rect(0, 0, mainLabelBmp.getWidth(), mainLabelBmp.getHeight());
 					dst = new Rect(
@@ -552,7 +548,7 @@ public class Label_10 extends Label
 							Math.round(PA_mainLabel_Y*PCM+PA_mainLabel_H*PCM)
 					);
 					canvas.drawBitmap(mainLabelBmp, src, dst, null);
-					_x0_y0_w630_h870_bmp.recycle();
+					mainLabelRawBmp.recycle();
 					mainLabelBmp.recycle();
 					
 					DrawUtils.drawTOPs(_context, canvas, PA_titleMainDraw);
@@ -629,7 +625,7 @@ public class Label_10 extends Label
 					//put to PARAM bundle FILE_NAME, IS_AVAILABLE
 					Bundle bundle = new Bundle();
 					// The main title text becomes the file-name parameter for the caller.
-					bundle.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+					bundle.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 					bundle.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 					
 					return bundle;

@@ -48,7 +48,7 @@ public class Label_11 extends Label{
 						Logger.e("", "MEMORY:" + (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory()));
 						Context c = getApplicationContext();
 						// pixels per centimetre of the composed label
-						float pcm = 63f;
+						float pcm = Label.PCM;
 						
 						int mainLabel_X, backLabel_X, mainLabel_Y, backLabel_Y; 
 						
@@ -210,7 +210,7 @@ public class Label_11 extends Label{
 						
 						Bundle bndl = new Bundle();
 						// This requires PA_titleMainDraw to hold at least one element.
-						bndl.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+						bndl.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 						bndl.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 						
 						return bndl;
@@ -259,11 +259,11 @@ public class Label_11 extends Label{
 		P_titleMain[0].translateX = P_titleMainLabel_X;
 		P_titleMain[0].translateY = P_titleMainLabel_Y;
 		P_titleMain[0].scalePathText = 63/63f;
-		P_titleMain[0].scalePathTextTranslate = 63f;
+		P_titleMain[0].scalePathTextTranslate = PCM;
 		P_titleMain[0].scaleFontX = 1;
 		P_titleMain[0].scale = 1;
 		P_titleMain[0].scaleText = 1;
-		P_titleMain[0].alignment = 4;
+		P_titleMain[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleMain[0].tag = P_tag;
 		P_titleMain[0].pathRange = P_maxMainTitleTextSize;
 		
@@ -324,8 +324,6 @@ public class Label_11 extends Label{
 		P_titleLittleLabel_X = (P_littleLabel_W - 6.556f * scalePathText1)/2;
 		P_titleLittleLabel_Y = 3.5f;
 		
-		P_titleLittle = new TOP[1];
-		// This replaces the array allocated on the line above.
 		P_titleLittle = TOP.cloneArray(P_titleMain);
 		for(TOP pTop : P_titleLittle){
 			pTop.scalePathText *= scalePathText1;
@@ -348,13 +346,13 @@ public class Label_11 extends Label{
 		P_wishingsInRect[0].translateX = 0.627f;
 		P_wishingsInRect[0].translateY = 4.4f;
 		P_wishingsInRect[0].scaleText = 63/63f;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63f;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
 		P_wishingsInRect[0].color = Color.WHITE;
 		P_wishingsInRect[0].fontSize = 0.5397f;	
 		P_wishingsInRect[0].typeface = "BookAntiquaBold_Euro.ttf";
 		P_wishingsInRect[0].scaleFontX = 1;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1;
 		P_wishingsInRect[0].tag = P_tag;
 		
@@ -367,7 +365,7 @@ public class Label_11 extends Label{
 		if(videoSize != null){
 			cameraVideoFull_W = videoSize.width; cameraVideoFull_H = videoSize.height;
 		}else{
-			// Without a video size, 1 x 1 stands in, so the preview scaling below still computes.
+			// Without a video size, 1 x 1 is used, so the preview scaling below still computes.
 			cameraVideoFull_W = 1; cameraVideoFull_H = 1;
 		}
 		
@@ -423,7 +421,7 @@ public class Label_11 extends Label{
 		
 		// The view scale divides the display width by the label height and the display height by
 		// the label width, so the label is fitted as if rotated.
-		m_topView = new TopView_11(context, mainLabelBmpOriginal, labelBmpView_X, labelBmpView_Y, Math.min(displayW / (P_mainLabel_H * 63f), displayH / (P_mainLabel_W * 63f)), this,
+		m_topView = new TopView_11(context, mainLabelBmpOriginal, labelBmpView_X, labelBmpView_Y, Math.min(displayW / (P_mainLabel_H * PCM), displayH / (P_mainLabel_W * PCM)), this,
 										vX, vY,vDisplayFrame_W, vDisplayFrame_H, P_titleMain, P_firstLetter);
 
 		System.gc();

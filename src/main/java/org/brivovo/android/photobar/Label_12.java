@@ -73,11 +73,11 @@ public class Label_12 extends Label
 		P_titleMain[1].translateX = P_titleMainLabel_X;
 		P_titleMain[1].translateY = P_titleMainLabel_Y;
 		P_titleMain[1].scalePathText = 1f;
-		P_titleMain[1].scalePathTextTranslate = 63f;
+		P_titleMain[1].scalePathTextTranslate = PCM;
 		P_titleMain[1].scaleFontX = 1.00f;
 		P_titleMain[1].scale = 1f;
 		P_titleMain[1].scaleText = 1f;
-		P_titleMain[1].alignment = 4;
+		P_titleMain[1].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleMain[1].tag = P_tag;
 		P_titleMain[1].pathRange = P_maxMainTitleTextSize;
 
@@ -153,11 +153,11 @@ public class Label_12 extends Label
 		P_titleLittle[0].translateX = P_titleLittleLabel_X;
 		P_titleLittle[0].translateY = P_titleLittleLabel_Y;
 		P_titleLittle[0].scalePathText = 1f;
-		P_titleLittle[0].scalePathTextTranslate = 63f;
+		P_titleLittle[0].scalePathTextTranslate = PCM;
 		P_titleLittle[0].scaleFontX = 1.00f;
 		P_titleLittle[0].scale = 1f;
 		P_titleLittle[0].scaleText = 1f;
-		P_titleLittle[0].alignment = 4;
+		P_titleLittle[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleLittle[0].tag = P_tag;
 
 		P_titleLittleDraw = TOP.cloneArray(P_titleLittle);
@@ -194,21 +194,18 @@ public class Label_12 extends Label
 		P_wishingsInRect = new TIR[1];
 		P_wishingsInRect[0] = new TIR();
 		P_wishingsInRect[0].text = "";
-		P_wishingsInRect[0].maxHeight = 5f;
 		P_wishingsInRect[0].translateX = rx;
 		P_wishingsInRect[0].translateY = ry;
 		P_wishingsInRect[0].width = rec_W;
-		// This second assignment replaces the 5f set above, so the height limit is the rectangle
-		// height rec_H.
 		P_wishingsInRect[0].maxHeight = rec_H;
 		P_wishingsInRect[0].scaleText = 1f;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63f;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
 		P_wishingsInRect[0].color = Color.WHITE;
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "Allegretto-Script-One.ttf";
 		P_wishingsInRect[0].scaleFontX = 1.0f;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1f;
 		P_wishingsInRect[0].tag = P_tag;
 
@@ -228,9 +225,8 @@ public class Label_12 extends Label
 		}
 		else
 		{
-			// Without a video size the camera dimensions are set to 1x1, which keeps the preview
-			// scale below free of division by zero and makes the preview size 0x0 after rounding
-			// to even values.
+			// Without a video size the camera dimensions are set to 1x1, which makes the preview
+			// size 0x0 after rounding to even values.
 			cameraVideoFull_W = 1;
 			cameraVideoFull_H = 1;
 		}
@@ -283,21 +279,21 @@ public class Label_12 extends Label
 		/*
 		* приведение координат и размеров кадра к четным значениям
 		* */
-		int video_W = (int)(172.0* displayScaleRelative) + bpX;
+		int videoX = (int)(172.0* displayScaleRelative) + bpX;
 		// Rounds the frame origin down to an even pixel: shifting right then left by one clears
 		// the lowest bit, so 173 becomes 172. Width and height below get the same treatment.
-		vX = video_W >> 1 << 1;
-		int video_H = (int)(77.0 * displayScaleRelative) + bpY;
-		vY = video_H >> 1 << 1;
+		vX = videoX >> 1 << 1;
+		int videoY = (int)(77.0 * displayScaleRelative) + bpY;
+		vY = videoY >> 1 << 1;
 		// Fits a 331x354 frame inside the camera video size, keeping its aspect ratio. A 640x480
-		// video gives min(640/331, 480/354) = min(1.93, 1.36) = 1.36, so the preview is 450x480
+		// video gives min(640/331, 480/354) = min(1.93, 1.356) = 1.356, so the preview is 448x480
 		// after rounding to even values.
-		double previewCameraScale_for_Y = Math.min((double)cameraVideoFull_W / 331.0, (double)cameraVideoFull_H / 354);
+		double previewCameraScale = Math.min((double)cameraVideoFull_W / 331.0, (double)cameraVideoFull_H / 354);
 
-		vW = (int)(331.0 * previewCameraScale_for_Y);
+		vW = (int)(331.0 * previewCameraScale);
 		vW = vW >> 1 << 1;
 
-		vH = (int)(354.0 * previewCameraScale_for_Y);
+		vH = (int)(354.0 * previewCameraScale);
 		vH = vH >> 1 << 1;
 
 		vDisplayFrame_W = (int)(331.0 * displayScaleRelative);
@@ -316,7 +312,7 @@ public class Label_12 extends Label
 		m_topView = new TopView_12(context,
 				mainLabelBmp,
 				bpX, bpY,
-				Math.min(displayW / (P_mainLabel_H * 63f), displayH / (P_mainLabel_W * 63f)),
+				Math.min(displayW / (P_mainLabel_H * PCM), displayH / (P_mainLabel_W * PCM)),
 				this, vX, vY, vDisplayFrame_W, vDisplayFrame_H, P_titleMain, P_firstLetter, blackCoverBmp);
 
 		/**
@@ -359,10 +355,9 @@ public class Label_12 extends Label
 					Context _context = getApplicationContext();
 
 
-					float pcm = 63f;
-					// Not used below. The page is measured at pcm = 63 pixels per unit, which
-					// makes the white canvas 1260x1260.
-					double PCM_LITTLE = 1.0 * pcm * 13.0 / 819.0;
+					// The page is measured at pcm = 63 pixels per unit, which makes the white
+					// canvas 1260x1260.
+					float pcm = Label.PCM;
 
 					int[] _argb = (int[])pData[0];
 					Bitmap bitmapWithPicture = Bitmap.createBitmap(_argb, P_photo_argb_W, P_photo_argb_H, Bitmap.Config.ARGB_8888);
@@ -409,7 +404,7 @@ public class Label_12 extends Label
 					// The photo and every label bitmap are turned by 90 degrees with the same
 					// matrix, so they all line up on the page.
 					Matrix rotateMatrix = new Matrix();
-					rotateMatrix.postRotate ((float) 90);
+					rotateMatrix.postRotate (90);
 					bitmapWithPicture = Bitmap.createBitmap (bitmapWithPicture, 0, 0,
 							bitmapWithPicture.getWidth(), bitmapWithPicture.getHeight(), rotateMatrix, true);
 
@@ -553,7 +548,7 @@ public class Label_12 extends Label
 					Bundle bundle = new Bundle();
 					// The first main title entry, the shadow copy, has the same text as the white
 					// one and serves as the file name.
-					bundle.putString ("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+					bundle.putString (PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 					bundle.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 
 					return bundle;

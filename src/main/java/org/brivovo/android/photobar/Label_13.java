@@ -40,15 +40,10 @@ public class Label_13 extends Label {
 
 					// Pixels per centimetre of the saved label. The 20x20 cm canvas becomes a
 					// 1260x1260 bitmap.
-					float _PCM = 63;
+					float _PCM = Label.PCM;
 					{
-						// The value 63 * 13 / 819 = 1.0.
-						double PAGE_BORDER_TOP = 1.0 * _PCM * 13 / 819;
-
-						int _photo_argb_H = P_photo_argb_H;
-						int _photo_argb_W = P_photo_argb_W;
 						int[] _argb = (int[]) pData[0];
-						Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, _photo_argb_W, _photo_argb_H, Bitmap.Config.ARGB_8888);
+						Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, P_photo_argb_W, P_photo_argb_H, Bitmap.Config.ARGB_8888);
 						if (_camFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 							// Negates X to mirror the front camera image horizontally. This must
 							// happen before the 90 degree rotation below, or the mirror would land
@@ -62,18 +57,16 @@ public class Label_13 extends Label {
 						}
 
 						// clear directory
-						Context context = _context;
 						// Deletes every file in the app's private files directory, not only
 						// earlier label output, before the new label is saved.
-						for (String file : context.fileList()) {
-							file = context.getFilesDir().getAbsolutePath() + File.separator + file;
+						for (String file : _context.fileList()) {
+							file = _context.getFilesDir().getAbsolutePath() + File.separator + file;
 							boolean deleteResult = new File(file).delete();
 							Logger.e("", "path: " + file + " " + deleteResult);
 						}
 
 						// clear memory
 						_argb = null;
-						_argb = (int[]) _argb;
 						System.gc();
 
 						// rotate photo
@@ -187,7 +180,7 @@ public class Label_13 extends Label {
 						bundle = new Bundle();
 						// The first main title's text becomes the file name passed back in the
 						// result bundle.
-						bundle.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+						bundle.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 						bundle.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 					}
 					return bundle;
@@ -256,11 +249,11 @@ public class Label_13 extends Label {
 			P_titleMain[0].translateX = P_titleMainLabel_X;
 			P_titleMain[0].translateY = P_titleMainLabel_Y;
 			P_titleMain[0].scalePathText = 1;
-			P_titleMain[0].scalePathTextTranslate = 63;
+			P_titleMain[0].scalePathTextTranslate = PCM;
 			P_titleMain[0].scaleFontX = 1;
 			P_titleMain[0].scale = 1;
 			P_titleMain[0].scaleText = 1;
-			P_titleMain[0].alignment = 4;
+			P_titleMain[0].alignment = DrawUtils.ALIGN_CENTER;
 		}
 
 		// The Draw copies carry absolute canvas positions in cm, made by adding the label origin.
@@ -332,11 +325,11 @@ public class Label_13 extends Label {
 		P_titleLittle[0].translateX = P_titleLittleLabel_X;
 		P_titleLittle[0].translateY = P_titleLittleLabel_Y;
 		P_titleLittle[0].scalePathText = 1;
-		P_titleLittle[0].scalePathTextTranslate = 63;
+		P_titleLittle[0].scalePathTextTranslate = PCM;
 		P_titleLittle[0].scaleFontX = 1;
 		P_titleLittle[0].scale = 1;
 		P_titleLittle[0].scaleText = 1;
-		P_titleLittle[0].alignment = 4;
+		P_titleLittle[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleLittleDraw = TOP.cloneArray(P_titleLittle);
 		for (TOP tOP : P_titleLittleDraw) {
 			tOP.translateX += P_littleLabel_X;
@@ -366,7 +359,7 @@ public class Label_13 extends Label {
 		P_mainLabelTOPs[2].translateX = 0;
 		P_mainLabelTOPs[2].translateY = .5f;
 		P_mainLabelTOPs[2].scalePathText = 1;
-		P_mainLabelTOPs[2].scalePathTextTranslate = 63;
+		P_mainLabelTOPs[2].scalePathTextTranslate = PCM;
 
 		P_mainLabelTOPs[2].fontSize = 1.1f;
 		P_mainLabelTOPs[2].scaleFontX = .8f;
@@ -374,7 +367,7 @@ public class Label_13 extends Label {
 		P_mainLabelTOPs[2].text = "THE BEST LAGER BEER";
 		P_mainLabelTOPs[2].scale = 1;
 		P_mainLabelTOPs[2].scaleText = 1;
-		P_mainLabelTOPs[2].alignment = 4;
+		P_mainLabelTOPs[2].alignment = DrawUtils.ALIGN_CENTER;
 
 		// 1: copy of 2, slightly shifted
 		P_mainLabelTOPs[1] = new TOP(P_mainLabelTOPs[2]);
@@ -402,13 +395,13 @@ public class Label_13 extends Label {
 		P_mainLabelTOPs[0].translateX = 0;
 		P_mainLabelTOPs[0].translateY = 7.7f;
 		P_mainLabelTOPs[0].scalePathText = 1;
-		P_mainLabelTOPs[0].scalePathTextTranslate = 63;
+		P_mainLabelTOPs[0].scalePathTextTranslate = PCM;
 
 		P_mainLabelTOPs[0].fontSize = 1.1f;
 		P_mainLabelTOPs[0].scaleFontX = 1.05f;
 		P_mainLabelTOPs[0].scale = 1;
 		P_mainLabelTOPs[0].scaleText = 1;
-		P_mainLabelTOPs[0].alignment = 4;
+		P_mainLabelTOPs[0].alignment = DrawUtils.ALIGN_CENTER;
 
 		P_mainLabelTOPsDraw = TOP.cloneArray(P_mainLabelTOPs);
 		for (TOP tOP : P_mainLabelTOPsDraw) {
@@ -426,14 +419,14 @@ public class Label_13 extends Label {
 		P_wishingsInRect[0].translateX = .5f;
 		P_wishingsInRect[0].translateY = 2.9f;
 		P_wishingsInRect[0].scaleText = 1;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
 
 		P_wishingsInRect[0].color = Color.WHITE;
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "MBC.ttf";
 		P_wishingsInRect[0].scaleFontX = 1;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1;
 		P_wishingsInRect[0].tag = P_tag;
 
@@ -469,8 +462,8 @@ public class Label_13 extends Label {
 		// scale main photo in relation of "main label" resources
 		int displayBitmapMainPhoto_W = (int) (x0_y0_w536_h672_bmp.getWidth() * displayBitmapScaleReal);
 		int displayBitmapMainPhoto_H = (int) (x0_y0_w536_h672_bmp.getHeight() * displayBitmapScaleReal);
-		int displayBitmapMainPhoto_X = (int) (displayW - displayBitmapMainPhoto_W) / 2;
-		int displayBitmapMainPhoto_Y = (int) (displayH - displayBitmapMainPhoto_H) / 2;
+		int displayBitmapMainPhoto_X = (displayW - displayBitmapMainPhoto_W) / 2;
+		int displayBitmapMainPhoto_Y = (displayH - displayBitmapMainPhoto_H) / 2;
 
 		x0_y0_w536_h672_bmp = Bitmap.createScaledBitmap(x0_y0_w536_h672_bmp, displayBitmapMainPhoto_W, displayBitmapMainPhoto_H, false);
 		// create white bitmap shown under the picture
@@ -497,8 +490,8 @@ public class Label_13 extends Label {
 		double vPreviewScaleRelative = Math.min(vPreviewWidthScaleRelative, vPreviewHeightScaleRelative);
 
 		// The preview is the largest 278x296 box that fits the camera frame, rounded down to even
-		// sizes. For a 1280x720 camera, the scale is min(4.60, 2.43) = 2.43, which gives 675x720,
-		// rounded to 674x720.
+		// sizes. For a 1280x720 camera, the scale is min(4.60, 2.43) = 2.43, which gives 676x720,
+		// already even.
 		vW = (int) (278.0 * vPreviewScaleRelative) >> 1 << 1;
 		vH = (int) (296.0 * vPreviewScaleRelative) >> 1 << 1;
 
@@ -510,7 +503,7 @@ public class Label_13 extends Label {
 
 		// create top view
 		m_topView = new TopView_13(context, x0_y0_w536_h672_bmp, displayBitmapMainPhoto_X, displayBitmapMainPhoto_Y,
-				Math.min(displayW / (P_mainLabel_H * 63.0f), displayH / (P_mainLabel_W * 63.0f)), this, vX, vY, vDisplayFrame_W,
+				Math.min(displayW / (P_mainLabel_H * PCM), displayH / (P_mainLabel_W * PCM)), this, vX, vY, vDisplayFrame_W,
 				vDisplayFrame_H, P_titleMain, P_mainLabelTOPs);
 
 		System.gc();
@@ -520,9 +513,6 @@ public class Label_13 extends Label {
 	public void recycle() {
 		if (apBmp != null) {
 			apBmp.recycle();
-		}
-		if (x0_y0_w630_h870_bmp != null) {
-			x0_y0_w630_h870_bmp.recycle();
 		}
 		if (m_topView != null) {
 			m_topView.recycle();
@@ -542,7 +532,6 @@ public class Label_13 extends Label {
 	}
 
 	private Bitmap apBmp;
-	private Bitmap x0_y0_w630_h870_bmp;
 	private int apX;
 	private int apY;
 	private int vX;

@@ -89,11 +89,11 @@ public class Label_14 extends Label {
 		P_titleMain[0].translateX = P_titleMainLabel_X;
 		P_titleMain[0].translateY = P_titleMainLabel_Y;
 		P_titleMain[0].scalePathText = 1f;
-		P_titleMain[0].scalePathTextTranslate = 63f;
+		P_titleMain[0].scalePathTextTranslate = PCM;
 		P_titleMain[0].scaleFontX = 1f;
 		P_titleMain[0].scale = 1f;
 		P_titleMain[0].scaleText = 1f;
-		P_titleMain[0].alignment = 4;
+		P_titleMain[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleMain[0].tag = P_tag;
 
 		// The Draw copies carry absolute positions on the composed sheet. P_titleMain keeps
@@ -146,12 +146,12 @@ public class Label_14 extends Label {
 		P_mainLabelTOPs[0].translateX = 0f;
 		P_mainLabelTOPs[0].translateY = 11.15f;
 		P_mainLabelTOPs[0].scalePathText = 1f;
-		P_mainLabelTOPs[0].scalePathTextTranslate = 63f;
+		P_mainLabelTOPs[0].scalePathTextTranslate = PCM;
 		P_mainLabelTOPs[0].fontSize = 1.35f;
 		P_mainLabelTOPs[0].scaleFontX = 1f;
 		P_mainLabelTOPs[0].scale = 1f;
 		P_mainLabelTOPs[0].scaleText = 1f;
-		P_mainLabelTOPs[0].alignment = 4;
+		P_mainLabelTOPs[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_mainLabelTOPs[0].tag = P_tag;
 
 		P_mainLabelTOPs[1] = new TOP();
@@ -169,7 +169,7 @@ public class Label_14 extends Label {
 		P_mainLabelTOPs[1].translateX = 0f;
 		P_mainLabelTOPs[1].translateY = 13.2f;
 		P_mainLabelTOPs[1].scalePathText = 1f;
-		P_mainLabelTOPs[1].scalePathTextTranslate = 63f;
+		P_mainLabelTOPs[1].scalePathTextTranslate = PCM;
 		// The same TypedValue is reused. Each getValue call overwrites it, so read the float
 		// before the next lookup.
 		P_context.getResources().getValue(R.raw.label_14_vol_fontSize, val, true);
@@ -177,7 +177,7 @@ public class Label_14 extends Label {
 		P_mainLabelTOPs[1].scaleFontX = 1f;
 		P_mainLabelTOPs[1].scale = 1f;
 		P_mainLabelTOPs[1].scaleText = 1f;
-		P_mainLabelTOPs[1].alignment = 4;
+		P_mainLabelTOPs[1].alignment = DrawUtils.ALIGN_CENTER;
 		P_mainLabelTOPs[1].tag = P_tag;
 
 		P_mainLabelTOPs[2] = new TOP();
@@ -195,14 +195,14 @@ public class Label_14 extends Label {
 		P_mainLabelTOPs[2].translateX = 0f;
 		P_mainLabelTOPs[2].translateY = 13.93f;
 		P_mainLabelTOPs[2].scalePathText = 1f;
-		P_mainLabelTOPs[2].scalePathTextTranslate = 63f;
+		P_mainLabelTOPs[2].scalePathTextTranslate = PCM;
 		P_context.getResources().getValue(R.raw.label_14_warning_fontSize, val, true);
 		P_mainLabelTOPs[2].fontSize = val.getFloat();
 		P_context.getResources().getValue(R.raw.label_14_warning_scaleFontX, val, true);
 		P_mainLabelTOPs[2].scaleFontX = val.getFloat();
 		P_mainLabelTOPs[2].scale = 1f;
 		P_mainLabelTOPs[2].scaleText = 1f;
-		P_mainLabelTOPs[2].alignment = 4;
+		P_mainLabelTOPs[2].alignment = DrawUtils.ALIGN_CENTER;
 		P_mainLabelTOPs[2].tag = P_tag;
 
 		P_mainLabelTOPsDraw = TOP.cloneArray(P_mainLabelTOPs);
@@ -210,9 +210,6 @@ public class Label_14 extends Label {
 			top.translateX += P_mainLabel_X;
 			top.translateY += P_mainLabel_Y;
 		}
-
-		// The ratio is recomputed from the same fields, so it equals the earlier value.
-		scale = P_backLabel_W / P_mainLabel_W;
 
 		// titles for back_label
 		P_backLabelTOPs = new TOP[1];
@@ -241,13 +238,13 @@ public class Label_14 extends Label {
 		P_wishingsInRect[0].translateX = 0.75f;
 		P_wishingsInRect[0].translateY = 3.2f;
 		P_wishingsInRect[0].scaleText = 1f;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63f;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
 		P_wishingsInRect[0].color = Color.BLACK;
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "myriadpro-cond.ttf";
 		P_wishingsInRect[0].scaleFontX = 1f;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1f;
 		P_wishingsInRect[0].tag = P_tag;
 
@@ -277,8 +274,8 @@ public class Label_14 extends Label {
 		// The smaller ratio fits the whole label on screen. E.g. a 1280x720 display with a 608x885
 		// bitmap gives min(2.105, 0.8136) = 0.8136, so bpW = 494, bpH = 720, bpX = 393 and bpY =
 		// 0.
-		displayBitmapScaleReal = Math.min((double) displayW / (double) mainLabelBmp.getWidth(),
-				(double) displayH / (double) mainLabelBmp.getHeight());
+		displayBitmapScaleReal = Math.min((double) displayW / mainLabelBmp.getWidth(),
+				(double) displayH / mainLabelBmp.getHeight());
 
 		// The reference divisors are 885 across and 608 down, the label's sides swapped, so this
 		// scale matches a landscape layout.
@@ -310,7 +307,7 @@ public class Label_14 extends Label {
 		vY = (bpY + (int) (0d * displayScaleRelative)) >> 1 << 1;
 
 		// Fits a 618 by 608 area inside the camera frame. E.g. 640x480 gives min(1.0356, 0.7895) =
-		// 0.7895, so vW = 487 -> 486 and vH = 479 -> 478.
+		// 0.7895, so vW = 487 -> 486 and vH = 480.
 		double vScale = Math.min(cameraVideoFull_W / 618d, cameraVideoFull_H / 608d);
 
 		// preview size in camera pixels, rounded down to even values
@@ -330,7 +327,7 @@ public class Label_14 extends Label {
 				mainLabelBmp,
 				bpX,
 				bpY,
-				Math.min(displayW / (P_mainLabel_H * 63f), displayH / (P_mainLabel_W * 63f)),
+				Math.min(displayW / (P_mainLabel_H * PCM), displayH / (P_mainLabel_W * PCM)),
 				this,
 				vX,
 				vY,
@@ -491,8 +488,7 @@ public class Label_14 extends Label {
 
 					final Context _context = getApplicationContext();
 
-					float pcm = 63f;
-					double scaleRelative = 1d * pcm * 13d / 819d;
+					float pcm = Label.PCM;
 
 					int[] _argb = (int[]) pData[0];
 
@@ -523,8 +519,8 @@ public class Label_14 extends Label {
 
 					for (String file : children) {
 						String path = _context.getFilesDir().getAbsolutePath() + File.separator + file;
-						boolean b = new File(path).delete();
-						Logger.e("", "path: " + path + " " + b);
+						boolean isDeleted = new File(path).delete();
+						Logger.e("", "path: " + path + " " + isDeleted);
 					}
 
 					// Drops the reference so the large array can be collected before the next
@@ -697,7 +693,7 @@ public class Label_14 extends Label {
 
 					Bundle bundle = new Bundle();
 					// The file name comes from the drawn main title text.
-					bundle.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+					bundle.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 					bundle.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 
 					return bundle;

@@ -67,11 +67,11 @@ public class Label_9 extends Label {
 		P_titleMain[1].translateX = P_titleMainLabel_X;
 		P_titleMain[1].translateY = P_titleMainLabel_Y;
 		P_titleMain[1].scalePathText = 1f;
-		P_titleMain[1].scalePathTextTranslate = 63.0f;
+		P_titleMain[1].scalePathTextTranslate = PCM;
 		P_titleMain[1].scaleFontX = 1f;
 		P_titleMain[1].scale = 1f;
 		P_titleMain[1].scaleText = 1f;
-		P_titleMain[1].alignment = 4;
+		P_titleMain[1].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleMain[1].tag = P_tag;
 		P_titleMain[1].pathRange = P_maxMainTitleTextSize;
 		//white little shadow
@@ -106,12 +106,12 @@ public class Label_9 extends Label {
 		P_firstLetter[0].translateX = P_firstLetterLabel_X;
 		P_firstLetter[0].translateY = P_firstLetterLabel_Y;
 		P_firstLetter[0].scalePathText = 1f;
-		P_firstLetter[0].scalePathTextTranslate = 63.0f;
+		P_firstLetter[0].scalePathTextTranslate = PCM;
 		P_firstLetter[0].fontSize = 1.8f;
 		P_firstLetter[0].scaleFontX = 1.2f;
 		P_firstLetter[0].scale = 1f;
 		P_firstLetter[0].scaleText = 1f;
-		P_firstLetter[0].alignment = 4;
+		P_firstLetter[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_firstLetter[0].tag = P_tag;
 		P_firstLetter[0].style = Paint.Style.FILL_AND_STROKE;
 		P_firstLetter[0].strokeMeter = 10f;
@@ -171,11 +171,11 @@ public class Label_9 extends Label {
 		P_titleLittle[0].translateX = P_titleLittleLabel_X;
 		P_titleLittle[0].translateY = P_titleLittleLabel_Y;
 		P_titleLittle[0].scalePathText = 1f;
-		P_titleLittle[0].scalePathTextTranslate = 63.0f;
+		P_titleLittle[0].scalePathTextTranslate = PCM;
 		P_titleLittle[0].scaleFontX = 1f;
 		P_titleLittle[0].scale = 1f;
 		P_titleLittle[0].scaleText = 1f;
-		P_titleLittle[0].alignment = 4;
+		P_titleLittle[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_titleLittle[0].tag = P_tag;
 		P_titleLittleDraw = TOP.cloneArray(P_titleLittle);
 		for(TOP t:P_titleLittleDraw){
@@ -200,12 +200,12 @@ public class Label_9 extends Label {
 		P_firstLetterLL[0].translateX = P_firstLetterLLLabel_X;
 		P_firstLetterLL[0].translateY = P_firstLetterLLLabel_Y;
 		P_firstLetterLL[0].scalePathText = 1f;
-		P_firstLetterLL[0].scalePathTextTranslate = 63.0f;
+		P_firstLetterLL[0].scalePathTextTranslate = PCM;
 		P_firstLetterLL[0].fontSize = 1.8f;
 		P_firstLetterLL[0].scaleFontX = 1.2f;
 		P_firstLetterLL[0].scale = 1f;
 		P_firstLetterLL[0].scaleText = 1f;
-		P_firstLetterLL[0].alignment = 4;
+		P_firstLetterLL[0].alignment = DrawUtils.ALIGN_CENTER;
 		P_firstLetterLL[0].tag = P_tag;
 		P_firstLetterLL[0].style = Paint.Style.FILL_AND_STROKE;
 		P_firstLetterLL[0].strokeMeter = 10f;
@@ -226,13 +226,13 @@ public class Label_9 extends Label {
 		P_wishingsInRect[0].translateX = 1.0f;
 		P_wishingsInRect[0].translateY = 4.2f;
 		P_wishingsInRect[0].scaleText = 1f;
-		P_wishingsInRect[0].scaleRectTextTranslate = 63.0f;
+		P_wishingsInRect[0].scaleRectTextTranslate = PCM;
 		P_wishingsInRect[0].color = Color.BLACK;
 		P_wishingsInRect[0].fontSize = 0.5397f;
 		P_wishingsInRect[0].typeface = "Thryn_Euro.ttf";
 		P_wishingsInRect[0].scaleFontX = 1f;
-		P_wishingsInRect[0].alignment = 4;
-		P_wishingsInRect[0].fillRect = 1;
+		P_wishingsInRect[0].alignment = DrawUtils.ALIGN_CENTER;
+		P_wishingsInRect[0].fillRect = DrawUtils.WRAP_CONTENT;
 		P_wishingsInRect[0].scale = 1;
 		P_wishingsInRect[0].tag = P_tag;
 
@@ -246,33 +246,32 @@ public class Label_9 extends Label {
 			cameraVideoFull_W = videoSize.width;
 			cameraVideoFull_H = videoSize.height;
 		}else{
-			// Without a camera size the preview falls back to 1x1 so the scale math below never
-			// divides by zero; vW and vH then round to 0.
+			// Without a camera size the preview falls back to 1x1; vW and vH then round to 0.
 			cameraVideoFull_W = 1;
 			cameraVideoFull_H = 1;
 		}
 
-		Bitmap mainLabelBmp_ffff, blackCover; 
+		Bitmap mainLabelBmp, blackCover; 
 		Bitmap mainLabelUnderBmp;
 		Logger.e("Label_1","MEMORY:"+(Runtime.getRuntime().maxMemory()-Runtime.getRuntime().totalMemory()));
 		
-		mainLabelBmp_ffff = CommonUtils.getRawBitmap(ctx, P_rawResourceMainLabel);
+		mainLabelBmp = CommonUtils.getRawBitmap(ctx, P_rawResourceMainLabel);
 		// One scale fits the main label bitmap inside the display while keeping its aspect ratio;
 		// the black cover and the under picture reuse it so all three layers line up.
-		displayBitmapScaleReal = Math.min(displayW/(double)mainLabelBmp_ffff.getWidth(),
-										 displayH/(double)mainLabelBmp_ffff.getHeight());
+		displayBitmapScaleReal = Math.min(displayW/(double)mainLabelBmp.getWidth(),
+										 displayH/(double)mainLabelBmp.getHeight());
 		// Relative display scale uses the label's rotated 756x589 footprint, so a 1280x720 display
-		// gives min(1.693, 1.222)=1.222 and a video frame of 667x719.
+		// gives min(1.693, 1.222)=1.222 and a video frame of 667x720.
 		double displayScaleRelative = Math.min(displayW/756.0, displayH/589.0);
 		
 		int bpW,bpH,bpX,bpY;
-		bpW = (int) (mainLabelBmp_ffff.getWidth() * displayBitmapScaleReal);
-		bpH = (int) (mainLabelBmp_ffff.getHeight() * displayBitmapScaleReal);
+		bpW = (int) (mainLabelBmp.getWidth() * displayBitmapScaleReal);
+		bpH = (int) (mainLabelBmp.getHeight() * displayBitmapScaleReal);
 		// Centers the scaled label; the under picture and the video frame take the same origin
 		// with zero offset.
 		bpX = (displayW - bpW) / 2;
 		bpY = (displayH - bpH) / 2;
-		mainLabelBmp_ffff = Bitmap.createScaledBitmap(mainLabelBmp_ffff, bpW, bpH, false);
+		mainLabelBmp = Bitmap.createScaledBitmap(mainLabelBmp, bpW, bpH, false);
 		
 		blackCover = CommonUtils.getRawBitmap(ctx, R.raw.tequila_under_main_black_w589_h555_x0_y0);
 		bpW = (int) (blackCover.getWidth() * displayBitmapScaleReal);
@@ -280,8 +279,8 @@ public class Label_9 extends Label {
 		blackCover = Bitmap.createScaledBitmap(blackCover, bpW, bpH, false);
 		
 		mainLabelUnderBmp = CommonUtils.getRawBitmap(ctx, R.raw.tequila_under_main_w589_h546_x0_y0);
-		apX = bpX+(int)(0);
-		apY = bpY+(int)(0);
+		apX = bpX;
+		apY = bpY;
 		int w = mainLabelUnderBmp.getWidth();
 		int h = mainLabelUnderBmp.getHeight();
 		// Compound assignment narrows the double product back to int, truncating just as the
@@ -291,8 +290,8 @@ public class Label_9 extends Label {
 		apBmp = Bitmap.createScaledBitmap(mainLabelUnderBmp, w, h, false);
 
 		//video texture respect to top texture:
-		vX = bpX+(int)(0);
-		vY = bpY+(int)(0);
+		vX = bpX;
+		vY = bpY;
 		// Clearing the lowest bit rounds the video origin down to an even pixel, e.g. 37 becomes
 		// 36; the width and height below are evened the same way.
 		vX = (vX>>1)<<1;
@@ -300,8 +299,8 @@ public class Label_9 extends Label {
 		// Preview size keeps a 546:589 box inside the camera frame; e.g. a 1280x720 frame gives
 		// scale min(2.344, 1.222)=1.222, so 667x720, then rounded down to even values 666x720.
 		double vScale = Math.min(cameraVideoFull_W/546.0, cameraVideoFull_H/589.0);
-		vW = (int) ((int)((546)*vScale) >> 1) << 1;
-		vH = (int) ((int)(589*vScale) >> 1) << 1;
+		vW = ((int)((546)*vScale) >> 1) << 1;
+		vH = ((int)(589*vScale) >> 1) << 1;
 		vDisplayFrame_W = (int)(546*displayScaleRelative);
 		vDisplayFrame_H = (int)(589*displayScaleRelative);
 		
@@ -309,8 +308,8 @@ public class Label_9 extends Label {
 		setTitle(TOP.TOP_Provider_xmas.getTOP("TITLE_MAIN_DEFAULT", ctx));
 		// Text scale for the overlay divides the display by the label size in pixels at 63 per
 		// unit, with width and height swapped because the label is shown rotated.
-		m_topView = new TopView_9(ctx, mainLabelBmp_ffff, bpX, bpY,
-			  Math.min(displayW/(P_mainLabel_H*63.0f), displayH/(P_mainLabel_W*63.0f)),
+		m_topView = new TopView_9(ctx, mainLabelBmp, bpX, bpY,
+			  Math.min(displayW/(P_mainLabel_H*PCM), displayH/(P_mainLabel_W*PCM)),
 			  this,
 			  vX,vY,vDisplayFrame_W,vDisplayFrame_H,
 			  P_titleMain, P_firstLetter,
@@ -476,17 +475,16 @@ public class Label_9 extends Label {
 				protected Bundle doInBackground(Object... pData) {
 					if(!isFinishing()){
 						Logger.e("","MEMORY:"+(Runtime.getRuntime().maxMemory()-Runtime.getRuntime().totalMemory()));
-						Context _context = PsLabelActivity.this.getApplicationContext();
-						float pcm = 63.0f;
+						Context _context = getApplicationContext();
 						// Units are 63 pixels per unit, so the 20-unit sheet is a 1260x1260
 						// bitmap.
-						double scale = 1.0 * pcm * 13/819.0;
+						float pcm = Label.PCM;
 						
 						int[] _argb = (int[])pData[0];
-						Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, PsLabelActivity.this.P_photo_argb_W, PsLabelActivity.this.P_photo_argb_H, Bitmap.Config.ARGB_8888);
+						Bitmap framePhotoBmp = Bitmap.createBitmap(_argb, P_photo_argb_W, P_photo_argb_H, Bitmap.Config.ARGB_8888);
 						// Front camera frames are mirrored horizontally before rotation so the
 						// print matches the preview.
-						if( PsLabelActivity.this._camFacing == Camera.CameraInfo.CAMERA_FACING_FRONT){
+						if( _camFacing == Camera.CameraInfo.CAMERA_FACING_FRONT){
 							float[] mirrorY = { -1, 0, 0, 0, 1, 0, 0, 0, 1};
 							Matrix matrix = new Matrix();
 							Matrix matrixMirrorY = new Matrix();
@@ -502,7 +500,6 @@ public class Label_9 extends Label {
 							Logger.e("","path: "+path+" "+isDeleted);
 						}
 						_argb = null;
-						int[] argbCopy = _argb;
 						System.gc();
 		
 						Matrix matrix = new Matrix();
@@ -632,8 +629,8 @@ public class Label_9 extends Label {
 		                bmp.recycle();
 						System.gc();
 						Bundle ret = new Bundle();
-						// The saved file name is returned as the main title text.
-						ret.putString("PRM_FILE_NAME", PA_titleMainDraw[0].text);
+						// The main title text is returned; it later names the saved file.
+						ret.putString(PRM_LABEL_TITLE, PA_titleMainDraw[0].text);
 						ret.putBoolean("PRM_IS_AVAILABLE", PA_isAvailable);
 						return ret;
 					}else{

@@ -24,7 +24,7 @@ class TopView_3 extends TopView
 	private Bitmap black_cover_bmp;
 	private Context mContext;
 
-	public TopView_3(Context context, Bitmap b, int x, int y,	float scale, Label_3 l, Bitmap be,
+	public TopView_3(Context context, Bitmap b, int x, int y,	float scale, Label_3 l, Bitmap blackCover,
 			int vX, int vY, int vW, int vH, TOP[] mt)
 	{
 		super(context);
@@ -55,8 +55,8 @@ class TopView_3 extends TopView
 			mMainTitle = TOP.cloneArray(TOP.castArray( (TOP[])texts[0] ));
 			for( TOP top : mMainTitle ) {
 				top.scale *= mScale;
-				top.translateX += x / mScale / 63; 
-				top.translateY += y / mScale / 63; 
+				top.translateX += x / mScale / Label.PCM; 
+				top.translateY += y / mScale / Label.PCM; 
 			}
 		}
 		catch(Exception e) {}
@@ -74,7 +74,7 @@ class TopView_3 extends TopView
 		}
 		bmp = null;
 		
-		if( bmp != null )
+		if( black_cover_bmp != null )
 		{
 			black_cover_bmp.recycle();
 		}
