@@ -56,7 +56,7 @@ class TopView_0 extends TopView {
 		try {
 			// Works on a clone, so repeated calls never compound scale or translation on the
 			// caller's TOPs.
-			mTitleMain = TOP.cloneArray(TOP.castArray((TOP[])textLists[0]));
+			mTitleMain = TOP.cloneArray((TOP[])textLists[0]);
 			for (TOP t : mTitleMain) {
 				t.scale *= mScale;
 				t.rotate = -90;

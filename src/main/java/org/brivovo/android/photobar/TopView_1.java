@@ -56,7 +56,7 @@ class TopView_1 extends TopView {
 	public void setTexts(Object[][] textLists) {
 		try {
 			// Cloning keeps repeated setTexts calls from stacking the scale and offsets.
-			mTitle = TOP.cloneArray(TOP.castArray((TOP[])textLists[0]));
+			mTitle = TOP.cloneArray((TOP[])textLists[0]);
 			for (TOP t : mTitle) {
 				t.scale *= mScale;
 				t.rotate = -90;
@@ -68,7 +68,7 @@ class TopView_1 extends TopView {
 
 			// If the first group throws, this group keeps its old value because the catch covers
 			// both.
-			mOtherTOPs = TOP.cloneArray(TOP.castArray((TOP[])textLists[1]));
+			mOtherTOPs = TOP.cloneArray((TOP[])textLists[1]);
 			for (TOP t : mOtherTOPs) {
 				t.scale *= mScale;
 				t.rotate = -90;

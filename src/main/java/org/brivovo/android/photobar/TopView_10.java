@@ -54,7 +54,7 @@ class TopView_10 extends TopView {
 		try {
 			// Cloned so that calling again from the original arrays gives the same result, not a
 			// doubled one.
-			mMainTille = TOP.cloneArray(TOP.castArray((TOP[])textLists[0]));
+			mMainTille = TOP.cloneArray((TOP[])textLists[0]);
 			for (TOP t : mMainTille) {
 				t.scale *= mScale;
 				t.rotate = -90;
@@ -64,7 +64,7 @@ class TopView_10 extends TopView {
 				t.translateY += (x / mScale) / Label.PCM;
 			}
 
-			mFirstLetter = TOP.cloneArray(TOP.castArray((TOP[])textLists[1]));
+			mFirstLetter = TOP.cloneArray((TOP[])textLists[1]);
 			for (TOP t : mFirstLetter) {
 				t.scale *= mScale;
 				t.rotate = -90;

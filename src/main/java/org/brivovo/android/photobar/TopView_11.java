@@ -54,7 +54,7 @@ class TopView_11 extends TopView {
 	public void setTexts(Object[][] textLists) {
 		try {
 			// Cloned so the scale and offsets apply once per call, not to the caller's TOPs.
-			mMainTille = TOP.cloneArray(TOP.castArray((TOP[])textLists[0]));
+			mMainTille = TOP.cloneArray((TOP[])textLists[0]);
 			for (TOP t : mMainTille) {
 				t.scale *= mScale;
 				t.rotate = -90;
@@ -65,7 +65,7 @@ class TopView_11 extends TopView {
 			}
 
 			// If the main group throws, this group is left as it was.
-			mFirstLetter = TOP.cloneArray(TOP.castArray((TOP[])textLists[1]));
+			mFirstLetter = TOP.cloneArray((TOP[])textLists[1]);
 			for (TOP t : mFirstLetter) {
 				t.scale *= mScale;
 				t.rotate = -90;

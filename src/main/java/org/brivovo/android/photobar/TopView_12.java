@@ -60,7 +60,7 @@ class TopView_12 extends TopView {
 	public void setTexts(Object[][] textLists) {
 		try {
 			// Cloned so repeated calls never compound the transform on the caller's TOPs.
-			mMainTille = TOP.cloneArray(TOP.castArray((TOP[])textLists[0]));
+			mMainTille = TOP.cloneArray((TOP[])textLists[0]);
 			for (TOP t : mMainTille) {
 				t.scale *= mScale;
 				t.rotate = -90;

@@ -55,7 +55,7 @@ class TopView_13 extends TopView {
 	public void setTexts(Object[][] textLists) {
 		try {
 			// Cloning keeps repeated calls from stacking scale and offsets.
-			mTitle = TOP.cloneArray(TOP.castArray((TOP[])textLists[0]));
+			mTitle = TOP.cloneArray((TOP[])textLists[0]);
 			for (TOP t : mTitle) {
 				t.scale *= mScale;
 				t.rotate = -90;
@@ -66,7 +66,7 @@ class TopView_13 extends TopView {
 			}
 
 			// If the title group throws, this group keeps its previous value.
-			mOtherTOPs = TOP.cloneArray(TOP.castArray((TOP[])textLists[1]));
+			mOtherTOPs = TOP.cloneArray((TOP[])textLists[1]);
 			for (TOP t : mOtherTOPs) {
 				t.scale *= mScale;
 				t.rotate = -90;

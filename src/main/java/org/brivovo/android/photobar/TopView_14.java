@@ -55,7 +55,7 @@ class TopView_14 extends TopView {
 	public void setTexts(Object[][] textLists) {
 		try {
 			// Cloned so that calling again from the same arrays gives the same placement.
-			mTitle = TOP.cloneArray(TOP.castArray((TOP[])textLists[0]));
+			mTitle = TOP.cloneArray((TOP[])textLists[0]);
 			for (TOP t : mTitle) {
 				t.scale *= mScale;
 				t.rotate = -90;
@@ -66,7 +66,7 @@ class TopView_14 extends TopView {
 			}
 
 			// If the title group throws, this group is left unchanged.
-			mOtherTOPs = TOP.cloneArray(TOP.castArray((TOP[])textLists[1]));
+			mOtherTOPs = TOP.cloneArray((TOP[])textLists[1]);
 			for (TOP t : mOtherTOPs) {
 				t.scale *= mScale;
 				t.rotate = -90;

@@ -50,7 +50,7 @@ class TopView_2 extends TopView
 	{
 		try
 		{
-			mTitle = TOP.cloneArray(TOP.castArray( (TOP[])texts[0] ));
+			mTitle = TOP.cloneArray((TOP[])texts[0]);
 			for( TOP top : mTitle ) {
 				top.scale *= mScale;
 				top.rotate = -90.f;
@@ -58,7 +58,7 @@ class TopView_2 extends TopView
 				top.translateY += x / mScale / Label.PCM; 
 			}
 			
-			mOtherTOPs = TOP.cloneArray(TOP.castArray( (TOP[])texts[1] ));
+			mOtherTOPs = TOP.cloneArray((TOP[])texts[1]);
 			for( TOP top : mOtherTOPs ) {
 				top.scale *= mScale;
 				top.rotate = -90.f;

@@ -52,7 +52,7 @@ class TopView_3 extends TopView
 	{
 		try
 		{
-			mMainTitle = TOP.cloneArray(TOP.castArray( (TOP[])texts[0] ));
+			mMainTitle = TOP.cloneArray((TOP[])texts[0]);
 			for( TOP top : mMainTitle ) {
 				top.scale *= mScale;
 				top.translateX += x / mScale / Label.PCM; 

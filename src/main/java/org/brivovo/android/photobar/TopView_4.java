@@ -54,7 +54,7 @@ class TopView_4 extends TopView
 	{
 		try
 		{
-			mMainTitle = TOP.cloneArray(TOP.castArray( (TOP[])texts[0] ));
+			mMainTitle = TOP.cloneArray((TOP[])texts[0]);
 			for( TOP top : mMainTitle ) {
 				top.scale *= mScale;
 				top.translateX += x / mScale / Label.PCM; 

@@ -53,7 +53,7 @@ class TopView_5 extends TopView
 	{
 		try 
 		{
-			mMainTille = TOP.cloneArray(TOP.castArray( (TOP[])texts[0] ));
+			mMainTille = TOP.cloneArray((TOP[])texts[0]);
 			for( TOP top : mMainTille ) {
 				top.scale *= mScale;
 				top.translateX += x / mScale / Label.PCM; 

@@ -53,7 +53,7 @@ class TopView_6 extends TopView
 	{
 		try 
 		{
-			mMainTille = TOP.cloneArray(TOP.castArray( (TOP[])texts[0] ));
+			mMainTille = TOP.cloneArray((TOP[])texts[0]);
 			for( TOP top : mMainTille ) {
 				top.scale *= mScale;
 				top.rotate = -90.f;
@@ -61,7 +61,7 @@ class TopView_6 extends TopView
 				top.translateY += x / mScale / Label.PCM;
 			}
 			
-			mFirstLetter = TOP.cloneArray(TOP.castArray( (TOP[])texts[1] ));
+			mFirstLetter = TOP.cloneArray((TOP[])texts[1]);
 			for( TOP top : mFirstLetter ) {
 				top.scale *= mScale;
 				top.rotate = -90.f;

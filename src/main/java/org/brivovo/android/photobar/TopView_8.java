@@ -51,7 +51,7 @@ class TopView_8 extends TopView
 	{
 		try
 		{
-			mTitle = TOP.cloneArray(TOP.castArray( (TOP[])texts[0] ));
+			mTitle = TOP.cloneArray((TOP[])texts[0]);
 			for( TOP top : mTitle ) {
 				top.scale *= mScale;
 				top.rotate = -90.f;
