@@ -448,10 +448,6 @@ public class Label_11 extends Label{
 		return pText.trim();
 	}
 	
-	protected void setTitle(TOP[] pTitle){
-		super.setTitle(pTitle);
-	}
-	
 	@Override
 	public int getVideoDisplayFrame_X(){
 		return vX;

@@ -562,12 +562,6 @@ public class Label_12 extends Label
 	}
 
 	@Override
-	protected void setTitle(TOP[] pTitle)
-	{
-		super.setTitle(pTitle);
-	}
-
-	@Override
 	public float getTitleTextSize(TOP pTop, float pMaxSize)
 	{
 		return DrawUtils.getTitleTextSize(P_context, pTop, pMaxSize, 0.9f);

@@ -365,11 +365,6 @@ public class Label_14 extends Label {
 	}
 
 	@Override
-	protected void setTitle(TOP[] tops) {
-		super.setTitle(tops);
-	}
-
-	@Override
 	public float getTitleTextSize(TOP top, float maxSize) {
 		return DrawUtils.getTitleTextSize(P_context, top, maxSize, 0.9f);
 	}
