@@ -79,12 +79,11 @@ public class BufferService extends Service {
 					break;
 				}
 				
-				int rand;
+				int cookie;
 				do{
-				rand = mRandom.nextInt();
-				}while(rand == -1);
+				cookie = mRandom.nextInt();
+				}while(cookie == -1);
 				
-				int cookie = rand;
 				Logger.e(TAG, "cookie="+cookie);
 				res = Message.obtain(null, MSG_READ_BUFFER, mPort, cookie);
 				try {
