@@ -203,8 +203,8 @@ public class Label_13 extends Label {
 	}
 
 	@Override
-	public float getTitleTextSize(TOP TITLE_MAIN, float maxSize) {
-		return DrawUtils.getTitleTextSize(P_context, TITLE_MAIN, maxSize, 0.9f);
+	public float getTitleTextSize(TOP title, float maxSize) {
+		return DrawUtils.getTitleTextSize(P_context, title, maxSize, 0.9f);
 	}
 
 	@Override

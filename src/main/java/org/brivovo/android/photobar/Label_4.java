@@ -202,8 +202,8 @@ public class Label_4 extends Label {
 	}
 	
 	@Override
-	public float getTitleTextSize(TOP title, float scale) {
-		return DrawUtils.getTitleTextSize(P_context, title, scale, 0.8f);
+	public float getTitleTextSize(TOP title, float maxTextSize) {
+		return DrawUtils.getTitleTextSize(P_context, title, maxTextSize, 0.8f);
 	}	
 	
 	@Override
