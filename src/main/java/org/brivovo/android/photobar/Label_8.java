@@ -86,7 +86,6 @@ public class Label_8 extends Label {
 		P_backLabel_W = 5.2894f;
 		P_backLabel_H = 10f;
 		P_rawResourceBackLabel = R.raw.beer_back_x0_y0_w333_h630;
-		float backToMainRatio = P_backLabel_W / P_mainLabel_W;
 		P_maxBackTitleTextSize = 0.45f;
 		P_titleBackLabel_X = 0.3f;
 		P_titleBackLabel_Y = 0.5f;
