@@ -179,7 +179,6 @@ public class Label_5 extends Label {
             cameraVideoFull_W = videoSize.width;
             cameraVideoFull_H = videoSize.height;
         } else {
-            /*Avoid '/0' exception */
             cameraVideoFull_W = 1;
             cameraVideoFull_H = 1;
         }
