@@ -444,7 +444,7 @@ public class Label_13 extends Label {
 			cameraVideoFull_W = cameraVideoFullSize.width;
 			cameraVideoFull_H = cameraVideoFullSize.height;
 		} else {
-			// With no camera size, a 1x1 fallback keeps the preview scale math free of zero sizes.
+			// With no camera size the frame falls back to 1x1, and the preview sizes come out as 0.
 			cameraVideoFull_W = 1;
 			cameraVideoFull_H = 1;
 		}
