@@ -346,16 +346,7 @@ public class ViewLabelActivity extends InAppActivity {
 		if (!Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 
-			Handler handler = new Handler(Looper.getMainLooper());
-			handler.post(new Runnable() {
-
-				@Override
-				public void run() {
-					Toast.makeText(getApplicationContext(),
-							R.string.sd_card_is_not_available,
-							Toast.LENGTH_LONG).show();
-				}
-			});
+			showStorageError();
 		} else {
 
 			String dirPath = Environment.getExternalStorageDirectory()
@@ -372,16 +363,7 @@ public class ViewLabelActivity extends InAppActivity {
 			// of assuming the folder exists.
 			if (!fodkaDir.isDirectory()) {
 
-				Handler handler = new Handler(Looper.getMainLooper());
-				handler.post(new Runnable() {
-
-					@Override
-					public void run() {
-						Toast.makeText(getApplicationContext(),
-								R.string.sd_card_is_not_available,
-								Toast.LENGTH_LONG).show();
-					}
-				});
+				showStorageError();
 			} else {
 				Logger.e("", "dirPath = " + dirPath + "  fodkaDir.list() = "
 						+ fodkaDir.list());
@@ -412,16 +394,7 @@ public class ViewLabelActivity extends InAppActivity {
 					// A file that could not be written is no saved label: the partial file is
 					// dropped, null is returned and the storage error is shown as above.
 					file.delete();
-					Handler handler = new Handler(Looper.getMainLooper());
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							Toast.makeText(getApplicationContext(),
-									R.string.sd_card_is_not_available,
-									Toast.LENGTH_LONG).show();
-						}
-					});
+					showStorageError();
 					return null;
 				} finally {
 					if (fos != null) {
@@ -438,6 +411,22 @@ public class ViewLabelActivity extends InAppActivity {
 			}
 		}
 		return filePath;
+	}
+
+	/**
+	 * Shows the storage error as a toast posted to the main looper, so any thread can call it.
+	 */
+	private void showStorageError() {
+		Handler handler = new Handler(Looper.getMainLooper());
+		handler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(),
+						R.string.sd_card_is_not_available,
+						Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	/**
