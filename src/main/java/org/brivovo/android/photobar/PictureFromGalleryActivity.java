@@ -213,12 +213,7 @@ public class PictureFromGalleryActivity extends InAppActivity
                     }
                     @Override
                     protected void onCancelled() {
-                        // Cancelled by onPause: if the screen has resumed meanwhile, its picture
-                        // is decoded again, as onResume left to this task.
-                        if ( !mPaused )
-                        {
-                            mTask = new ProcessLabelAsyncTask().execute();
-                        }
+                        decodeAgainUnlessPaused();
                     }
                 }.execute();
         }});
@@ -832,12 +827,19 @@ public class PictureFromGalleryActivity extends InAppActivity
 
         @Override
         protected void onCancelled() {
-            // Cancelled by onPause: if the screen has resumed meanwhile, the picture is decoded
-            // again, as onResume left to this task.
-            if ( !mPaused )
-            {
-                mTask = new ProcessLabelAsyncTask().execute();
-            }
+            decodeAgainUnlessPaused();
+        }
+    }
+
+    /**
+     * For a task that onPause cancelled: if the screen has resumed meanwhile, the picture is
+     * decoded again, as onResume left to that task.
+     */
+    private void decodeAgainUnlessPaused()
+    {
+        if ( !mPaused )
+        {
+            mTask = new ProcessLabelAsyncTask().execute();
         }
     }
 }
